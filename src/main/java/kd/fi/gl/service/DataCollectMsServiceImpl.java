@@ -1,0 +1,913 @@
+package kd.fi.gl.service;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.OpenStyle;
+import kd.bos.form.ShowType;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.CollectionUtils;
+import kd.bos.util.JSONUtils;
+import kd.fi.gl.acct.param.BCMBalanceIndexParam;
+import kd.fi.gl.acct.param.ReClassNumberIDParam;
+import kd.fi.gl.acct.param.ReClassParam;
+import kd.fi.gl.util.ReClassUtils;
+
+import org.apache.commons.io.IOUtils;
+
+public class DataCollectMsServiceImpl implements DataCollectMsService {
+    private static final Log log = LogFactory.getLog(DataCollectMsServiceImpl.class);
+    private static final String FORMULA_NAME = "formulaName";
+    private static final String FORMUALS_PARAM = "param";
+    private static final String FORMALA_ACCTCF = "acctcf";
+    private long acctOrgId;
+    private long bookTypeId;
+    private long acctTableId;
+    private final static String[] SHOW_TY = new String[]{"QC", "QY", "QJF", "QDF", "QJL", "QDL"};
+
+    @Override
+    public String getFormulaDef() throws IOException {
+        InputStream formula_def_list = null;
+        String formula_def = "";
+        InputStream formula_catalog_list = null;
+        String formula_catalog = "";
+
+        try {
+            formula_def_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/rpt_formulas_list.json");
+            if (formula_def_list != null) {
+                formula_def = IOUtils.toString(formula_def_list);
+            }
+        } finally {
+            if (formula_def_list != null) {
+                formula_def_list.close();
+            }
+        }
+
+        try {
+            formula_catalog_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/rpt_formulas_catalog_list.json");
+            if (formula_catalog_list != null) {
+                formula_catalog = IOUtils.toString(formula_catalog_list);
+            }
+        } finally {
+            if (formula_catalog_list != null) {
+                formula_catalog_list.close();
+            }
+        }
+
+        Map<String, String> configMap = new HashMap();
+        if (StringUtils.isNotEmpty(formula_def) && StringUtils.isNotEmpty(formula_catalog)) {
+            configMap.put("formula_catalog_list", formula_catalog);
+            configMap.put("formula_def_list", formula_def);
+        }
+        String configStr = SerializationUtils.toJsonString(configMap);
+        return configStr;
+    }
+
+    @Override
+    public String getLinkParam(String formula) {
+        JSONObject resultJson = new JSONObject();
+        long beforeTime = System.currentTimeMillis();
+        log.info("总账重分类取数开始：" + beforeTime);
+        log.info("总账重分类取数参数：" + formula);
+        if (StringUtils.isBlank(formula)) {
+            return ResManager.loadKDString("取数参数为空", "DataCollectMsServiceImpl_0", "fi-gl-mservice", new Object[0]);
+        }
+        List<String> errorFormula = new ArrayList<>();
+        Map<String, String> errorMessageMap = new HashMap<>(8);
+        List<String> params = new ArrayList<>(8);
+        try {
+            // All spaces are stripped before parsing, including any inside numbers, so blank
+            // checks on fields see "" rather than whitespace.
+            formula = formula.replace(" ", "");
+            Map<String, Object> acctMap = JSONUtils.cast(formula, Map.class);
+            //总账重分类
+            if ("ACCT".equalsIgnoreCase(acctMap.get(FORMULA_NAME).toString())) {
+                ReClassParam reClassParam = new ReClassParam(formula);
+                printLog(reClassParam);
+                //组织编码
+                String comOrgNumber = reClassParam.getOrgNumber();
+                //主账簿类型
+                Map<String, Long> mainBookTypeMap = getMainBookType();
+                // Only one main book type is used; if several exist, HashMap iteration order
+                // decides which one.
+                String mainBookTypeNumber = "";
+                if (mainBookTypeMap.size() > 0) {
+                    mainBookTypeNumber = mainBookTypeMap.keySet().iterator().next();
+                }
+                if (StringUtils.isBlank(mainBookTypeNumber)) {
+                    log.info("Don't get mainBook for current org: " + comOrgNumber);
+                    throw new KDBizException(ResManager.loadKDString("取数参数的组织取不到主账簿类型",
+                            "DataCollectMsServiceImpl_1", "fi-gl-mservice", new Object[0]));
+                }
+                //年度
+                int comFy = reClassParam.getFy();
+                //期间
+                int comPeriod = reClassParam.getPeriod();
+                //范围期间
+                List<Integer> scopePeriods = reClassParam.getScopePeriods();
+                //所有acct map key为acct function value 为acct function中的参数数组
+                Map<String, Object> paramMap = reClassParam.getAcctFormulaMap();
+                Map<String, Map<String, Object>> resultMap = new HashMap<>(paramMap.size());
+                //拼接 orgnumber,booktypenumber,year,period（年度期间有可能为#例如#-1 拼接逗号分隔）
+                //循环总账的forumla找出对应的会计簿字符串set
+                Set<String> bookStrSet = getBookStrSet(paramMap, mainBookTypeNumber, comOrgNumber, scopePeriods, resultMap);
+                for (String bookStr : bookStrSet) {
+                    ReClassNumberIDParam numberIDParam = new ReClassNumberIDParam(mainBookTypeNumber, reClassParam, bookStr);
+                    // checkBook and getPeriodTypeId read these fields instead of taking arguments,
+                    // so the fields must hold the current book's ids before those calls.
+                    acctOrgId = numberIDParam.getOrgId();
+                    //主账簿id
+                    bookTypeId = numberIDParam.getBookTypeId();
+                    //科目表
+                    acctTableId = numberIDParam.getAcctTableId();
+
+                    // This is computed once per book. Org, book type and account table are checked
+                    // in that order and the first missing one wins. Every formula of this book
+                    // then gets that message.
+                    String bookErrorMessage = checkBook(bookStr);
+                    for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
+                        //acct 公式对应的会计簿
+                        ReportShowParameter formShowParameter = new ReportShowParameter();
+                        FilterInfo filter = new FilterInfo();
+                        //key
+                        String acctKeyId = entry.getKey();
+                        //参数
+                        List<String> paramFields = (List<String>) entry.getValue();
+                        //组织编码
+                        String tmpOrgNumber = paramFields.get(0);
+                        if (StringUtils.isBlank(tmpOrgNumber)) {
+                            tmpOrgNumber = comOrgNumber;
+                        }
+                        //账簿类型编码
+                        String tmpBookTypeNumber = paramFields.get(1);
+                        if (StringUtils.isBlank(tmpBookTypeNumber)) {
+                            tmpBookTypeNumber = mainBookTypeNumber;
+                        }
+                        String periodParam = paramFields.get(5);
+                        // Index 1 is read, so scopePeriods needs at least two elements. The
+                        // substituted period only serves the book key, because such formulas are
+                        // rejected further down as quarterly fetches.
+                        if (StringUtils.isBlank(periodParam) || periodParam.equals("0")) {
+                            if (CollectionUtils.isNotEmpty(scopePeriods)) {
+                                periodParam = String.valueOf(scopePeriods.get(1));
+                            }
+                        }
+                        // This must equal the key built in getBookStrSet character for character;
+                        // a formula whose key differs is skipped here with no error.
+                        String acctFormulaBook = tmpOrgNumber + "," +
+                                tmpBookTypeNumber + "," + paramFields.get(4)
+                                + "," + periodParam;
+                        if (!bookStr.equals(acctFormulaBook)) {
+                            continue;
+                        }
+                        if (!StringUtils.isEmpty(bookErrorMessage)) {
+                            setErrorMessage(resultMap, bookErrorMessage, entry.getKey());
+                            errorFormula.add(entry.getKey());
+                            log.info("check this fomula org and booktype is falied : " + entry.getKey());
+                            continue;
+                        }
+                        String acctToAssistList = paramFields.get(2);
+                        //科目和辅助核算结构
+                        Map<Long, Map<String, Set<Object>>> assistToAcctMap = parseAcctAssistList(acctToAssistList, numberIDParam, acctKeyId);
+                        Set<Long> accountIds = new HashSet<>(8);
+                        if (StringUtils.isBlank(acctToAssistList)) {
+                            setErrorMessage(resultMap, ResManager.loadKDString("当前公式没有科目，请检查！！！", "DataCollectMsServiceImpl_2", "fi-gl-mservice", new Object[0]), entry.getKey());
+                            errorFormula.add(entry.getKey());
+                            continue;
+                        }
+                        DynamicObjectCollection levelCollection = new DynamicObjectCollection();
+
+                        //科目层级
+                        int accLevel = 0;
+                        if (!assistToAcctMap.isEmpty()) {
+                            QFilter levelFilter = new QFilter("id", "in", assistToAcctMap.keySet());
+                            // Rows are sorted by level descending, so the first row gives the
+                            // deepest level among the formula's accounts, which becomes the
+                            // accountlevel filter.
+                            levelCollection = QueryServiceHelper.query("bd_accountview", "level", new QFilter[]{levelFilter}, "level desc");
+                        } else {
+                            // No account was resolved through the parsed map, so the raw text,
+                            // split on commas, is matched as account numbers within the current
+                            // account table.
+                            QFilter levelFilter = new QFilter("number", "in", Arrays.asList(acctToAssistList.split(",")));
+                            levelFilter.and("accounttable.id", "=", acctTableId);
+                            levelCollection = QueryServiceHelper.query("bd_accountview", "id,level", new QFilter[]{levelFilter}, "level desc");
+                            for (DynamicObject dynamicObject : levelCollection) {
+                                accountIds.add(dynamicObject.getLong("id"));
+                            }
+                            if (levelCollection.isEmpty()) {
+                                log.info("query Acc is Failed ,No those Acc ");
+                                errorFormula.add(entry.getKey());
+                                continue;
+                            }
+                        }
+                        accLevel = levelCollection.get(0).getInt("level");
+                        boolean isSupportLink = false;
+                        //跳转表单
+                        String formId = "gl_rpt_generalledger";
+                        //辅助核算查询条件
+                        List<FilterItemInfo> ass = new ArrayList<>(assistToAcctMap.size());
+
+                        for (Map.Entry<Long, Map<String, Set<Object>>> isAssit : assistToAcctMap.entrySet()) {
+
+                            Map<String, Set<Object>> value = isAssit.getValue();
+                            //存在辅助核算 跳转的是辅助余额表 没有则是普通明细表
+                            if (!isAssit.getValue().isEmpty()) {
+                                // The linked report switches to the assist balance form as soon as
+                                // any account carries dimension filters.
+                                formId = "gl_assisttotal";
+                                for (Map.Entry<String, Set<Object>> assist : value.entrySet()) {
+                                    Set<Object> assVals = assist.getValue();
+                                    Set<Object> allAssists = new HashSet<>(8);
+                                    for (Object assVal : assVals) {
+                                        // Range lookups can yield collections, so they are
+                                        // flattened into one "in" set.
+                                        if (assVal instanceof Collection) {
+                                            allAssists.addAll((Collection) assVal);
+                                        } else {
+                                            allAssists.add(assVal);
+                                        }
+                                        // Each value overwrites this flag, so after the loops it
+                                        // only records whether the last value examined was null. A
+                                        // null value comes from parseAssistStr adding the lookup
+                                        // of an unknown value number.
+                                        isSupportLink = assVal == null;
+                                    }
+                                    ass.add(new FilterItemInfo(assist.getKey(), allAssists, "in"));
+                                }
+                            }
+                        }
+                        //辅助核算  #  不支持联查
+                        if (isSupportLink(errorFormula, errorMessageMap, entry, paramFields, acctToAssistList, isSupportLink)) {
+                            continue;
+                        }
+                        String fetchType = paramFields.get(3);
+                        if (StringUtils.isBlank(fetchType)) {
+                            setErrorMessage(resultMap, ResManager.loadKDString("取数类型不能为空", "DataCollectMsServiceImpl_3", "fi-gl-mservice", new Object[0]), entry.getKey());
+                            errorFormula.add(entry.getKey());
+                            continue;
+                        }
+                        fetchType = fetchType.toUpperCase();
+
+                        //损益科目分段  分段结转发生额（结转到本年利润科目的 分段结转发生额）
+                        boolean issubstractpl = false;
+                        if (BCMBalanceIndexParam.getSubPlFetchType().contains(fetchType)) {
+                            issubstractpl = true;
+                        }
+                        //联查时是否联查核算维度数量
+                        boolean showqty = false;
+                        if (Arrays.asList(SHOW_TY).contains(fetchType)) {
+                            showqty = true;
+                        }
+                        // The raw period is reloaded here, discarding the scope substitution
+                        // above. Blank or "0" together with scope periods means a quarterly fetch,
+                        // which is reported and skipped.
+                        periodParam = paramFields.get(5);
+                        if ((StringUtils.isBlank(periodParam) || periodParam.equals("0")) && CollectionUtils.isNotEmpty(scopePeriods)) {
+                            errorMessageMap.put(buildFormula(paramFields), ResManager.loadKDString("acct季度取数暂不支持联查", "DataCollectMsServiceImpl_15", "fi-gl-mservice", new Object[0]));
+                            continue;
+                        }
+                        // The period is resolved first because the year is resolved relative to
+                        // it.
+                        int periodNumber = numberIDParam.dealPeriod(paramFields.get(5), comPeriod);
+                        int fy = numberIDParam.dealYear(paramFields.get(4), comFy, periodNumber);
+                        // -12 and anything below it are rejected.
+                        if (periodNumber <= -12) {
+                            setErrorMessage(resultMap, ResManager.loadKDString("期间负数不能小于-12", "DataCollectMsServiceImpl_4", "fi-gl-mservice", new Object[0]), entry.getKey());
+                            errorFormula.add(entry.getKey());
+                            continue;
+                        }
+                        // The key has the form "<fy>,<periodNumber>". Start and end are the same
+                        // id, so the link covers a single period.
+                        Long startPeriodId = numberIDParam.getPeriodIdsMap().get(fy + "," + periodNumber);
+                        Long endPeriodId = startPeriodId;
+                        if (null == startPeriodId) {
+                            setErrorMessage(resultMap, ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "DataCollectMsServiceImpl_5", "fi-gl-mservice", new Object[0]), entry.getKey());
+                            errorFormula.add(entry.getKey());
+                            log.info("don't get period :" + entry.getKey());
+                            continue;
+                        }
+                        //期间类型 根据组织id和账簿id获取期间类型
+                        int periodTypeId = 0;
+
+
+                        // This keeps 0 when no book row exists for the org and book type; with
+                        // several rows the last one wins.
+                        periodTypeId = getPeriodTypeId(periodTypeId);
+
+                        String currencyNumber = paramFields.get(6);
+                        long currencyId = 0L;
+                        if (!StringUtils.isBlank(currencyNumber)) {
+                            // An unknown currency number filters on id 0.
+                            currencyId = numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber) == null ? 0L : numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber);
+                            filter.addFilterItem("currency", currencyId);
+                        } else {
+                            // 本位币
+                            filter.addFilterItem("currency", "basecurrency");
+                        }
+
+                        Map<Long, Integer> acctToAssistStyleMap = new HashMap<>();
+                        Map<Long, Set<Long>> acctToRCAcctIdsMap = new HashMap<>();
+                        int acctReClass = reClassParam.getAcctReClass();
+                        // Fetch types outside the reclass list take every parsed account with all
+                        // its leaves and style 2, and acctReClass is not used.
+                        if (!BCMBalanceIndexParam.getFetchTypeReclass().contains(fetchType)) {
+                            //如果是BALANCE NUM 等不用考虑重分类的公式
+                            Map<Long, Set<Long>> leafMap = numberIDParam.getAcctToAllLeafMap();
+                            Set<Long> acctIds = assistToAcctMap.keySet();
+                            for (Long acctId : acctIds) {
+                                acctToAssistStyleMap.put(acctId, 2);
+                                acctToRCAcctIdsMap.put(acctId, leafMap.get(acctId));
+                            }
+                            accountIds.addAll(acctIds);
+                        } else {
+                            if (paramFields.size() > 7 && StringUtils.isNotBlank(paramFields.get(7))) {
+                                // A non-blank eighth field overrides the report-level reclass mode
+                                // for this formula only.
+                                acctReClass = Integer.parseInt(paramFields.get(7));
+                            }
+                            acctReClassDeal(acctReClass, assistToAcctMap, acctToAssistStyleMap, acctToRCAcctIdsMap, numberIDParam);
+                            //取数科目ID
+
+                            int type = 0;
+
+                            for (Map.Entry<Long, Set<Long>> acctToRAcctIdsMap : acctToRCAcctIdsMap.entrySet()) {
+                                type = acctToAssistStyleMap.get(acctToRAcctIdsMap.getKey());
+
+                                Set<Long> accIds = acctToRAcctIdsMap.getValue();
+                                accountIds.addAll(accIds);
+                            }
+                        }
+
+                        // This map is empty whenever assistToAcctMap is empty, including when
+                        // accounts were found only by the number fallback, or when the mode is not
+                        // 1 to 6.
+                        if (acctToAssistStyleMap.isEmpty()) {
+                            Map<String, Map<String, Object>> errorInfoMap = numberIDParam.getErrorInfoMap();
+                            String[] accountValues = acctToAssistList.split("\\|");
+                            String acctsStr = accountValues[0];
+                            Map<String, Object> message = new HashMap<>(8);
+                            message.put("type", -1);
+                            message.put("v", String.format(ResManager.loadKDString("%1$s组织没有分配%2$s科目权限", "DataCollectMsServiceImpl_6", "fi-gl-mservice", new Object[0]), tmpOrgNumber, acctsStr));
+                            // This error goes into numberIDParam's map, not into the returned
+                            // error map.
+                            errorInfoMap.put(entry.getKey(), message);
+                            numberIDParam.setErrorInfoMap(errorInfoMap);
+                            errorFormula.add(entry.getKey());
+                            continue;
+                        }
+                        // 组织
+                        filter.addFilterItem("org", acctOrgId);
+                        // 账簿类型
+                        filter.addFilterItem("booktype", bookTypeId);
+                        // 期间类型
+                        filter.addFilterItem("periodtype", periodTypeId);
+                        //开始期间
+                        filter.addFilterItem("startperiod", startPeriodId);
+                        //结束期间
+                        filter.addFilterItem("endperiod", endPeriodId);
+                        // 科目表
+                        filter.addFilterItem("accounttable", numberIDParam.getAcctTableId());
+                        // 科目
+                        filter.addFilterItem("account", accountIds, "in");
+                        // 科目等级
+                        filter.addFilterItem("accountlevel", accLevel);
+                        if (issubstractpl) {
+                            filter.addFilterItem("issubstractpl", issubstractpl);
+                        }
+                        if (showqty) {
+                            filter.addFilterItem("showqty", showqty);
+                        }
+                        if (!ass.isEmpty()) {
+                            filter.setFlexFilterItems(ass);
+                        }
+                        ReportQueryParam queryParam = new ReportQueryParam();
+                        queryParam.setFilter(filter);
+                        OpenStyle openStyle = new OpenStyle();
+                        openStyle.setShowType(ShowType.MainNewTabPage);
+                        formShowParameter.setOpenStyle(openStyle);
+                        formShowParameter.setQueryParam(queryParam);
+                        formShowParameter.setFormId(formId);
+                        params.add(ReportShowParameter.toJsonString(formShowParameter));
+                    }
+
+                }
+                log.info("this query result pageParam size : " + params.size() + "thses formulas don't meet query criteria : " + JSON.toJSON(errorFormula));
+            }
+            //cashflow item
+            if (FORMALA_ACCTCF.equalsIgnoreCase(acctMap.get(FORMULA_NAME).toString())) {
+                CashFolwItemServiceImplHelper cashFolwItemServiceImplHelper = new CashFolwItemServiceImplHelper();
+                String acctCfResult = cashFolwItemServiceImplHelper.getLinkParam(formula);
+                return acctCfResult;
+            }
+        } catch (Exception e) {
+            log.error("parse formula exception: " + e.getMessage(), e);
+        }
+        // In the result, pageParam is a list of report show parameter JSON strings, and error maps
+        // rebuilt formula text to a message.
+        resultJson.put("pageParam", params);
+        resultJson.put("error", errorMessageMap);
+        return resultJson.toJSONString();
+    }
+
+    /**
+     * 辅助核算  #  不支持联查
+     */
+    private boolean isSupportLink(List<String> errorFormula, Map<String, String> errorMessageMap, Map.Entry<String, Object> entry, List<String> paramFields, String acctToAssistList, boolean isSupportLink) {
+        if (StringUtils.isNotBlank(acctToAssistList) && isSupportLink) {
+            String[] accountValues = acctToAssistList.split("\\|");
+            if (accountValues.length > 2 && StringUtils.isNotBlank(accountValues[2])) {
+                errorMessageMap.put(buildFormula(paramFields), ResManager.loadKDString("当前公式格式暂不支持联查", "DataCollectMsServiceImpl_14", "fi-gl-mservice", new Object[0]));
+                errorFormula.add(entry.getKey());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 根据组织id和账簿id获取期间类型
+     */
+    private int getPeriodTypeId(int periodTypeId) {
+        try (DataSet resDataSet = DB.queryDataSet("DataCollectMsServiceImpl", DBRoute.of("gl"),
+                String.format("select forgid,fbookstypeid,faccounttableid,fperiodtypeid from t_bd_accountbooks  where forgid = %s and fbookstypeid = %s", acctOrgId, bookTypeId))) {
+            while (resDataSet.hasNext()) {
+                Row row = resDataSet.next();
+                periodTypeId = row.getInteger("fperiodtypeid");
+            }
+        }
+        return periodTypeId;
+    }
+
+    /**
+     * For each account, the mode picks the ids to fetch and a style code. Mode 1: a selected
+     * dimension gives the account itself with 2, no flex fields give direct leaves with 1,
+     * otherwise all leaves with 3. Mode 2: all leaves, 2 if selected, else 3. Mode 3: direct
+     * leaves with 2, 1 or 3 in the same order as mode 1. Mode 4: all leaves, 2 if selected, else
+     * 1. Mode 5: direct leaves, 2 if selected, else 1. Mode 6: all leaves with 2 if selected, else
+     * the account itself with 1. Any other mode leaves both maps empty.
+     */
+    private void acctReClassDeal(int acctReClass, Map<Long, Map<String, Set<Object>>> acctIdToAssistMap, Map<Long, Integer> acctToAssistStyleMap, Map<Long, Set<Long>> acctToRCAcctIdsMap, ReClassNumberIDParam numberIDParam) {
+        Map<Long, Set<Long>> directLeafMap = numberIDParam.getAcctToDirectLeafMap();
+        Map<Long, Set<Long>> allLeafMap = numberIDParam.getAcctToAllLeafMap();
+        Map<Long, Set<String>> acctToFlexMap = numberIDParam.getAcctToFlexsMap();
+
+        Map<Long, Map<String, Set<Object>>> acctIdToAssistMapFor = new HashMap<>();
+        acctIdToAssistMapFor.putAll(acctIdToAssistMap);
+        switch (acctReClass) {
+            case 1:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMapFor.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    if (isSelectAssist) {//情况 1/2：取含辅助带辅助
+                        Set<Long> acctIds = new HashSet<>();
+                        acctIds.add(acctId);
+                        acctToRCAcctIdsMap.put(acctId, acctIds);
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1：取含辅助不带辅助
+                        Set<Long> directLeafIds = directLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    } else {//情况2：取含辅助不带辅助
+                        Set<Long> allLeafIds = allLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                        acctToAssistStyleMap.put(acctId, 3);
+                    }
+                }
+                break;
+            case 2:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMap.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    if (isSelectAssist) {
+                        Set<Long> allLeafIds = allLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1：取含本级不带辅助
+                        Set<Long> allLeafIds = allLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                        acctToAssistStyleMap.put(acctId, 3);
+                    } else {
+                        Set<Long> allLeafIds = allLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                        acctToAssistStyleMap.put(acctId, 3);
+                    }
+                }
+                break;
+            case 3:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMap.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    Set<Long> directLeafIds = directLeafMap.get(acctId);
+                    if (isSelectAssist) {//情况1={取带辅助} 情况2={取带辅助}
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1:不含辅助不带辅助
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    } else {//情况2：不含辅助不带辅助
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 3);
+                    }
+                }
+                break;
+            case 4:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMap.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    Set<Long> allLeafIds = allLeafMap.get(acctId);
+                    acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                    if (isSelectAssist) {//情况1=取带辅助 情况2=取带辅助
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1：不含辅助不带辅助
+                        acctToAssistStyleMap.put(acctId, 1);
+                    } else {//情况2：取含辅助不带辅助
+                        acctToAssistStyleMap.put(acctId, 1);
+                    }
+                }
+                break;
+            case 5:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMap.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    Set<Long> directLeafIds = directLeafMap.get(acctId);
+                    if (isSelectAssist) {//情况1={取带辅助} 情况2={取带辅助}
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1:不含辅助不带辅助
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    } else {//情况2：不含辅助不带辅助
+                        acctToRCAcctIdsMap.put(acctId, directLeafIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    }
+                }
+                break;
+            case 6:
+                for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctIdToAssistMap.entrySet()) {
+                    long acctId = entry.getKey();
+                    boolean isContainAssist = acctIsContainAssistMap(acctToFlexMap, acctId);
+                    boolean isSelectAssist = isSelectAssist(acctIdToAssistMap, acctId);
+                    if (isSelectAssist) {//情况1/2：取含辅助带辅助
+                        Set<Long> allLeafIds = allLeafMap.get(acctId);
+                        acctToRCAcctIdsMap.put(acctId, allLeafIds);
+                        acctToAssistStyleMap.put(acctId, 2);
+                    } else if (!isContainAssist) {//情况1：取含辅助不带辅助
+                        Set<Long> acctIds = new HashSet<>();
+                        acctIds.add(acctId);
+                        acctToRCAcctIdsMap.put(acctId, acctIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    } else {//情况2：取含辅助不带辅助
+                        Set<Long> acctIds = new HashSet<>();
+                        acctIds.add(acctId);
+                        acctToRCAcctIdsMap.put(acctId, acctIds);
+                        acctToAssistStyleMap.put(acctId, 1);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * True when the account has at least one flex field configured.
+     */
+    private boolean acctIsContainAssistMap(Map<Long, Set<String>> acctToFlexMap, long acctId) {
+        boolean isContainAssist = true;
+        Set<String> flexs = acctToFlexMap.get(acctId);
+        if (flexs == null || flexs.size() == 0) {
+            isContainAssist = false;
+        }
+        return isContainAssist;
+    }
+
+    /**
+     * True when the formula named at least one known dimension. All accounts of one formula share
+     * one asstMap, so every account gets the same answer.
+     */
+    private boolean isSelectAssist(Map<Long, Map<String, Set<Object>>> acctIdToAssistMap, long acctId) {
+        Map<String, Set<Object>> assistMap = acctIdToAssistMap.get(acctId);
+        boolean isSelectAssist = assistMap != null && !assistMap.isEmpty();
+        return isSelectAssist;
+    }
+
+
+    /**
+     * 解析例如   6001,6001.*|核算维度编码  例如  6001.01,6001.02    (精确)   6002[0]-[Z] (连续编码)
+     */
+    private Map<Long, Map<String, Set<Object>>> parseAcctAssistList(String accountListStr, ReClassNumberIDParam numberIDParam, String acctKeyId) {
+        Map<String, Long> numberToIdMap = numberIDParam.getAcctNumberToIdsMap();
+        Map<String, Set<Long>> rangeNumberToIdsMap = numberIDParam.getAcctRangeKeyToIdsMap();
+        if (StringUtils.isEmpty(accountListStr)) {
+            Map<String, Map<String, Object>> errorMap = numberIDParam.getErrorInfoMap();
+            Map<String, Object> message = new HashMap<>(8);
+            message.put("type", -1);
+            message.put("v", ResManager.loadKDString("公式科目数参数为空", "DataCollectMsServiceImpl_7", "fi-gl-mservice", new Object[0]));
+            errorMap.put(acctKeyId, message);
+        }
+        String[] accountValues = accountListStr.split("\\|");
+        String acctsStr = accountValues[0];
+        boolean isContinueAcct = isContinueNumber(acctsStr);
+        Map<Long, Map<String, Set<Object>>> acctIdToAssistMap = new HashMap<>();
+        Map<String, Set<Object>> asstMap = new HashMap<>();
+        Set<Long> acctIds = new HashSet<>();
+        String accountNumber = parseAssistStr(accountListStr, asstMap, numberIDParam);
+
+        if (isContinueAcct) {
+            acctIds = rangeNumberToIdsMap.get(accountNumber);
+            for (long acctId : acctIds) {
+                acctIdToAssistMap.put(acctId, asstMap);
+            }
+        } else if (StringUtils.isEmpty(acctsStr)) {
+            StringBuilder flexsStr = new StringBuilder();
+            Set<String> flexs = asstMap.keySet();
+            for (String flex : flexs) {
+                flexsStr = flexsStr.append(flex);
+                flexsStr = flexsStr.append("*");
+            }
+            Map<String, Set<Long>> flexsToAcctIdsMap = numberIDParam.getFlexsToAcctIdsMap();
+            acctIds = flexsToAcctIdsMap.get(flexsStr.toString());
+            for (long acctId : acctIds) {
+                acctIdToAssistMap.put(acctId, asstMap);
+            }
+        } else {
+            String[] accountList = acctsStr.split(",");
+            for (String acctNumberStr : accountList) {
+                Long acctId = numberToIdMap.get(acctNumberStr);
+                if (acctId != null) {
+                    acctIds.add(acctId);
+                    acctIdToAssistMap.put(acctId, asstMap);
+                }
+            }
+        }
+        return acctIdToAssistMap;
+
+    }
+
+    /**
+     * A number is treated as a range when both brackets are present, or when it contains any "#".
+     */
+    private boolean isContinueNumber(String acctAssistListStr) {
+        return (acctAssistListStr.contains("[") && acctAssistListStr.contains("]")) || acctAssistListStr.contains("#");
+    }
+
+    private String parseAssistStr(String accountStr, Map<String, Set<Object>> asstMap, ReClassNumberIDParam numberIDParam) {
+        // Java's split drops trailing empty strings, so a space is put after each pipe to keep
+        // them, and values are trimmed later. "6001|D1|" pads to "6001| D1| ", which splits into
+        // three parts and passes the pair check. Unpadded, it would give two parts and be
+        // rejected.
+        accountStr = accountStr.replaceAll("\\|", "\\| ");
+
+        String[] accountValues = accountStr.split("\\|");
+        //科目与核算维度不成对时直接退出
+        String accountNumber = "";
+        // The accepted shapes are a lone account part, or an account part followed by whole
+        // dimension/value pairs, which means an odd part count. Anything else returns "" and
+        // leaves asstMap empty.
+        if (accountValues.length == 1) {
+            accountNumber = accountValues[0];
+        } else if ((accountValues.length - 1) % 2 == 0) {
+            accountNumber = accountValues[0];
+        } else {
+            return accountNumber;
+        }
+        if (StringUtils.isEmpty(accountNumber)) {
+            return accountNumber;
+        }
+        Map<String, String> assistNumberToFlexMap = numberIDParam.getAssistToFlexMap();
+        Map<String, Object> valNumberToIdsMap = numberIDParam.getassistValNumberToObjMap();
+
+        Map<String, Set<Object>> valRangeNumberToIdsMap = numberIDParam.getassistValRangeNumberToObjsMap();
+        for (int i = 1; i < accountValues.length; i += 2) {
+            String assistNumber = accountValues[i].trim();
+            // Dimensions with no flex mapping are skipped entirely.
+            String flex = assistNumberToFlexMap.get(assistNumber);
+            if (StringUtils.isBlank(flex)) {
+                continue;
+            }
+            Set<Object> valIds = new HashSet<>();
+            // An empty value part still records the dimension, with an empty set, so it counts as
+            // selected.
+            if (StringUtils.isNotEmpty(accountValues[i + 1].trim())) {
+                String valStr = accountValues[i + 1].trim();
+                boolean isContinue = isContinueNumber(valStr);
+                if (isContinue) {
+                    // Range values are looked up as "<assistNumber>*<value text>".
+                    valIds = valRangeNumberToIdsMap.get(assistNumber + "*" + valStr);
+                } else {
+                    String[] valList = valStr.split(",");
+                    for (String valNumber : valList) {
+                        // An unknown value number adds null to the set.
+                        valIds.add(valNumberToIdsMap.get(assistNumber + "*" + valNumber));
+
+                    }
+                }
+
+            }
+            asstMap.put(flex, valIds);
+        }
+        return accountNumber;
+    }
+
+    /**
+     * A later error for the same key replaces the earlier one.
+     */
+    private void setErrorMessage(Map<String, Map<String, Object>> resultMap, String errorMessage, String key) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("v", ResManager.loadKDString(errorMessage,
+                "BCMBalanceParamParseUtils", "DataCollectMsServiceImpl_8", new Object[0]));
+        map.put("type", -1);
+        resultMap.put(key, map);
+    }
+
+    /**
+     * Formulas with a blank org or book type and no fallback get an error entry and no key. Here
+     * "type" is the string "-1", unlike setErrorMessage, which stores the number -1.
+     */
+    private Set<String> getBookStrSet(Map<String, Object> paramMap, String comBookTypeNumber, String comOrgNumber,
+                                      List<Integer> scopePeriods, Map<String, Map<String, Object>> resultMap) {
+        Set<String> bookStrSet = new HashSet<>(paramMap.size());
+        for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
+            String key = entry.getKey();
+            List<String> paramFields = (List<String>) entry.getValue();
+            String tmpOrgNumber = paramFields.get(0);
+            if (StringUtils.isBlank(tmpOrgNumber)) {
+                if (StringUtils.isBlank(comOrgNumber)) {
+                    String tip = ResManager.loadKDString("找不到组织", "DataCollectMsServiceImpl_9",
+                            "fi-gl-mservice", new Object[0]);
+                    Map<String, Object> tipMap = new HashMap<>();
+                    tipMap.put("v", tip);
+                    tipMap.put("type", "-1");
+                    resultMap.put(key, tipMap);
+                    continue;
+                } else {
+                    tmpOrgNumber = comOrgNumber;
+                }
+            }
+
+            String tmpBookTypeNumber = paramFields.get(1);
+            if (StringUtils.isBlank(tmpBookTypeNumber)) {
+                if (StringUtils.isBlank(comBookTypeNumber)) {
+                    String tip = ResManager.loadKDString("找不到账簿类型", "DataCollectMsServiceImpl_10",
+                            "fi-gl-mservice", new Object[0]);
+                    Map<String, Object> tipMap = new HashMap<>();
+                    tipMap.put("v", tip);
+                    tipMap.put("type", "-1");
+                    resultMap.put(key, tipMap);
+                    continue;
+                } else {
+                    tmpBookTypeNumber = comBookTypeNumber;
+                }
+            }
+
+            String periodParam = paramFields.get(5);
+            if (StringUtils.isBlank(periodParam) || periodParam.equals("0")) {
+                if (CollectionUtils.isNotEmpty(scopePeriods)) {
+                    periodParam = String.valueOf(scopePeriods.get(1));
+                }
+            }
+
+            String bookStr = tmpOrgNumber
+                    + ","
+                    + tmpBookTypeNumber
+                    + "," + paramFields.get(4)
+                    + "," + periodParam;
+
+
+            bookStrSet.add(bookStr);
+        }
+        return bookStrSet;
+    }
+
+    /**
+     * This returns all book types with accounttype "1", keyed by number; a repeated number keeps
+     * the last id.
+     */
+    private Map<String, Long> getMainBookType() {
+        Map<String, Long> numberToIdMap = new HashMap();
+        QFilter ftype = new QFilter("accounttype", "=", "1");
+        List<QFilter> filters = new ArrayList();
+        filters.add(ftype);
+        DataSet bookTypeSet = ReClassUtils.queryDataSet("bd_accountbookstype", "id,number", filters);
+
+        for (Row row : bookTypeSet) {
+            long bookTypeId = row.getLong("id");
+            String bookTypeNumber = row.getString("number");
+            numberToIdMap.put(bookTypeNumber, bookTypeId);
+        }
+
+        return numberToIdMap;
+    }
+
+
+    /**
+     * Formulas are logged in chunks. Because the counter restarts at 0 instead of 1, the first
+     * chunk holds 101 entries and later ones hold 102.
+     */
+    private void printLog(ReClassParam reClassParam) {
+        log.info("REACCT，report param：" + reClassParam.getAcctReClass() + ",orgNum：" + reClassParam.getOrgNumber() + ",period：" + reClassParam.getPeriod());
+        Map<String, Object> paramMap = reClassParam.getAcctFormulaMap();
+        int logIndex = 1;
+        int logCount = 1;
+        StringBuilder logBuilder = new StringBuilder();
+        // With more than 1000 formulas, only an empty formula line is logged.
+        if (paramMap.size() > 1000) {
+            log.info("REACCT FORMULA：" + logBuilder);
+            return;
+        }
+        for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
+            if (logCount > 100) {
+                logBuilder.append(entry);
+                log.info("REACCT FORMULA" + logIndex + "：" + logBuilder);
+                logBuilder = new StringBuilder();
+                logIndex++;
+                logCount = 0;
+                continue;
+            }
+            logBuilder.append(entry);
+            logCount++;
+        }
+        if (logIndex == 1) {
+            log.info("REACCT FORMULA：" + logBuilder);
+        } else {
+            log.info("REACCT FORMULA" + logIndex + "：" + logBuilder);
+        }
+    }
+
+    /**
+     * The key's first two parts name the org and book type in the messages; the ids checked are
+     * the fields set for this book.
+     */
+    private String checkBook(String bookStr) {
+        String bookErrorMessage = "";
+        String[] orgBookTypes = bookStr.split(",");
+        String orgNumber = orgBookTypes[0];
+        String bookTypeNumber = orgBookTypes[1];
+        if (acctOrgId == 0l) {
+            bookErrorMessage = String.format(ResManager.loadKDString("组织编码:%s，找不到对应组织信息;", "DataCollectMsServiceImpl_11",
+                    "fi-gl-mservice", new Object[0]), orgNumber);
+        } else if (bookTypeId == 0l) {
+            bookErrorMessage = String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应组织信息;", "DataCollectMsServiceImpl_12",
+                    "fi-gl-mservice", new Object[0]), bookTypeNumber);
+        } else if (acctTableId == 0l) {
+            bookErrorMessage = String.format(ResManager.loadKDString("组织:%1$s和账簿类型:%2$s，未建立账簿;", "DataCollectMsServiceImpl_13",
+                    "fi-gl-mservice", new Object[0]), orgNumber, bookTypeNumber);
+        }
+        return bookErrorMessage;
+    }
+
+    /**
+     * This rebuilds the formula text with year and period unquoted. Fields
+     * ["A01","","6001","QC","#","-1",""] give acct("A01","","6001","QC",#,-1,""). An empty list
+     * gives "".
+     */
+    private String buildFormula(List<String> paramFields) {
+        StringBuilder formulaStr = new StringBuilder();
+        if (CollectionUtils.isNotEmpty(paramFields)){
+            formulaStr.append("acct(");
+            for (int i = 0; i < paramFields.size(); i++) {
+                if (i == 4 || i == 5) {
+                    formulaStr.append(paramFields.get(i)).append(",");
+                } else {
+                    formulaStr.append("\"").append(paramFields.get(i)).append("\"").append(",");
+
+                }
+
+            }
+            return formulaStr.deleteCharAt(formulaStr.length() - 1).append(")").toString();
+        }
+        return formulaStr.toString();
+    }
+}
