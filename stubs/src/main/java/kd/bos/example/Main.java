@@ -1,0 +1,77 @@
+package kd.bos.example;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.util.AssitQuickSearchDs;
+
+/**
+ * Stand-in for the host's part: loads the store from a data script, makes the call that the host makes for the
+ * named job, with the input from the given JSON file, and prints the result as JSON.
+ * Usage: Main &lt;job&gt; &lt;data.sql&gt; [&lt;input.json&gt;]
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        Store.runScript(args[1]);
+        String input = args.length > 2 ? Files.readString(Path.of(args[2])) : null;
+        System.out.println(JSON.toJSONString(run(args[0], input), SerializerFeature.WriteMapNullValue));
+    }
+
+    static Object run(String job, String input) throws Exception {
+        JSONObject in = input == null ? new JSONObject() : JSON.parseObject(input);
+        switch (job) {
+            case "assistsearch":
+                return assistSearch(in);
+            default:
+                throw new IllegalArgumentException("unknown job " + job);
+        }
+    }
+
+    private static Object assistSearch(JSONObject in) {
+        String flex = in.getString("flex");
+        AssitQuickSearchDs search = new AssitQuickSearchDs();
+        search.initInvolve(flex, QueryServiceHelper.queryDataSet("assistsearch", "gl_assist_bd", "hg, assval " + flex,
+            new QFilter("asstype", "=", flex).toArray(), null));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("byFilter", rows(search.rebuildDatasetByFilter("gl_assist_bd", flex,
+            in.getJSONArray("hgIds").toJavaList(Long.class))));
+        result.put("byFlex", rows(search.rebuildDatasetByFlex("gl_assist_bd", flex,
+            new ArrayList<Object>(in.getJSONArray("values")), new java.util.HashSet<>(
+                in.getJSONArray("availableHgIds").toJavaList(Long.class)))));
+        result.put("byFlexNoValues", rows(search.rebuildDatasetByFlex("gl_assist_bd", flex, new ArrayList<>(),
+            new java.util.HashSet<>(in.getJSONArray("availableHgIds").toJavaList(Long.class)))));
+        return result;
+    }
+
+    /** The rows of a data set as lists of values, sorted for a stable print; null for an empty Optional. */
+    private static List<List<Object>> rows(Optional<DataSet> dataSet) {
+        if (!dataSet.isPresent()) {
+            return null;
+        }
+        List<List<Object>> rows = new ArrayList<>();
+        for (Row row : dataSet.get()) {
+            List<Object> values = new ArrayList<>();
+            for (int i = 0; i < dataSet.get().getRowMeta().getFieldCount(); i++) {
+                values.add(row.get(i));
+            }
+            rows.add(values);
+        }
+        rows.sort((a, b) -> a.toString().compareTo(b.toString()));
+        return rows;
+    }
+}
