@@ -22,7 +22,7 @@ class AssitQuickSearchDsTest {
 
     @Test
     void rebuildsRowsByHgAndByValue() {
-        Store.runScript("examples/assistsearch.sql");
+        Store.load("examples/assistsearch.sql");
         AssitQuickSearchDs search = new AssitQuickSearchDs();
         search.initInvolve("f0001", QueryServiceHelper.queryDataSet("test", "gl_assist_bd", "hg, assval f0001",
             new QFilter("asstype", "=", "f0001").toArray(), null));

@@ -39,6 +39,13 @@ public final class Store {
         return connection;
     }
 
+    /** Empties the store, runs schema.sql again, then the data script: a file path, or "classpath:name". */
+    public static synchronized void load(String path) {
+        execute("DROP ALL OBJECTS");
+        execute("RUNSCRIPT FROM 'classpath:schema.sql'");
+        runScript(path);
+    }
+
     /** Runs a SQL script: a file path, or "classpath:name". */
     public static synchronized void runScript(String path) {
         execute("RUNSCRIPT FROM ?", path);

@@ -27,7 +27,7 @@ import kd.fi.gl.util.AssitQuickSearchDs;
 public class Main {
 
     public static void main(String[] args) throws Exception {
-        Store.runScript(args[1]);
+        Store.load(args[1]);
         String input = args.length > 2 ? Files.readString(Path.of(args[2])) : null;
         System.out.println(JSON.toJSONString(run(args[0], input), SerializerFeature.WriteMapNullValue));
     }
