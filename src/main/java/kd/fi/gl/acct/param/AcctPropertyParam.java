@@ -129,6 +129,7 @@ public class AcctPropertyParam {
             Set<String> fieldsSet = assistToFiledMap.get(assistNumber);
             //如果是存在指定内容的话会存在分段组的数据在fieldsSet中没有，可以在assistToFiledGroupMap中获取
             if(null == fieldsSet || fieldsSet.isEmpty()){
+                dealGroupData(assistNumber, valueSource);
                 continue;
             }
             List<String> assistFields = new ArrayList<>(fieldsSet);
@@ -454,13 +455,13 @@ public class AcctPropertyParam {
                 if(null == property){
                     dealRefProperty(entityPropertyMap, assistNumber, valueSource, assistEntity, documentField, property);
                 }else{
-                    String baseEntityId = ((BasedataProp) property).getBaseEntityId();
                     if ((property instanceof BasedataProp)) {
+                        String baseEntityId = ((BasedataProp) property).getBaseEntityId();
                         getBaseDataEntity(entityPropertyMap, assistNumber, valueSource, documentField, property, baseEntityId);
+                        // Records whether the field's base-data entity has "masterid".
+                        // initEntityPropertyVal looks this up for every entity in entityPropertyMap.
+                        hasParent.put(baseEntityId,checkHasParent(baseEntityId));
                     }
-                    // Records whether the field's base-data entity has "masterid".
-                    // initEntityPropertyVal looks this up for every entity in entityPropertyMap.
-                    hasParent.put(baseEntityId,checkHasParent(baseEntityId));
                 }
             }
         }

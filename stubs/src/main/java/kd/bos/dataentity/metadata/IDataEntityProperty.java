@@ -1,0 +1,9 @@
+package kd.bos.dataentity.metadata;
+
+/**
+ * Stand-in for the platform's entity property interface.
+ */
+public interface IDataEntityProperty {
+
+    String getName();
+}
