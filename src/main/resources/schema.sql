@@ -4,7 +4,8 @@
 -- commented with the target entity's name. Where a name can't follow this, the column comment says
 -- "<property> <target>" (or "<property>" alone for a plain property). An entry collection e of entity X has its
 -- own table commented 'X.e', key fentryid, parent fid, order fseq. Base data shared with organisations has a use
--- table <table>_U (fdataid, fuseorgid); fctrlstrategy '5' shares a record with all.
+-- table <table>_U (fdataid, fuseorgid); fctrlstrategy '5' shares a record with all. A reference to assistant data
+-- names its assist type (the assistant-data group id) as a third word: '<property> bos_assistantdata_detail <id>'.
 
 CREATE SEQUENCE gl_id_seq START WITH 900000000;
 
@@ -55,3 +56,32 @@ COMMENT ON TABLE t_gl_assist_bd IS 'gl_assist_bd';
 CREATE TABLE t_gl_assist_txt (fid BIGINT AUTO_INCREMENT PRIMARY KEY, fhg BIGINT, fasstype VARCHAR(30),
   fassval VARCHAR(255));
 COMMENT ON TABLE t_gl_assist_txt IS 'gl_assist_txt';
+
+-- Customers, their groups and bank entries, and assistant data (assist values by record property).
+CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fgroupid BIGINT,
+  findustryid BIGINT, fctrlstrategy CHAR(1), fstatus CHAR(1));
+COMMENT ON TABLE t_bd_customer IS 'bd_customer';
+COMMENT ON COLUMN t_bd_customer.fgroupid IS 'bd_customergroup';
+COMMENT ON COLUMN t_bd_customer.findustryid IS 'industry bos_assistantdata_detail 502';
+CREATE TABLE t_bd_customer_u (fdataid BIGINT, fuseorgid BIGINT);
+CREATE TABLE t_bd_customer_bank (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fbankid BIGINT);
+COMMENT ON TABLE t_bd_customer_bank IS 'bd_customer.entry_bank';
+COMMENT ON COLUMN t_bd_customer_bank.fbankid IS 'bd_bebank';
+CREATE TABLE t_bd_customergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fctrlstrategy CHAR(1));
+COMMENT ON TABLE t_bd_customergroup IS 'bd_customergroup';
+CREATE TABLE t_bd_customergroup_u (fdataid BIGINT, fuseorgid BIGINT);
+CREATE TABLE t_bd_customergroupdetail (fid BIGINT PRIMARY KEY, fcustomerid BIGINT, fgroupid BIGINT);
+COMMENT ON TABLE t_bd_customergroupdetail IS 'bd_customergroupdetail';
+COMMENT ON COLUMN t_bd_customergroupdetail.fcustomerid IS 'bd_customer';
+COMMENT ON COLUMN t_bd_customergroupdetail.fgroupid IS 'bd_customergroup';
+CREATE TABLE t_bd_bebank (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fctrlstrategy CHAR(1));
+COMMENT ON TABLE t_bd_bebank IS 'bd_bebank';
+CREATE TABLE t_bd_bebank_u (fdataid BIGINT, fuseorgid BIGINT);
+CREATE TABLE t_bos_assistantdatagroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+COMMENT ON TABLE t_bos_assistantdatagroup IS 'bos_assistantdatagroup';
+CREATE TABLE t_bos_assistantdata_detail (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50),
+  fname VARCHAR(100), fgroupid BIGINT, fparentid BIGINT, fctrlstrategy CHAR(1));
+COMMENT ON TABLE t_bos_assistantdata_detail IS 'bos_assistantdata_detail';
+COMMENT ON COLUMN t_bos_assistantdata_detail.fgroupid IS 'bos_assistantdatagroup';
+COMMENT ON COLUMN t_bos_assistantdata_detail.fparentid IS 'bos_assistantdata_detail';
+CREATE TABLE t_bos_assistantdata_detail_u (fdataid BIGINT, fuseorgid BIGINT);

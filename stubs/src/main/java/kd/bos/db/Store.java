@@ -186,16 +186,18 @@ public final class Store {
                 return;
             }
             if (col.equals(keyColumnName())) {
-                props.put("id", new Column("id", column, null));
+                props.put("id", new Column("id", column, null, null));
                 return;
             }
             String prop = col.startsWith("f") ? col.substring(1) : col;
             String target = null;
+            String param = null;
             if (remark != null && !remark.isBlank()) {
                 String[] words = remark.trim().split("\\s+");
                 if (words.length >= 2) {
                     prop = words[0].toLowerCase(Locale.ROOT);
                     target = words[1];
+                    param = words.length > 2 ? words[2] : null;
                 } else if (all.containsKey(words[0].toLowerCase(Locale.ROOT)) && prop.endsWith("id")) {
                     prop = prop.substring(0, prop.length() - 2);
                     target = words[0];
@@ -203,7 +205,7 @@ public final class Store {
                     prop = words[0].toLowerCase(Locale.ROOT);
                 }
             }
-            props.put(prop, new Column(prop, column, target));
+            props.put(prop, new Column(prop, column, target, param));
         }
 
         private String keyColumnName() {
@@ -216,16 +218,21 @@ public final class Store {
         }
     }
 
-    /** A property's column; target is the referenced entity's name for base data, else null. */
+    /**
+     * A property's column; target is the referenced entity's name for base data, else null; param is a third word
+     * of the comment (the assist type id of an assistant-data reference), else null.
+     */
     public static final class Column {
         public final String prop;
         public final String column;
         public final String target;
+        public final String param;
 
-        Column(String prop, String column, String target) {
+        Column(String prop, String column, String target, String param) {
             this.prop = prop;
             this.column = column;
             this.target = target;
+            this.param = param;
         }
     }
 }

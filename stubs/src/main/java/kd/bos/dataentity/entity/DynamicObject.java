@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.Values;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.Store;
 import kd.bos.db.Store.Column;
 import kd.bos.db.Store.Entity;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * Stand-in for the platform's data object: map-backed, keys in any case. Getters convert types; dotted paths
@@ -33,6 +35,11 @@ public class DynamicObject {
 
     public Entity getEntity() {
         return entity;
+    }
+
+    /** The type of the entity (or entry) this object was loaded from, built from the schema. */
+    public DynamicObjectType getDataEntityType() {
+        return entity == null ? null : EntityMetadataCache.getDataEntityType(entity.name);
     }
 
     public Object get(String path) {
