@@ -172,21 +172,21 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 			String errorMsg = checkAccountFormat(accountNumberSet);
 			if (StringUtils.isNotBlank(errorMsg)) {
 				formula.setErrorMsg(errorMsg);
-				break;
+				continue;
 			}
 
 			// 校验核算维度范围值格式
 			errorMsg = checkAssistRangeValFormat(formula.getAssistToRangeValueMap());
 			if (StringUtils.isNotBlank(errorMsg)) {
 				formula.setErrorMsg(errorMsg);
-				break;
+				continue;
 			}
 
 			// 校验取数类型格式
 			errorMsg = checkFetchTypeFormat(formula.getFetchType());
 			if (StringUtils.isNotBlank(errorMsg)) {
 				formula.setErrorMsg(errorMsg);
-				break;
+				continue;
 			}
 
 		}
@@ -839,9 +839,10 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 			balFields.add("currency");
 		}
 		balFields.add("account.number account");
-		// The assist group column is selected as hg only when reclassifying or when value filters
-		// are given.
-		if (isReClass || formula.getAssistToValueNumberMap().size() > 0) {
+		// The assist group column is selected as hg only when reclassifying or when assists are
+		// given.
+		if (isReClass || formula.getAssistToValueNumberMap().size() + formula.getAssistToRangeValueMap().size()
+				+ formula.getAllValueAssistNumberSet().size() > 0) {
 			balFields.add("assgrp hg");
 		}
 
