@@ -20,6 +20,8 @@ public class OrmQuery {
     private final Map<String, String> joinAliases = new LinkedHashMap<>();
     private final Map<String, Entity> joinEntities = new LinkedHashMap<>();
     private final StringBuilder joins = new StringBuilder();
+    /** Reference properties added to the root at run time: name -> {column, target entity, target key property}. */
+    private final Map<String, String[]> references = new LinkedHashMap<>();
 
     public OrmQuery(String entityName) {
         root = Store.entity(entityName);
@@ -32,6 +34,11 @@ public class OrmQuery {
         return root;
     }
 
+    /** Adds a reference property to the root: its column holds the value of the target's key property. */
+    public void addReference(String name, String column, String target, String keyProp) {
+        references.put(name.toLowerCase(), new String[] {column, target, keyProp});
+    }
+
     /** The SQL column of a property path. */
     public String column(String path) {
         String[] parts = path.trim().split("\\.");
@@ -42,6 +49,14 @@ public class OrmQuery {
             String p = parts[i].toLowerCase();
             boolean last = i == parts.length - 1;
             Column c = cur.prop(p);
+            String[] ref = cur == root ? references.get(p) : null;
+            if (ref != null && !last) {
+                prefix = prefix + "." + p;
+                Entity target = Store.entity(ref[1]);
+                alias = join(prefix, target, alias + "." + ref[0], target.prop(ref[2]).column);
+                cur = target;
+                continue;
+            }
             if (last) {
                 if (p.equals("id")) {
                     return alias + "." + cur.keyColumn();
@@ -91,6 +106,7 @@ public class OrmQuery {
     /** Compiles the query; top below 1 means all rows. */
     public DataSet dataSet(String selectFields, QFilter[] filters, String orderBys, int top) {
         List<Object> params = new ArrayList<>();
+        joinOn(filters, params);
         StringBuilder select = new StringBuilder();
         for (String item : split(selectFields)) {
             String[] pa = pathAlias(item);
@@ -111,11 +127,22 @@ public class OrmQuery {
         return new DataSet(sql, params);
     }
 
+    /** Makes the joins that QFilter.join asks for, with their filters as further join conditions. */
+    public void joinOn(QFilter[] filters, List<Object> params) {
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null && f.isJoin()) {
+                Object[] v = (Object[]) f.getValue();
+                column((String) v[0]);
+                joins.append(" AND ").append(((QFilter) v[1]).toSql(this, params));
+            }
+        }
+    }
+
     public String where(QFilter[] filters, List<Object> params) {
         StringBuilder where = new StringBuilder();
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null) {
+                if (f != null && !f.isJoin()) {
                     String cond = f.toSql(this, params);
                     where.append(where.length() == 0 ? " WHERE " : " AND ").append(cond);
                 }

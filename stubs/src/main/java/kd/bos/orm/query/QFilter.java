@@ -28,6 +28,19 @@ public class QFilter {
         return new QFilter(null, "sql", new Object[] {condition, params});
     }
 
+    /**
+     * Joins the reference property entityAlias on joinField (a path on the referenced entity) with the filter as
+     * further join condition; the query applies it to the join, not to the rows (see OrmQuery).
+     */
+    public static QFilter join(String entityAlias, String joinField, QFilter filter, kd.bos.orm.ORMHint.JoinHint hint,
+        boolean unused) {
+        return new QFilter(entityAlias, "join", new Object[] {joinField, filter, hint});
+    }
+
+    public boolean isJoin() {
+        return cp.equals("join");
+    }
+
     public String getProperty() {
         return property;
     }
