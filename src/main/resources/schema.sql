@@ -85,3 +85,48 @@ COMMENT ON TABLE t_bos_assistantdata_detail IS 'bos_assistantdata_detail';
 COMMENT ON COLUMN t_bos_assistantdata_detail.fgroupid IS 'bos_assistantdatagroup';
 COMMENT ON COLUMN t_bos_assistantdata_detail.fparentid IS 'bos_assistantdata_detail';
 CREATE TABLE t_bos_assistantdata_detail_u (fdataid BIGINT, fuseorgid BIGINT);
+
+-- Accounts (versions of one account share fmasterid), their dimensions, assist types and assist groups.
+CREATE TABLE T_BD_ACCOUNT (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100),
+  fparentid BIGINT, fisleaf CHAR(1) DEFAULT '1', faccounttableid BIGINT, fstartdate TIMESTAMP, fenddate TIMESTAMP,
+  fstatus CHAR(1) DEFAULT 'C', fctrlstrategy CHAR(1));
+COMMENT ON TABLE T_BD_ACCOUNT IS 'bd_accountview';
+COMMENT ON COLUMN T_BD_ACCOUNT.fparentid IS 'bd_accountview';
+COMMENT ON COLUMN T_BD_ACCOUNT.faccounttableid IS 'bd_accounttable';
+CREATE TABLE T_BD_ACCOUNT_U (fdataid BIGINT, fuseorgid BIGINT);
+CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(30),
+  fvaluesource VARCHAR(50));
+COMMENT ON TABLE t_bd_asstacttype IS 'bd_asstacttype';
+CREATE TABLE T_BD_AccountAsstActItem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fasstactitemid BIGINT);
+COMMENT ON TABLE T_BD_AccountAsstActItem IS 'bd_accountview.checkitementry';
+COMMENT ON COLUMN T_BD_AccountAsstActItem.fasstactitemid IS 'asstactitem bd_asstacttype';
+CREATE TABLE t_gl_assist (fid BIGINT PRIMARY KEY, fvalue VARCHAR(1000));
+COMMENT ON TABLE t_gl_assist IS 'gl_assist';
+
+-- Vouchers and their entries.
+CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), forgid BIGINT, fbookid BIGINT,
+  fbooktypeid BIGINT, fperiodid BIGINT, fbookeddate TIMESTAMP, fbizdate TIMESTAMP, flocalcurid BIGINT);
+COMMENT ON TABLE t_gl_voucher IS 'gl_voucher';
+COMMENT ON COLUMN t_gl_voucher.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_voucher.fbookid IS 'gl_accountbook';
+COMMENT ON COLUMN t_gl_voucher.fbooktypeid IS 'bd_accountbookstype';
+COMMENT ON COLUMN t_gl_voucher.fperiodid IS 'bd_period';
+COMMENT ON COLUMN t_gl_voucher.flocalcurid IS 'bd_currency';
+CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, faccountid BIGINT,
+  fassgrpid BIGINT, fcurrencyid BIGINT, fentrydc VARCHAR(2), fdebitori DECIMAL(19,2) DEFAULT 0,
+  fcreditori DECIMAL(19,2) DEFAULT 0, fdebitlocal DECIMAL(19,2) DEFAULT 0, fcreditlocal DECIMAL(19,2) DEFAULT 0,
+  fexpiredate TIMESTAMP);
+COMMENT ON TABLE t_gl_voucherentry IS 'gl_voucher.entries';
+COMMENT ON COLUMN t_gl_voucherentry.faccountid IS 'bd_accountview';
+COMMENT ON COLUMN t_gl_voucherentry.fassgrpid IS 'gl_assist';
+COMMENT ON COLUMN t_gl_voucherentry.fcurrencyid IS 'bd_currency';
+
+-- Write-off schemes: the accounts (master ids) whose debits and credits are matched.
+CREATE TABLE t_gl_reciprocalscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), forgid BIGINT,
+  faccounttableid BIGINT);
+COMMENT ON TABLE t_gl_reciprocalscheme IS 'gl_reciprocalscheme';
+COMMENT ON COLUMN t_gl_reciprocalscheme.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_reciprocalscheme.faccounttableid IS 'bd_accounttable';
+CREATE TABLE t_gl_reciprocalscheme_acct (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fbasedataid BIGINT);
+COMMENT ON TABLE t_gl_reciprocalscheme_acct IS 'gl_reciprocalscheme.accounts';
+COMMENT ON COLUMN t_gl_reciprocalscheme_acct.fbasedataid IS 'fbasedataid bd_accountview';

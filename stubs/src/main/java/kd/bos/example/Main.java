@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,8 @@ import kd.bos.algo.Row;
 import kd.bos.db.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
+import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
 /**
@@ -37,6 +40,8 @@ public class Main {
         switch (job) {
             case "assistsearch":
                 return assistSearch(in);
+            case "acccurrent":
+                return acccurrent(in);
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
@@ -56,6 +61,19 @@ public class Main {
         result.put("byFlexNoValues", rows(search.rebuildDatasetByFlex("gl_assist_bd", flex, new ArrayList<>(),
             new java.util.HashSet<>(in.getJSONArray("availableHgIds").toJavaList(Long.class)))));
         return result;
+    }
+
+    /** Sets the year and period (they fix the period end), adds one formula each, compiles. */
+    private static Object acccurrent(JSONObject in) throws Exception {
+        BCMAcccurrentContext context = new BCMAcccurrentContext();
+        context.setDefaultFy(in.getIntValue("fy"));
+        context.setDefaultPeriod(in.getIntValue("period"));
+        for (Object item : in.getJSONArray("formulas")) {
+            JSONObject f = (JSONObject) item;
+            context.addFormula(f.getString("org"), f.getString("bookType"), f.getDate("bookedDate"),
+                f.toJavaObject(AcccurrentFormula.class));
+        }
+        return new TreeMap<>(context.complie());
     }
 
     /** The rows of a data set as lists of values, sorted for a stable print; null for an empty Optional. */

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import kd.bos.algo.DataSet;
@@ -570,6 +571,6 @@ public class BCMAcccurrentContext {
 	 * One entry per formula key. Type 1 holds a BigDecimal under "v"; type -1 holds an error
 	 * message under "v".
 	 */
-	private Map<String, Map<String, Object>> resultMap = new HashMap<String, Map<String, Object>>(INIT_CAPACITY);
+	private Map<String, Map<String, Object>> resultMap = new ConcurrentHashMap<String, Map<String, Object>>(INIT_CAPACITY);
 	
 }
