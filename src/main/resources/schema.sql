@@ -89,14 +89,16 @@ CREATE TABLE t_bos_assistantdata_detail_u (fdataid BIGINT, fuseorgid BIGINT);
 -- Accounts (versions of one account share fmasterid), their dimensions, assist types and assist groups.
 CREATE TABLE T_BD_ACCOUNT (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100),
   fparentid BIGINT, fisleaf CHAR(1) DEFAULT '1', faccounttableid BIGINT, fstartdate TIMESTAMP, fenddate TIMESTAMP,
-  fstatus CHAR(1) DEFAULT 'C', fctrlstrategy CHAR(1));
+  fstatus CHAR(1) DEFAULT 'C', fctrlstrategy CHAR(1), flongnumber VARCHAR(200), flevel INT DEFAULT 1,
+  fdc VARCHAR(2) DEFAULT '1');
 COMMENT ON TABLE T_BD_ACCOUNT IS 'bd_accountview';
 COMMENT ON COLUMN T_BD_ACCOUNT.fparentid IS 'bd_accountview';
 COMMENT ON COLUMN T_BD_ACCOUNT.faccounttableid IS 'bd_accounttable';
 CREATE TABLE T_BD_ACCOUNT_U (fdataid BIGINT, fuseorgid BIGINT);
 CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(30),
-  fvaluesource VARCHAR(50));
+  fvaluesource VARCHAR(50), fvaluetype CHAR(1) DEFAULT '1', fassistanttypeid BIGINT);
 COMMENT ON TABLE t_bd_asstacttype IS 'bd_asstacttype';
+COMMENT ON COLUMN t_bd_asstacttype.fassistanttypeid IS 'assistanttype bos_assistantdatagroup';
 CREATE TABLE T_BD_AccountAsstActItem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fasstactitemid BIGINT);
 COMMENT ON TABLE T_BD_AccountAsstActItem IS 'bd_accountview.checkitementry';
 COMMENT ON COLUMN T_BD_AccountAsstActItem.fasstactitemid IS 'asstactitem bd_asstacttype';
@@ -130,3 +132,21 @@ COMMENT ON COLUMN t_gl_reciprocalscheme.faccounttableid IS 'bd_accounttable';
 CREATE TABLE t_gl_reciprocalscheme_acct (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fbasedataid BIGINT);
 COMMENT ON TABLE t_gl_reciprocalscheme_acct IS 'gl_reciprocalscheme.accounts';
 COMMENT ON COLUMN t_gl_reciprocalscheme_acct.fbasedataid IS 'fbasedataid bd_accountview';
+
+CREATE TABLE t_gl_balance (fid BIGINT PRIMARY KEY, forgid BIGINT, fbooktypeid BIGINT, faccounttableid BIGINT,
+  fperiodid BIGINT, faccountid BIGINT, fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT,
+  fbeginlocal DECIMAL(19,2) DEFAULT 0, fbeginfor DECIMAL(19,2) DEFAULT 0, fbeginqty DECIMAL(19,2) DEFAULT 0,
+  fdebitlocal DECIMAL(19,2) DEFAULT 0, fdebitfor DECIMAL(19,2) DEFAULT 0, fdebitqty DECIMAL(19,2) DEFAULT 0,
+  fcreditlocal DECIMAL(19,2) DEFAULT 0, fcreditfor DECIMAL(19,2) DEFAULT 0, fcreditqty DECIMAL(19,2) DEFAULT 0,
+  fyeardebitlocal DECIMAL(19,2) DEFAULT 0, fyeardebitfor DECIMAL(19,2) DEFAULT 0,
+  fyeardebitqty DECIMAL(19,2) DEFAULT 0, fyearcreditlocal DECIMAL(19,2) DEFAULT 0,
+  fyearcreditfor DECIMAL(19,2) DEFAULT 0, fyearcreditqty DECIMAL(19,2) DEFAULT 0,
+  fendlocal DECIMAL(19,2) DEFAULT 0, fendfor DECIMAL(19,2) DEFAULT 0, fendqty DECIMAL(19,2) DEFAULT 0);
+COMMENT ON TABLE t_gl_balance IS 'gl_balance';
+COMMENT ON COLUMN t_gl_balance.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_balance.fbooktypeid IS 'bd_accountbookstype';
+COMMENT ON COLUMN t_gl_balance.faccounttableid IS 'bd_accounttable';
+COMMENT ON COLUMN t_gl_balance.fperiodid IS 'bd_period';
+COMMENT ON COLUMN t_gl_balance.faccountid IS 'bd_accountview';
+COMMENT ON COLUMN t_gl_balance.fassgrpid IS 'gl_assist';
+COMMENT ON COLUMN t_gl_balance.fcurrencyid IS 'bd_currency';

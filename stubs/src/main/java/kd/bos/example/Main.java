@@ -20,6 +20,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
 import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
+import kd.fi.gl.acct.action.AcctBalParseAction;
+import kd.fi.gl.acct.param.ReClassParam;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
 /**
@@ -42,6 +44,8 @@ public class Main {
                 return assistSearch(in);
             case "acccurrent":
                 return acccurrent(in);
+            case "acct":
+                return new AcctBalParseAction().parseParam(new ReClassParam(input));
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import kd.bos.algo.DataSet;
@@ -37,10 +38,6 @@ import kd.fi.gl.util.ReClassUtils;
  */
 public class AcctBalParseAction {
     private static final Log log = LogFactory.getLog(AcctBalParseAction.class);
-
-    private long acctOrgId;
-    private long bookTypeId; // 账簿类型ID
-    private long acctTableId;
 
     private void printLog(ReClassParam reClassParam) {
         log.info("ACCT重分类取数，报表参数：" + reClassParam.getAcctReClass() + ",组织编码：" + reClassParam.getOrgNumber() + ",期间：" + reClassParam.getPeriod());
@@ -105,7 +102,7 @@ public class AcctBalParseAction {
             Map<String, Object> paramMap = reClassParam.getAcctFormulaMap();
             // Keys are formula keys. Each value holds either the amounts or a "v"/"type" error
             // pair.
-            Map<String, Map<String, Object>> resultMap = new HashMap<>(paramMap.size());
+            Map<String, Map<String, Object>> resultMap = new ConcurrentHashMap<>(paramMap.size());
 
             Set<String> bookStrSet = getBookStrSet(paramMap, mainBookTypeNumber, comOrgNumber, scopePeriods, resultMap);
             List<Future<Boolean>> futures = new ArrayList<>(bookStrSet.size());
@@ -119,10 +116,10 @@ public class AcctBalParseAction {
                         // Each task builds its lookup data from its own bookStr: org, book type,
                         // year and period.
                         ReClassNumberIDParam numberIDParam = new ReClassNumberIDParam(finalMainBookTypeNumber, reClassParam, bookStr);
-                        acctOrgId = numberIDParam.getOrgId();
-                        bookTypeId = numberIDParam.getBookTypeId();
-                        acctTableId = numberIDParam.getAcctTableId();
-                        String bookErrorMessage = checkBook(bookStr);
+                        long acctOrgId = numberIDParam.getOrgId();
+                        long bookTypeId = numberIDParam.getBookTypeId(); // 账簿类型ID
+                        long acctTableId = numberIDParam.getAcctTableId();
+                        String bookErrorMessage = checkBook(bookStr, acctOrgId, bookTypeId);
 
                         BuildAcctMapContext buildAcctMapContext = new BuildAcctMapContext();
 
@@ -368,7 +365,7 @@ public class AcctBalParseAction {
     /**
      * 账簿类型、组织等基础参数是否有效
      */
-    private String checkBook(String bookStr) {
+    private String checkBook(String bookStr, long acctOrgId, long bookTypeId) {
         String bookErrorMessage = "";
         // bookStr has the form "org,bookType,year,period", and index 0 is the org number.
         String[] orgBookTypes = bookStr.split(",");
@@ -377,7 +374,7 @@ public class AcctBalParseAction {
         if (acctOrgId == 0) {
             bookErrorMessage = String.format(ResManager.loadKDString("组织编码:%s，找不到对应组织信息;", "AcctBalParseAction_8", "fi-gl-mservice", new Object[0]), orgNumber);
         } else if (bookTypeId == 0) {
-            bookErrorMessage = String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应组织信息;", "AcctBalParseAction_9", "fi-gl-mservice", new Object[0]), orgNumber);
+            bookErrorMessage = String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应组织信息;", "AcctBalParseAction_9", "fi-gl-mservice", new Object[0]), orgBookTypes[1]);
         }
         return bookErrorMessage;
     }
