@@ -59,7 +59,7 @@ COMMENT ON TABLE t_gl_assist_txt IS 'gl_assist_txt';
 
 -- Customers, their groups and bank entries, and assistant data (assist values by record property).
 CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fgroupid BIGINT,
-  findustryid BIGINT, fctrlstrategy CHAR(1), fstatus CHAR(1));
+  findustryid BIGINT, fctrlstrategy CHAR(1), fstatus CHAR(1), fmasterid BIGINT);
 COMMENT ON TABLE t_bd_customer IS 'bd_customer';
 COMMENT ON COLUMN t_bd_customer.fgroupid IS 'bd_customergroup';
 COMMENT ON COLUMN t_bd_customer.findustryid IS 'industry bos_assistantdata_detail 502';
@@ -67,8 +67,10 @@ CREATE TABLE t_bd_customer_u (fdataid BIGINT, fuseorgid BIGINT);
 CREATE TABLE t_bd_customer_bank (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fbankid BIGINT);
 COMMENT ON TABLE t_bd_customer_bank IS 'bd_customer.entry_bank';
 COMMENT ON COLUMN t_bd_customer_bank.fbankid IS 'bd_bebank';
-CREATE TABLE t_bd_customergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fctrlstrategy CHAR(1));
+CREATE TABLE t_bd_customergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fctrlstrategy CHAR(1),
+  fstandardid BIGINT);
 COMMENT ON TABLE t_bd_customergroup IS 'bd_customergroup';
+COMMENT ON COLUMN t_bd_customergroup.fstandardid IS 'bd_customergroupstandard';
 CREATE TABLE t_bd_customergroup_u (fdataid BIGINT, fuseorgid BIGINT);
 CREATE TABLE t_bd_customergroupdetail (fid BIGINT PRIMARY KEY, fcustomerid BIGINT, fgroupid BIGINT);
 COMMENT ON TABLE t_bd_customergroupdetail IS 'bd_customergroupdetail';
@@ -150,3 +152,19 @@ COMMENT ON COLUMN t_gl_balance.fperiodid IS 'bd_period';
 COMMENT ON COLUMN t_gl_balance.faccountid IS 'bd_accountview';
 COMMENT ON COLUMN t_gl_balance.fassgrpid IS 'gl_assist';
 COMMENT ON COLUMN t_gl_balance.fcurrencyid IS 'bd_currency';
+
+CREATE TABLE t_gl_cashflowitem_U (fdataid BIGINT, fuseorgid BIGINT);
+
+CREATE TABLE t_bd_customergroupstandard (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+COMMENT ON TABLE t_bd_customergroupstandard IS 'bd_customergroupstandard';
+
+CREATE TABLE t_gl_cashflow (fid BIGINT PRIMARY KEY, forgid BIGINT, fbooktypeid BIGINT, fperiodid BIGINT,
+  fcfitemid BIGINT, fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT, famount DECIMAL(19,2) DEFAULT 0,
+  fyearamount DECIMAL(19,2) DEFAULT 0);
+COMMENT ON TABLE t_gl_cashflow IS 'gl_cashflow';
+COMMENT ON COLUMN t_gl_cashflow.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_cashflow.fbooktypeid IS 'bd_accountbookstype';
+COMMENT ON COLUMN t_gl_cashflow.fperiodid IS 'bd_period';
+COMMENT ON COLUMN t_gl_cashflow.fcfitemid IS 'cfitem gl_cashflowitem';
+COMMENT ON COLUMN t_gl_cashflow.fassgrpid IS 'assgrp gl_assist';
+COMMENT ON COLUMN t_gl_cashflow.fcurrencyid IS 'bd_currency';

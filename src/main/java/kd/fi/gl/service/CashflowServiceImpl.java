@@ -550,9 +550,9 @@ public class CashflowServiceImpl implements CashflowService {
             long orgId = entry.getValue();
             Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.get(number);
 
-            // The base data filter limits items to those usable by the org, and every matching id
-            // of a number is collected. A number with no match keeps an empty set, which
-            // getFormulaListFilters reports as an item error.
+            // The base data filter limits items to those usable by the org, and every matching
+            // master id of a number is collected, as the cash rows hold master ids. A number with no
+            // match keeps an empty set, which getFormulaListFilters reports as an item error.
             QFilter qids = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
             QFilter[] qfs = new QFilter[] {qids, new QFilter("number", "in", cashNumIdsMap.keySet())};
             DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_cashflowitem",
@@ -562,7 +562,7 @@ public class CashflowServiceImpl implements CashflowService {
                 while (dt.hasNext()) {
                     row = dt.next();
                     Set<Long> ids = cashNumIdsMap.get(row.getString("number"));
-                    ids.add(row.getLong("id"));
+                    ids.add(row.getLong("masterid"));
                 }
             } finally {
                 if(dt!=null) {
@@ -623,6 +623,8 @@ public class CashflowServiceImpl implements CashflowService {
             String orgNum = entry.getKey();
             Map<String, DataSet> assistNumDtMap = orgAssistNumDtMap.computeIfAbsent(orgNum, k -> new HashMap<>());
             Map<String, Map<String, Set<Long>>> assistNumAndValNumIdMap = entry.getValue();
+            // An unknown org has no id; its formulas then get an item error.
+            if (!orgNumIdMap.containsKey(orgNum)) continue;
             long orgId = orgNumIdMap.get(orgNum);
             for (Map.Entry<String, Map<String, Set<Long>>> assistNumAndValNumIdMapEntry : assistNumAndValNumIdMap
                     .entrySet()) {

@@ -23,6 +23,10 @@ public class RowMeta {
         return fields[index];
     }
 
+    public String getFieldAlias(int index) {
+        return fields[index].getAlias();
+    }
+
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

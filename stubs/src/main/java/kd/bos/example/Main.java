@@ -22,6 +22,7 @@ import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
 import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
 import kd.fi.gl.acct.action.AcctBalParseAction;
 import kd.fi.gl.acct.param.ReClassParam;
+import kd.fi.gl.service.CashflowServiceImpl;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
 /**
@@ -46,6 +47,15 @@ public class Main {
                 return acccurrent(in);
             case "acct":
                 return new AcctBalParseAction().parseParam(new ReClassParam(input));
+            case "cashflow": {
+                Map<String, Object> results = new java.util.TreeMap<>();
+                for (String name : in.keySet()) {
+                    results.put(name, JSON.parse(new CashflowServiceImpl().getCashFlowAmount(in.getString(name))));
+                }
+                return results;
+            }
+            case "cashflow-bcm":
+                return JSON.parse(new CashflowServiceImpl().getCashFlowAmountFromBCM(input));
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }

@@ -28,6 +28,15 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** A new data object of the entity, every property present and empty. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        DynamicObject obj = new DynamicObject(Store.entity(entityName));
+        for (String prop : obj.getEntity().props.keySet()) {
+            obj.set(prop, null);
+        }
+        return obj;
+    }
+
     static List<DynamicObject> loadAll(String entityName, QFilter[] filters) {
         Entity entity = Store.entity(entityName);
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, null, -1);
