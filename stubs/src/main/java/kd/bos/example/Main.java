@@ -3,14 +3,20 @@ package kd.bos.example;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.DataSet;
@@ -21,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
 import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
 import kd.fi.gl.acct.action.AcctBalParseAction;
+import kd.fi.gl.acct.param.AcctPropertyParam;
 import kd.fi.gl.acct.param.ReClassParam;
 import kd.fi.gl.service.CashflowServiceImpl;
 import kd.fi.gl.util.AssitQuickSearchDs;
@@ -56,6 +63,8 @@ public class Main {
             }
             case "cashflow-bcm":
                 return JSON.parse(new CashflowServiceImpl().getCashFlowAmountFromBCM(input));
+            case "acctproperty":
+                return acctProperty(in);
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
@@ -88,6 +97,34 @@ public class Main {
                 f.toJavaObject(AcccurrentFormula.class));
         }
         return new TreeMap<>(context.complie());
+    }
+
+    private static Object acctProperty(JSONObject in) {
+        AcctPropertyParam param = new AcctPropertyParam(sets(in.getJSONObject("assistToFiledMap")),
+            in.getJSONObject("assistNnumberToEntityMap").toJavaObject(new TypeReference<Map<String, String>>() { }),
+            sets(in.getJSONObject("assistFieldToPropertyValMap")), in.getLong("orgId"),
+            in.getJSONObject("numberToDetailGroupMap").toJavaObject(new TypeReference<Map<String, Long>>() { }));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("assistFieldValToIdMap", sorted(param.getAssistFieldValToIdMap()));
+        result.put("assistToFiledMap", sorted(param.getAssistToFiledMap()));
+        result.put("assistFieldToNumbersMap", sorted(param.getAssistFieldToNumbersMap()));
+        result.put("assistNumToIdsMap", sorted(param.getAssistNumToIdsMap()));
+        result.put("filedMap", sorted(param.getFiledMap()));
+        return result;
+    }
+
+    /** A JSON object of string arrays as a map of (mutable) sets. */
+    private static Map<String, Set<String>> sets(JSONObject in) {
+        Map<String, Set<String>> map = new HashMap<>();
+        in.forEach((k, v) -> map.put(k, new HashSet<>(((JSONArray) v).toJavaList(String.class))));
+        return map;
+    }
+
+    /** A map with sorted keys and sorted sets, for a stable print. */
+    private static Map<String, Object> sorted(Map<String, ?> map) {
+        Map<String, Object> result = new TreeMap<>();
+        map.forEach((k, v) -> result.put(k, v instanceof Set ? new TreeSet<>((Set<?>) v) : v));
+        return result;
     }
 
     /** The rows of a data set as lists of values, sorted for a stable print; null for an empty Optional. */

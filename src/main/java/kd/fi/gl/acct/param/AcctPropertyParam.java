@@ -368,7 +368,8 @@ public class AcctPropertyParam {
                 qFilter=qFilter.and("group", "=", numberToDetailGroupMap.get(assistNumber));
             }
         }
-        return qFilter;
+        // Without an organisation filter every record is read.
+        return qFilter == null ? new QFilter("id", "!=", null) : qFilter;
     }
 
 
