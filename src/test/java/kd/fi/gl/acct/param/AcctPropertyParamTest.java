@@ -50,13 +50,13 @@ class AcctPropertyParamTest {
         assertEquals("[1001, 1003]", sorted(param.getAssistFieldValToIdMap().get("0002*industry*I01")));
         assertEquals("[1001, 1002]", sorted(param.getAssistFieldValToIdMap().get("0002*group*G01")));
         // a group field alone: C003 by use, C005 shared with all
-        assertEquals("{0002=[1001, 1002, 1003], 0003=[1002, 1003], 0004=[1003, 1005], 0005=[52, 53]}",
+        assertEquals("{0002=[1001, 1002, 1003], 0003=[1002, 1003], 0004=[1003, 1005], 0005=[52, 53, 54]}",
             sorted(param.getAssistToFiledMap()));
         assertEquals("[C003, C005]", sorted(param.getAssistFieldToNumbersMap().get("0004")));
         // an entry field is read as entry.field on every entry row
         assertEquals("{0003*entry_bank.bank=[0003*bank*B02]}", sorted(param.getFiledMap()));
-        // assistant data under A01 in its detail group only (X01 of group 502 also has parent A01)
-        assertEquals(52L, param.getAssistNumToIdsMap().get("0005*A01.01"));
+        // assistant data under A01 at any depth, in its detail group only (X01 of group 502 also has parent A01)
+        assertEquals(54L, param.getAssistNumToIdsMap().get("0005*A01.01.01"));
         assertFalse(param.getAssistNumToIdsMap().containsKey("0005*X01"));
     }
 
