@@ -98,7 +98,7 @@ public class BalanceQueryExecutor {
         params.add(accountTableId);
         return "SELECT l.fid fleafid, n.fid faccid, n.fnumber faccnumber FROM (SELECT t0.fid, t0.fnumber, t0.flongnumber FROM "
             + named.from() + where + ") n JOIN T_BD_ACCOUNT l ON l.faccounttableid = ? AND l.fisleaf = '1'"
-            + " AND l.flongnumber LIKE CONCAT(n.flongnumber, '%')";
+            + " AND (l.fid = n.fid OR l.flongnumber LIKE n.flongnumber || '%')";
     }
 
     private static String marks(int count) {
