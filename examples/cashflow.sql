@@ -1,9 +1,11 @@
--- Cash flow amounts: one org and main book, monthly periods of 2024, three items (CF03 is a later version:
--- id 5013, master id 5003), customers as the assist KH (flex field f0001) and the cash rows of May and June.
+-- Cash flow amounts: one org and main book, monthly periods of 2024 and December 2023, three items (CF03 is a later
+-- version: id 5013, master id 5003), customers as the assist KH (flex field f0001), regions as the assist QY (assistant
+-- data, flex field f0002; R11 lies under R1) and the cash rows of December, May and June.
 INSERT INTO t_org_org VALUES (100001, '1001', 'Org 1001');
 INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan');
 INSERT INTO t_bd_periodtype VALUES (1, 'M', 'Monthly');
 INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES
+  (202312, '202312', 1, 2023, 12, '2023-12-01', '2023-12-31'),
   (202401, '202401', 1, 2024, 1, '2024-01-01', '2024-01-31'), (202402, '202402', 1, 2024, 2, '2024-02-01', '2024-02-29'),
   (202403, '202403', 1, 2024, 3, '2024-03-01', '2024-03-31'), (202404, '202404', 1, 2024, 4, '2024-04-01', '2024-04-30'),
   (202405, '202405', 1, 2024, 5, '2024-05-01', '2024-05-31'), (202406, '202406', 1, 2024, 6, '2024-06-01', '2024-06-30'),
@@ -20,9 +22,16 @@ INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource, fva
 INSERT INTO t_bd_customer (fid, fnumber, fname, fmasterid) VALUES (701, 'C001', 'Customer 1', 701),
   (702, 'C002', 'Customer 2', 702), (703, 'C003', 'Customer 3', 703);
 INSERT INTO t_bd_customer_u VALUES (701, 100001), (702, 100001), (703, 100001);
-INSERT INTO t_gl_assist_bd (fhg, fasstype, fassval) VALUES (901, 'f0001', 701), (902, 'f0001', 702), (903, 'f0001', 703);
+INSERT INTO t_bos_assistantdatagroup VALUES (501, 'AD01', 'Regions');
+INSERT INTO t_bos_assistantdata_detail (fid, fmasterid, fnumber, fname, fgroupid, fparentid, fctrlstrategy) VALUES
+  (1001, 1001, 'R1', 'North', 501, NULL, '5'), (1002, 1002, 'R11', 'North-east', 501, 1001, '5');
+INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource, fvaluetype, fassistanttypeid)
+  VALUES (602, 'QY', 'Region', 'f0002', 'bos_assistantdata_detail', '2', 501);
+INSERT INTO t_gl_assist_bd (fhg, fasstype, fassval) VALUES (901, 'f0001', 701), (902, 'f0001', 702), (903, 'f0001', 703),
+  (904, 'f0001', 701), (904, 'f0002', 1002);
 -- org, book type, period, item master id, assist group, currency, amount, year-to-date amount
 INSERT INTO t_gl_cashflow VALUES
   (1, 100001, 200001, 202405, 5001, 901, 1, 100, 500), (2, 100001, 200001, 202405, 5001, 902, 1, 50, 250),
   (3, 100001, 200001, 202406, 5001, 901, 1, 120, 620), (4, 100001, 200001, 202406, 5001, 903, 1, 30, 30),
-  (5, 100001, 200001, 202406, 5002, 0, 1, 200, 900), (6, 100001, 200001, 202406, 5003, 0, 1, 70, 140);
+  (5, 100001, 200001, 202406, 5002, 0, 1, 200, 900), (6, 100001, 200001, 202406, 5003, 0, 1, 70, 140),
+  (7, 100001, 200001, 202406, 5002, 904, 1, 40, 40), (8, 100001, 200001, 202312, 5001, 901, 1, 80, 960);
