@@ -1,5 +1,6 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -8,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
 
     private String baseEntityId;
+    private DynamicObjectType complexType;
 
     public BasedataProp() {
     }
@@ -15,6 +17,15 @@ public class BasedataProp extends DynamicProperty {
     public BasedataProp(String name, String alias, String baseEntityId) {
         super(name, alias);
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The referenced entity's type. */
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
     }
 
     /** The referenced entity's name. */

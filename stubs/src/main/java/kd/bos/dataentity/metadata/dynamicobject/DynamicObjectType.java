@@ -5,10 +5,10 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 /**
  * Stand-in for the platform's dynamic entity type: an entity (or entry) name and its properties.
  */
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
 
     private final String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -29,5 +29,14 @@ public class DynamicObjectType {
 
     public void addProperty(DynamicProperty property) {
         properties.add(property);
+    }
+
+    /** A copy with its own property list (the properties themselves are shared). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        properties.forEach(copy.properties::add);
+        return copy;
     }
 }
