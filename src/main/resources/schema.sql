@@ -168,3 +168,12 @@ COMMENT ON COLUMN t_gl_cashflow.fperiodid IS 'bd_period';
 COMMENT ON COLUMN t_gl_cashflow.fcfitemid IS 'cfitem gl_cashflowitem';
 COMMENT ON COLUMN t_gl_cashflow.fassgrpid IS 'assgrp gl_assist';
 COMMENT ON COLUMN t_gl_cashflow.fcurrencyid IS 'bd_currency';
+
+-- Floating-dimension balance fetch: assist types of the ledger (flexid 2), the customer group tree and the group
+-- standard of each group detail (read by "standard#group" ranges).
+ALTER TABLE t_bd_asstacttype ADD COLUMN fflexid BIGINT;
+ALTER TABLE t_bd_customergroup ADD COLUMN fparentid BIGINT;
+ALTER TABLE t_bd_customergroup ADD COLUMN fisleaf CHAR(1) DEFAULT '1';
+COMMENT ON COLUMN t_bd_customergroup.fparentid IS 'bd_customergroup';
+ALTER TABLE t_bd_customergroupdetail ADD COLUMN fstandardid BIGINT;
+COMMENT ON COLUMN t_bd_customergroupdetail.fstandardid IS 'bd_customergroupstandard';

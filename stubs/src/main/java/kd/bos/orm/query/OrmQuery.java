@@ -151,6 +151,11 @@ public class OrmQuery {
         return where.toString();
     }
 
+    /** The joins made so far. */
+    public String joins() {
+        return joins.toString();
+    }
+
     /** The FROM clause with the joins made so far. */
     public String from() {
         return root.table + " t0" + joins;

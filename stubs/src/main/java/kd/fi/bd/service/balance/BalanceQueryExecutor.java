@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.OrmQuery;
 import kd.bos.orm.query.QFilter;
 
@@ -15,7 +17,9 @@ import kd.bos.orm.query.QFilter;
  * filter, every account it names (in the account table) gets the balances of its leaves; with only-leaf on, only named leaves do.
  * The store keeps no profit-and-loss carry-forward amounts, so substractPL and specialAccount change nothing.
  * Select items: org, currency, account, account.number, assgrp and the amount columns, each with an optional
- * alias; rows are grouped by the non-amount items.
+ * alias; rows are grouped by the non-amount items. A reference property added to the balance type
+ * (setBalEntityType) reaches the assist rows of the row's assist group (their hg is the row's assgrp); select items
+ * and custom filters may name its properties, and QFilter.join filters narrow its join.
  */
 public class BalanceQueryExecutor {
 
@@ -32,7 +36,7 @@ public class BalanceQueryExecutor {
         long endPeriodId, QueryParam param) {
         List<Object> params = new ArrayList<>();
         StringBuilder inner = new StringBuilder("SELECT b.forgid org, m.faccid account, m.faccnumber accountnumber, "
-            + "b.fassgrpid assgrp, b.fcurrencyid currency");
+            + "b.fassgrpid assgrp, b.fassgrpid, b.fcurrencyid currency");
         List<String> amountColumns = new ArrayList<>();
         for (String amount : AMOUNTS) {
             for (String kind : KINDS) {
@@ -65,6 +69,17 @@ public class BalanceQueryExecutor {
         params.add(startPeriodId);
         params.add(endPeriodId);
 
+        OrmQuery balance = new OrmQuery("gl_balance");
+        if (param.getBalEntityType() != null) {
+            for (IDataEntityProperty p : param.getBalEntityType().getProperties()) {
+                if (p instanceof BasedataProp && ((BasedataProp) p).getComplexType() != null) {
+                    balance.addReference(p.getName(), ((BasedataProp) p).getAlias(),
+                        ((BasedataProp) p).getComplexType().getName(), "hg");
+                }
+            }
+        }
+        QFilter[] custom = param.getCustomFilter() == null ? null : param.getCustomFilter().toArray(new QFilter[0]);
+        balance.joinOn(custom, params);
         StringBuilder select = new StringBuilder();
         StringBuilder groupBy = new StringBuilder();
         for (String item : OrmQuery.split(selectFields)) {
@@ -77,14 +92,17 @@ public class BalanceQueryExecutor {
                 continue;
             }
             String column = path.equals("account.number") ? "accountnumber" : path;
-            if (!column.equals("org") && !column.equals("currency") && !column.equals("account")
+            if (path.indexOf('.') > 0 && !path.equals("account.number")) {
+                column = balance.column(path);
+            } else if (!column.equals("org") && !column.equals("currency") && !column.equals("account")
                 && !column.equals("accountnumber") && !column.equals("assgrp")) {
                 throw new IllegalArgumentException("unsupported balance field " + pathAlias[0]);
             }
             select.append(column).append(alias);
             groupBy.append(groupBy.length() == 0 ? " GROUP BY " : ", ").append(column);
         }
-        return new DataSet("SELECT " + select + " FROM (" + inner + ") g" + groupBy, params);
+        String where = balance.where(custom, params);
+        return new DataSet("SELECT " + select + " FROM (" + inner + ") t0" + balance.joins() + where + groupBy, params);
     }
 
     /** Leaf account id -> the account whose balance it counts for (fleafid, faccid, faccnumber). */

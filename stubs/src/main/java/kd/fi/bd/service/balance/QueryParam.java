@@ -1,5 +1,8 @@
 package kd.fi.bd.service.balance;
 
+import java.util.List;
+
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -12,6 +15,8 @@ public class QueryParam {
     private boolean onlyLeafAcctBal = true;
     private QFilter accountFilter;
     private Long[] currencyIds;
+    private MainEntityType balEntityType;
+    private List<QFilter> customFilter;
 
     public void setSpecialAccount(boolean specialAccount) {
         this.specialAccount = specialAccount;
@@ -45,9 +50,27 @@ public class QueryParam {
         this.currencyIds = currencyIds;
     }
 
+    public MainEntityType getBalEntityType() {
+        return balEntityType;
+    }
+
+    /** The balance type with reference properties added (see BalanceQueryExecutor). */
+    public void setBalEntityType(MainEntityType balEntityType) {
+        this.balEntityType = balEntityType;
+    }
+
+    public List<QFilter> getCustomFilter() {
+        return customFilter;
+    }
+
+    /** Further filters on the balance rows, over the balance type's properties. */
+    public void setCustomFilter(List<QFilter> customFilter) {
+        this.customFilter = customFilter;
+    }
+
     @Override
     public String toString() {
         return "specialAccount=" + specialAccount + ", substractPL=" + substractPL + ", onlyLeafAcctBal=" + onlyLeafAcctBal
-            + ", accountFilter=" + accountFilter;
+            + ", accountFilter=" + accountFilter + ", customFilter=" + customFilter;
     }
 }
