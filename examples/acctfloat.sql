@@ -50,7 +50,7 @@ INSERT INTO t_gl_assist_bd (fhg, fasstype, fassval) VALUES (901, 'f0001', 7001),
   (909, 'f0001', 7003), (909, 'f0002', 7401);
 INSERT INTO t_gl_assist_txt (fhg, fasstype, fassval) VALUES (901, 'f0003', 'P01'), (902, 'f0003', 'P02'),
   (903, 'f0003', 'P01'), (904, 'f0003', 'P02'), (905, 'f0003', 'P01'), (906, 'f0003', 'P02');
--- balances in CNY: 2024/6 closing balances of 1122 and 2202, 2024/5 movements of 6601 and 6602
+-- balances in CNY: 2024/6 closing balances of 1122 and 2202, 2024/5 movements of 6601 and 6602, 2023/12 of 1122.01
 INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, faccountid, fassgrpid, fcurrencyid,
   fdebitlocal, fcreditlocal, fendlocal) VALUES
   (1, 1001, 11, 31, 2406, 5002, 901, 1, 0, 0, 1000), (2, 1001, 11, 31, 2406, 5002, 902, 1, 0, 0, 500),
@@ -58,4 +58,5 @@ INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, 
   (5, 1001, 11, 31, 2406, 5011, 907, 1, 0, 0, -500), (6, 1001, 11, 31, 2406, 5011, 909, 1, 0, 0, 100),
   (7, 1001, 11, 31, 2405, 5022, 901, 1, 400, 100, 300), (8, 1001, 11, 31, 2405, 5022, 904, 1, 50, 0, 50),
   (9, 1001, 11, 31, 2405, 5023, 905, 1, 200, 20, 180), (10, 1001, 11, 31, 2405, 5031, 906, 1, 70, 0, 70),
-  (11, 1001, 11, 31, 2405, 5031, 905, 1, 0, 30, -30), (12, 1001, 11, 31, 2406, 5022, 901, 1, 999, 0, 1299);
+  (11, 1001, 11, 31, 2405, 5031, 905, 1, 0, 30, -30), (12, 1001, 11, 31, 2406, 5022, 901, 1, 999, 0, 1299),
+  (13, 1001, 11, 31, 2312, 5002, 901, 1, 0, 0, 700);

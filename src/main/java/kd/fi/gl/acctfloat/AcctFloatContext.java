@@ -926,6 +926,7 @@ public class AcctFloatContext {
         long startTime = System.currentTimeMillis();
         this.flexFieldToHgMap = new HashMap<>(8);
         Map<String, Set<Object>> allFlexFieldToValueMap = new HashMap<>(8);
+        Set<String> allValueFlexFieldSet = new HashSet<>(8);
         for (AcctFloatQueryFormula formula : formulas) {
             String orgNumber = formula.getOrgNumber();
             Map<String, List<String>> assistToValueNumnerMap = formula.getAssistToValueNumberMap();
@@ -974,10 +975,10 @@ public class AcctFloatContext {
                 DynamicObject assistDyn = this.assistMap.get(assistNumber);
                 if (assistDyn != null) {
                     String flexField = assistDyn.getString("flexfield");
-                    // An assist requested with all values replaces this flex field's gathered ids
-                    // with an empty set. An empty set means no assval filter below, so every value
-                    // is read. Ids from later formulas are added to this new set.
+                    // An assist requested with all values turns off this flex field's assval filter
+                    // below, whatever ids other formulas gather, so every value is read.
                     allFlexFieldToValueMap.put(flexField, new HashSet());
+                    allValueFlexFieldSet.add(flexField);
                 }
             }
         }
@@ -990,7 +991,7 @@ public class AcctFloatContext {
             if (StringUtils.isNotEmpty(entityId)) {
                 List<QFilter> filters = new ArrayList<>(8);
                 filters.add(new QFilter("asstype", "=", flexField));
-                if (CollectionUtils.isNotEmpty(allAssistValueIdSet)) {
+                if (CollectionUtils.isNotEmpty(allAssistValueIdSet) && !allValueFlexFieldSet.contains(flexField)) {
                     filters.add(new QFilter("assval", "in", allAssistValueIdSet));
                 }
                 // Selects assval aliased to the flex field name. For example, flex field "xx"

@@ -29,6 +29,7 @@ import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
 import kd.fi.gl.acct.action.AcctBalParseAction;
 import kd.fi.gl.acct.param.AcctPropertyParam;
 import kd.fi.gl.acct.param.ReClassParam;
+import kd.fi.gl.acctfloat.AcctFloatQueryServiceImpl;
 import kd.fi.gl.service.CashflowServiceImpl;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
@@ -65,6 +66,8 @@ public class Main {
                 return JSON.parse(new CashflowServiceImpl().getCashFlowAmountFromBCM(input));
             case "acctproperty":
                 return acctProperty(in);
+            case "acctfloat":
+                return JSON.parse(new AcctFloatQueryServiceImpl().getBalance(input));
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
