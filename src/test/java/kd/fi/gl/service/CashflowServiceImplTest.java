@@ -91,6 +91,19 @@ class CashflowServiceImplTest {
     }
 
     @Test
+    void bcmGroupsOfOneStandardDifferPerOrg() {
+        Store.execute("INSERT INTO t_org_org VALUES (100002, '1002', 'Org 1002')");
+        Store.execute("INSERT INTO t_bd_accountbooks VALUES (300002, 'B1002', 100002, 200001, 0, 1, 1, 202401)");
+        Store.execute("INSERT INTO t_gl_cashflowitem_U VALUES (5001, 100002)");
+        Store.execute("INSERT INTO t_bd_customer_u VALUES (701, 100002)");
+        Store.execute("INSERT INTO t_bd_customergroupdetail (fid, fcustomerid, fgroupid) VALUES (823, 701, 812)");
+        Store.execute("INSERT INTO t_gl_cashflow VALUES (9, 100002, 200001, 202406, 5001, 901, 1, 11, 11)");
+        assertEquals("{A=30.00, B=11.00}", values(bcm(formulas(null,
+            "\"A\":[\"1001\",\"BT01\",\"CF01|KH|STD#G01\",\"FS\",\"0\",\"0\"]",
+            "\"B\":[\"1002\",\"BT01\",\"CF01|KH|STD#G02\",\"FS\",\"0\",\"0\"]"))).toString());
+    }
+
+    @Test
     void bcmErrorEntries() {
         // An unknown member keeps the placeholder id 0, so B matches no row and gets no entry.
         assertEquals("{A=公式的XX不存在, C=公式的现金流量项目设置错误, D=期间负数不能小于等于-12, E=150.00}", values(bcm(formulas(null,
