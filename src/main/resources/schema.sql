@@ -47,7 +47,8 @@ COMMENT ON COLUMN t_bd_accountbooks.fperiodtypeid IS 'bd_periodtype';
 COMMENT ON COLUMN t_bd_accountbooks.fbasecurrencyid IS 'bd_currency';
 COMMENT ON COLUMN t_bd_accountbooks.fstartperiodid IS 'bd_period';
 
-CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100),
+  fisassist CHAR(1) DEFAULT '0');
 COMMENT ON TABLE t_gl_cashflowitem IS 'gl_cashflowitem';
 
 CREATE TABLE t_gl_assist_bd (fid BIGINT AUTO_INCREMENT PRIMARY KEY, fhg BIGINT, fasstype VARCHAR(30), fassval BIGINT);
@@ -177,3 +178,14 @@ ALTER TABLE t_bd_customergroup ADD COLUMN fisleaf CHAR(1) DEFAULT '1';
 COMMENT ON COLUMN t_bd_customergroup.fparentid IS 'bd_customergroup';
 ALTER TABLE t_bd_customergroupdetail ADD COLUMN fstandardid BIGINT;
 COMMENT ON COLUMN t_bd_customergroupdetail.fstandardid IS 'bd_customergroupstandard';
+
+CREATE TABLE t_gl_reportedit (fid BIGINT PRIMARY KEY, ftype VARCHAR(20), faccounttableid BIGINT, fbooktypeid BIGINT,
+  forgid BIGINT, frowno INT, fproject BIGINT);
+COMMENT ON TABLE t_gl_reportedit IS 'gl_reportedit';
+COMMENT ON COLUMN t_gl_reportedit.faccounttableid IS 'bd_accounttable';
+COMMENT ON COLUMN t_gl_reportedit.fbooktypeid IS 'bd_accountbookstype';
+COMMENT ON COLUMN t_gl_reportedit.forgid IS 'bos_org';
+CREATE TABLE t_gl_reportedit_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, faccountid BIGINT,
+  fsign INT DEFAULT 1);
+COMMENT ON TABLE t_gl_reportedit_entry IS 'gl_reportedit.entryentity';
+COMMENT ON COLUMN t_gl_reportedit_entry.faccountid IS 'bd_accountview';

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.Store;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
@@ -31,6 +32,7 @@ import kd.fi.gl.acct.param.AcctPropertyParam;
 import kd.fi.gl.acct.param.ReClassParam;
 import kd.fi.gl.acctfloat.AcctFloatQueryServiceImpl;
 import kd.fi.gl.service.CashflowServiceImpl;
+import kd.fi.gl.service.TaxReportServiceImpl;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
 /**
@@ -68,6 +70,10 @@ public class Main {
                 return acctProperty(in);
             case "acctfloat":
                 return JSON.parse(new AcctFloatQueryServiceImpl().getBalance(input));
+            case "tax-income":
+                return taxIncome(in);
+            case "tax-rule":
+                return taxRule(in);
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
@@ -128,6 +134,39 @@ public class Main {
         Map<String, Object> result = new TreeMap<>();
         map.forEach((k, v) -> result.put(k, v instanceof Set ? new TreeSet<>((Set<?>) v) : v));
         return result;
+    }
+
+    /** One getTaxReportAmount call per list of project ids (an empty list asks for all). */
+    private static Object taxIncome(JSONObject in) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (long[] projectIds : in.getObject("projectIds", long[][].class)) {
+            result.put(java.util.Arrays.toString(projectIds), new TaxReportServiceImpl().getTaxReportAmount(in.getLongValue("orgId"),
+                in.getLongValue("orgViewId"), in.getLongValue("bookTypeId"), in.getLongValue("accTableId"),
+                in.getLongValue("periodId"), projectIds, in.getString("taxTypeFormId")));
+        }
+        return result;
+    }
+
+    /** One getTaxReportAmountByRule call per form id and its beans; a refused call prints its message. */
+    private static Object taxRule(JSONObject in) throws Exception {
+        List<Object> results = new ArrayList<>();
+        for (JSONObject call : in.getJSONArray("calls").toJavaList(JSONObject.class)) {
+            List<Map<String, Object>> beans = new ArrayList<>();
+            for (JSONObject b : call.getJSONArray("beans").toJavaList(JSONObject.class)) {
+                Map<String, Object> bean = new LinkedHashMap<>();
+                for (String key : b.keySet()) {
+                    bean.put(key, key.equals("periodDate") ? b.getString(key) : key.equals("taxProjects")
+                        ? b.getObject(key, new TypeReference<Map<Long, String>>() {}) : b.getLong(key));
+                }
+                beans.add(bean);
+            }
+            try {
+                results.add(new TaxReportServiceImpl().getTaxReportAmountByRule(beans, call.getString("formId")));
+            } catch (KDBizException e) {
+                results.add(e.getMessage());
+            }
+        }
+        return results;
     }
 
     /** The rows of a data set as lists of values, sorted for a stable print; null for an empty Optional. */
