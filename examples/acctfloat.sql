@@ -17,12 +17,12 @@ INSERT INTO t_bd_asstacttype (fid, fnumber, fflexfield, fvaluetype, fvaluesource
   (73, 'PROJ', 'f0003', '3', NULL, NULL, 2);
 INSERT INTO t_bd_customer (fid, fmasterid, fnumber, fname, fctrlstrategy) VALUES (7001, 7001, 'C001', 'Customer 1', '5'),
   (7002, 7002, 'C002', 'Customer 2', '5'), (7003, 7003, 'C003', 'Customer 3', '5');
--- customer groups G01 (C001, C002) and G02 (C003) of standard CS01
-INSERT INTO t_bd_customergroupstandard (fid, fnumber, fname) VALUES (7201, 'CS01', 'By size');
+-- customer groups G01 (C001, C002) and G02 (C003) of standard CS01; standard CS02 puts C003 in G01
+INSERT INTO t_bd_customergroupstandard (fid, fnumber, fname) VALUES (7201, 'CS01', 'By size'), (7202, 'CS02', 'By risk');
 INSERT INTO t_bd_customergroup (fid, fnumber, fname, fparentid, fisleaf) VALUES (7101, 'G01', 'Large', 0, '1'),
   (7102, 'G02', 'Small', 0, '1');
 INSERT INTO t_bd_customergroupdetail (fid, fcustomerid, fgroupid, fstandardid) VALUES (7301, 7001, 7101, 7201),
-  (7302, 7002, 7101, 7201), (7303, 7003, 7102, 7201);
+  (7302, 7002, 7101, 7201), (7303, 7003, 7102, 7201), (7304, 7003, 7101, 7202);
 INSERT INTO t_bos_assistantdatagroup (fid, fnumber, fname) VALUES (601, 'REGION', 'Regions');
 INSERT INTO t_bos_assistantdata_detail (fid, fmasterid, fnumber, fname, fgroupid, fparentid, fctrlstrategy) VALUES
   (7401, 7401, 'R01', 'North', 601, 0, '5'), (7402, 7402, 'R02', 'South', 601, 0, '5');

@@ -115,7 +115,7 @@ public class AcctFloatContext {
     private Map<String, Long> standardMap;
 
     /**
-     * Caches group-detail DataSets per entity*groupNumber.
+     * Caches group-detail DataSets per entity*standardId*groupNumber.
      */
     private Map<String, DataSet> groupMap;
 
@@ -1048,19 +1048,19 @@ public class AcctFloatContext {
         }
         String groupNumber = categoryList[1];
         DataSet assistDataSet = null;
-        // The group-detail DataSet is cached per entity and group number.
-        if (this.groupMap.get(entityId + "*" + groupNumber) == null) {
+        // The group-detail DataSet is cached per entity, standard and group number; each caller reads its own copy.
+        if (this.groupMap.get(entityId + "*" + standardId + "*" + groupNumber) == null) {
             Set<Long> allGroupIds = queryLeafCategory(groupNumber, entityId);
             QFilter groupIdFilter = new QFilter("group", "in", allGroupIds);
             QFilter standardIdFilter = new QFilter("standard", "=", Long.valueOf(standardId));
             String sel = groupKey + " masterid";
             assistDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), entityId + "groupdetail", sel,
                 new QFilter[] {groupIdFilter, standardIdFilter}, null);
-            this.groupMap.put(entityId + "*" + groupNumber, assistDataSet);
+            this.groupMap.put(entityId + "*" + standardId + "*" + groupNumber, assistDataSet);
         } else {
-            assistDataSet = this.groupMap.get(entityId + "*" + groupNumber);
+            assistDataSet = this.groupMap.get(entityId + "*" + standardId + "*" + groupNumber);
         }
-        return assistDataSet;
+        return assistDataSet.copy();
     }
 
     /**

@@ -54,6 +54,15 @@ class AcctFloatQueryServiceImplTest {
     }
 
     @Test
+    void groupRangesReadTheGroupOfTheirStandard() throws Exception {
+        // standard CS01 puts C001 and C002 in group G01, standard CS02 puts C003 there
+        JSONObject result = run(formula("CS01", "1122|REGION|@|PROJ|P01,P02|CUST|CS01#G01", "Y"),
+            formula("CS02", "1122|REGION|@|PROJ|P01,P02|CUST|CS02#G01", "Y"));
+        assertEquals("{R01=1500.00, R02=300.00}", values(result, "CS01"));
+        assertEquals("{R02=-200.00}", values(result, "CS02"));
+    }
+
+    @Test
     void allValuesOfAnAssistStayUnfilteredWhenLaterFormulasNameValues() throws Exception {
         JSONObject result = run(formula("ALL", "1122|REGION|@|CUST|", "Y"),
             formula("ONE", "1122|REGION|@|CUST|C001", "Y"));
