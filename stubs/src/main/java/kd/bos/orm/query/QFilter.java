@@ -30,10 +30,11 @@ public class QFilter {
 
     /**
      * Joins the reference property entityAlias on joinField (a path on the referenced entity) with the filter as
-     * further join condition; the query applies it to the join, not to the rows (see OrmQuery).
+     * further join condition; the query applies it to the join, not to the rows (see OrmQuery). The stand-in's
+     * joins are all left joins, the only hint callers give; the flag changes nothing here.
      */
     public static QFilter join(String entityAlias, String joinField, QFilter filter, kd.bos.orm.ORMHint.JoinHint hint,
-        boolean unused) {
+        boolean flag) {
         return new QFilter(entityAlias, "join", new Object[] {joinField, filter, hint});
     }
 
