@@ -324,11 +324,11 @@ public class CashFolwItemServiceImplHelper {
             // fills numberGroupDetailMap.
             setOrgCashNumIdsMapId(orgNumIdMap,orgCashNumIdsMap,itemLevelMap);//设置获取map后，补充为对应的基础资料id
 
-            //按组织集合批量获取核算维度对应的数据集
-            Map<String,Map<String,DataSet>> orgAssistNumDtMap = getOrgAssistNumDtMap(orgAssistMap,orgNumIdMap,assistNumMap);
-
             // Group drills become member numbers here, using the value sources from assistNumMap.
             setOrgAssistMapByGroup(orgAssistGroupMap,orgAssistMap,assistNumMap);//设置分类编码下钻的核算维度
+
+            //按组织集合批量获取核算维度对应的数据集
+            Map<String,Map<String,DataSet>> orgAssistNumDtMap = getOrgAssistNumDtMap(orgAssistMap,orgNumIdMap,assistNumMap);
 
             //查询字段
             CashFlowQueryExecutor cashFlowQueryExecutor = CashFlowQueryExecutor.getInstance();
