@@ -420,6 +420,10 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                     }
 
                 }
+                // The errors recorded per formula key are returned under the rebuilt formula text.
+                for (Map.Entry<String, Map<String, Object>> error : resultMap.entrySet()) {
+                    errorMessageMap.put(buildFormula((List<String>) paramMap.get(error.getKey())), String.valueOf(error.getValue().get("v")));
+                }
                 log.info("this query result pageParam size : " + params.size() + "thses formulas don't meet query criteria : " + JSON.toJSON(errorFormula));
             }
             //cashflow item

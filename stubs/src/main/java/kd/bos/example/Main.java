@@ -33,6 +33,7 @@ import kd.fi.gl.acct.param.ReClassParam;
 import kd.fi.gl.acctfloat.AcctFloatQueryServiceImpl;
 import kd.fi.gl.service.CashflowServiceImpl;
 import kd.fi.gl.service.TaxReportServiceImpl;
+import kd.fi.gl.service.DataCollectMsServiceImpl;
 import kd.fi.gl.util.AssitQuickSearchDs;
 
 /**
@@ -74,6 +75,11 @@ public class Main {
                 return taxIncome(in);
             case "tax-rule":
                 return taxRule(in);
+            case "formuladef":
+                return JSON.parse(new DataCollectMsServiceImpl().getFormulaDef());
+            case "link-acct":
+            case "link-acctcf":
+                return JSON.parse(new DataCollectMsServiceImpl().getLinkParam(input));
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }

@@ -1,0 +1,1 @@
+-- formuladef reads only the classpath resources; no data.

@@ -1,0 +1,134 @@
+package kd.fi.gl.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.Store;
+
+class DataCollectMsServiceImplTest {
+
+    private static final String COMM = "\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":3}";
+
+    @Test
+    void formulaDefListsTheCatalogueAndTheParsedFormulas() throws Exception {
+        JSONObject def = JSON.parseObject(new DataCollectMsServiceImpl().getFormulaDef());
+        assertEquals("gl", JSON.parseArray(def.getString("formula_catalog_list")).getJSONObject(0).getString("id"));
+        List<JSONObject> formulas = JSON.parseArray(def.getString("formula_def_list"), JSONObject.class);
+        assertEquals("ACCT", formulas.get(0).getString("name"));
+        assertEquals("[\"org\",\"booktype\",\"account\",\"fetchtype\",\"year\",\"period\",\"currency\",\"acctreclass\"]",
+            formulas.get(0).getString("params"));
+        assertEquals("acctcf", formulas.get(1).getString("name"));
+        assertEquals(7, formulas.get(1).getJSONArray("params").size());
+    }
+
+    @Test
+    void acctExampleOpensLedgerAndAssistBalanceAndReportsErrors() throws Exception {
+        Store.load("examples/link-acct.sql");
+        JSONObject result = link(new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("examples/link-acct.json"))));
+        List<JSONObject> pages = pages(result);
+        assertEquals(2, pages.size());
+        JSONObject ledger = pages.get(0).getString("formId").equals("gl_rpt_generalledger") ? pages.get(0) : pages.get(1);
+        JSONObject assist = ledger == pages.get(0) ? pages.get(1) : pages.get(0);
+        assertEquals("gl_rpt_generalledger", ledger.getString("formId"));
+        assertEquals("MainNewTabPage", ledger.getJSONObject("openStyle").getString("showType"));
+        assertEquals("basecurrency", item(ledger, "currency"));
+        assertEquals(100L, ((Number) item(ledger, "org")).longValue());
+        assertEquals(200L, ((Number) item(ledger, "booktype")).longValue());
+        assertEquals(500L, ((Number) item(ledger, "periodtype")).longValue());
+        assertEquals(503L, ((Number) item(ledger, "startperiod")).longValue());
+        assertEquals(503L, ((Number) item(ledger, "endperiod")).longValue());
+        assertEquals(300L, ((Number) item(ledger, "accounttable")).longValue());
+        assertEquals("[1]", item(ledger, "account").toString());
+        assertEquals(1, item(ledger, "accountlevel"));
+        assertEquals("[]", flex(ledger).toString());
+
+        assertEquals("gl_assisttotal", assist.getString("formId"));
+        assertEquals(601L, ((Number) item(assist, "currency")).longValue());
+        assertEquals("[4]", item(assist, "account").toString());
+        assertEquals("[{\"compareType\":\"in\",\"propName\":\"f0002\",\"value\":[801,802]}]", flex(assist).toString());
+
+        JSONObject errors = result.getJSONObject("error");
+        assertEquals(2, errors.size());
+        assertEquals("取数类型不能为空", errors.getString("acct(\"\",\"\",\"1002\",\"\",,3,\"\")"));
+        assertEquals("acct季度取数暂不支持联查", errors.getString("acct(\"\",\"\",\"1002\",\"JF\",,0,\"\")"));
+    }
+
+    @Test
+    void currencyFilterIsTheBaseCurrencyTheFormulaCurrencyOrZero() {
+        Store.load("examples/link-acct.sql");
+        assertEquals("basecurrency", item(single(""), "currency"));
+        assertEquals(600L, ((Number) item(single("CNY"), "currency")).longValue());
+        assertEquals(0L, ((Number) item(single("EUR"), "currency")).longValue());
+    }
+
+    @Test
+    void fetchTypeFlagsAndLevelFollowTheFormula() {
+        Store.load("examples/link-acct.sql");
+        JSONObject result = link("{\"formulaName\":\"ACCT\"," + COMM + ",\"param\":{"
+            + "\"P\":[\"\",\"\",\"1002.01,1122.02\",\"sy\",\"\",\"3\",\"\"],"
+            + "\"Q\":[\"\",\"\",\"1002\",\"QC\",\"\",\"-1\",\"\"]}}");
+        List<JSONObject> pages = pages(result);
+        JSONObject sy = pages.stream().filter(p -> item(p, "issubstractpl") != null).findFirst().get();
+        assertEquals(true, item(sy, "issubstractpl"));
+        assertNull(item(sy, "showqty"));
+        assertEquals(2, item(sy, "accountlevel"));
+        assertEquals(2, ((List<?>) item(sy, "account")).size());
+        JSONObject qc = pages.stream().filter(p -> item(p, "showqty") != null).findFirst().get();
+        assertEquals(true, item(qc, "showqty"));
+        assertEquals(502L, ((Number) item(qc, "startperiod")).longValue());
+    }
+
+    @Test
+    void unsupportedFormulasGetErrorEntriesAndNoPage() {
+        Store.load("examples/link-acct.sql");
+        JSONObject result = link("{\"formulaName\":\"ACCT\"," + COMM + ",\"param\":{"
+            + "\"U\":[\"\",\"\",\"1122|0002|C009\",\"Y\",\"\",\"3\",\"\"],"
+            + "\"N\":[\"\",\"\",\"1002\",\"Y\",\"\",\"-15\",\"\"],"
+            + "\"B\":[\"\",\"9\",\"1002\",\"Y\",\"\",\"3\",\"\"]}}");
+        assertEquals(0, pages(result).size());
+        JSONObject errors = result.getJSONObject("error");
+        assertEquals("当前公式格式暂不支持联查", errors.getString("acct(\"\",\"\",\"1122|0002|C009\",\"Y\",,3,\"\")"));
+        assertEquals("期间负数不能小于-12", errors.getString("acct(\"\",\"\",\"1002\",\"Y\",,-15,\"\")"));
+        assertEquals("账簿类型编码:9，找不到对应组织信息;", errors.getString("acct(\"\",\"9\",\"1002\",\"Y\",,3,\"\")"));
+    }
+
+    private static JSONObject single(String currency) {
+        List<JSONObject> pages = pages(link("{\"formulaName\":\"ACCT\"," + COMM
+            + ",\"param\":{\"K\":[\"\",\"\",\"1002\",\"JF\",\"\",\"3\",\"" + currency + "\"]}}"));
+        assertEquals(1, pages.size());
+        return pages.get(0);
+    }
+
+    static JSONObject link(String json) {
+        return JSON.parseObject(new DataCollectMsServiceImpl().getLinkParam(json));
+    }
+
+    static List<JSONObject> pages(JSONObject result) {
+        List<JSONObject> pages = new ArrayList<>();
+        for (Object page : result.getJSONArray("pageParam")) {
+            pages.add(JSON.parseObject((String) page));
+        }
+        return pages;
+    }
+
+    static Object item(JSONObject page, String name) {
+        for (Object item : page.getJSONObject("queryParam").getJSONObject("filter").getJSONArray("filterItems")) {
+            if (name.equals(((JSONObject) item).getString("propName"))) {
+                return ((JSONObject) item).get("value");
+            }
+        }
+        return null;
+    }
+
+    static Object flex(JSONObject page) {
+        return page.getJSONObject("queryParam").getJSONObject("filter").getJSONArray("flexFilterItems");
+    }
+}
