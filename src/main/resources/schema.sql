@@ -48,7 +48,7 @@ COMMENT ON COLUMN t_bd_accountbooks.fbasecurrencyid IS 'bd_currency';
 COMMENT ON COLUMN t_bd_accountbooks.fstartperiodid IS 'bd_period';
 
 CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100),
-  fisassist CHAR(1) DEFAULT '0');
+  fisassist CHAR(1) DEFAULT '0', flevel INT DEFAULT 1);
 COMMENT ON TABLE t_gl_cashflowitem IS 'gl_cashflowitem';
 
 CREATE TABLE t_gl_assist_bd (fid BIGINT AUTO_INCREMENT PRIMARY KEY, fhg BIGINT, fasstype VARCHAR(30), fassval BIGINT);

@@ -32,7 +32,7 @@ class DataCollectMsServiceImplTest {
     @Test
     void acctExampleOpensLedgerAndAssistBalanceAndReportsErrors() throws Exception {
         Store.load("examples/link-acct.sql");
-        JSONObject result = link(new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("examples/link-acct.json"))));
+        JSONObject result = link(java.nio.file.Files.readString(java.nio.file.Path.of("examples/link-acct.json")));
         List<JSONObject> pages = pages(result);
         assertEquals(2, pages.size());
         JSONObject ledger = pages.get(0).getString("formId").equals("gl_rpt_generalledger") ? pages.get(0) : pages.get(1);
@@ -98,6 +98,56 @@ class DataCollectMsServiceImplTest {
         assertEquals("当前公式格式暂不支持联查", errors.getString("acct(\"\",\"\",\"1122|0002|C009\",\"Y\",,3,\"\")"));
         assertEquals("期间负数不能小于-12", errors.getString("acct(\"\",\"\",\"1002\",\"Y\",,-15,\"\")"));
         assertEquals("账簿类型编码:9，找不到对应组织信息;", errors.getString("acct(\"\",\"9\",\"1002\",\"Y\",,3,\"\")"));
+    }
+
+    @Test
+    void acctcfExampleOpensTheCashFlowReportWithMemberAndGroupMemberIds() throws Exception {
+        Store.load("examples/link-acctcf.sql");
+        JSONObject result = link(java.nio.file.Files.readString(java.nio.file.Path.of("examples/link-acctcf.json")));
+        List<JSONObject> pages = pages(result);
+        assertEquals(2, pages.size());
+        JSONObject june = ((Number) item(pages.get(0), "startperiod")).longValue() == 202406L ? pages.get(0) : pages.get(1);
+        JSONObject may = june == pages.get(0) ? pages.get(1) : pages.get(0);
+        assertEquals("gl_rpt_cashflow", june.getString("formId"));
+        assertEquals(true, item(june, "showassist"));
+        assertEquals(100001L, ((Number) item(june, "org")).longValue());
+        assertEquals(200001L, ((Number) item(june, "booktype")).longValue());
+        assertEquals(202406L, ((Number) item(june, "endperiod")).longValue());
+        assertEquals(2, item(june, "itemlevel"));
+        assertEquals(300L, ((Number) item(june, "accounttable")).longValue());
+        assertEquals(10L, ((Number) item(june, "orgview")).longValue());
+        assertEquals(2, item(june, "accountlevel"));
+        assertEquals(1L, ((Number) item(june, "currency")).longValue());
+        assertEquals(java.util.Set.of("[701]", "[702]"), flexValues(june));
+        // G01 holds C002 and C003: the group members are resolved to their ids, not left at 0
+        assertEquals(202405L, ((Number) item(may, "startperiod")).longValue());
+        assertEquals(java.util.Set.of("[702]", "[703]"), flexValues(may));
+        assertEquals(1, result.getJSONObject("error").size());
+        assertEquals("acctcf季度取数暂不支持联查", result.getJSONObject("error").getString("acctcf(\"\",\"\",\"CF03\",\"FS\",,0,\"CNY\")"));
+    }
+
+    @Test
+    void acctcfPeriodsMissingOrBeforeTheBookStartGetErrors() {
+        Store.load("examples/link-acctcf.sql");
+        Store.execute("UPDATE t_bd_accountbooks SET fstartperiodid = 202406");
+        JSONObject result = link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},\"param\":{"
+            + "\"A\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"5\",\"\"],"
+            + "\"B\":[\"\",\"\",\"CF01\",\"FS\",\"-1\",\"3\",\"\"],"
+            + "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"6\",\"\"]}}");
+        assertEquals(1, pages(result).size());
+        assertEquals("[]", flex(pages(result).get(0)).toString());
+        JSONObject errors = result.getJSONObject("error");
+        assertEquals("查询的期间不能小于启用期间。", errors.getString("acctcf(\"\",\"\",\"CF01\",\"FS\",,5,\"\")"));
+        assertEquals("查询的期间不存在。", errors.getString("acctcf(\"\",\"\",\"CF01\",\"FS\",-1,3,\"\")"));
+    }
+
+    private static java.util.Set<String> flexValues(JSONObject page) {
+        java.util.Set<String> values = new java.util.HashSet<>();
+        for (Object item : (List<?>) flex(page)) {
+            assertEquals("f0001", ((JSONObject) item).getString("propName"));
+            values.add(((JSONObject) item).getString("value"));
+        }
+        return values;
     }
 
     private static JSONObject single(String currency) {
