@@ -429,8 +429,9 @@ public class SynBookVoucherService extends EntityOperateService {
 									if (DebugTrace.enable()) {
 										logger.info("vch id %s is on syn.", pk);
 									}
+									srcVchIDsToSyn.remove(Long.parseLong(pk));
 									errorCache.put(Long.parseLong(pk), ResManager.loadKDString(
-											"正在协同到账簿【】，无需重复协同。", "SynBookVoucherService_15", "fi-gl-mservice",
+											"正在协同到账簿【%s】，无需重复协同。", "SynBookVoucherService_15", "fi-gl-mservice",
 											destBook.getString("bookstype.name")));
 								}
 							});
@@ -1021,9 +1022,9 @@ public class SynBookVoucherService extends EntityOperateService {
 							if (newMainCfAmountTotal.compareTo(BigDecimal.ZERO) != 0 && newMainCfAmountTotal.abs().compareTo(newCashLocalAmount.abs()) != 0 && null != maxLocalNoCashEntry) {
 								BigDecimal subtract = newCashLocalAmount.subtract(newMainCfAmountTotal);
 								if ("o".equals(maxLocalNoCashEntry.getString("maincfitem.direction"))) {
-									maxLocalNoCashEntry.set("maincfamount", subtract.negate());
+									maxLocalNoCashEntry.set("maincfamount", maxLocalNoCashEntry.getBigDecimal("maincfamount").subtract(subtract));
 								} else {
-									maxLocalNoCashEntry.set("maincfamount", subtract);
+									maxLocalNoCashEntry.set("maincfamount", maxLocalNoCashEntry.getBigDecimal("maincfamount").add(subtract));
 								}
 							}
 							// 重算附表金额
@@ -1075,6 +1076,7 @@ public class SynBookVoucherService extends EntityOperateService {
 									}
 									if (null != newSuppcfAmount) {
 										e.set("suppcfamount", newSuppcfAmount);
+										newSuppcfAmountTotal = newSuppcfAmountTotal.add(newSuppcfAmount);
 										if (maxEntryAmount.compareTo(newSuppcfAmount.abs()) < 0) {
 											maxEntryAmount = newSuppcfAmount.abs();
 											maxLocalSuppcfEntry = e;
@@ -1082,9 +1084,9 @@ public class SynBookVoucherService extends EntityOperateService {
 									}
 								}
 							}
-							if (!isHasCash && isHasPL && isNoCashAndPL && newSuppcfAmountTotal.compareTo(BigDecimal.ZERO) != 0 && newSuppcfAmountTotal.abs().compareTo(cashSuppcfAmount.abs()) != 0 && null != maxLocalSuppcfEntry && null != maxLocalNoCashEntry) {
-								BigDecimal newSuppcfAmount = maxLocalSuppcfEntry.getBigDecimal("suppcfamount").add(cashSuppcfAmount.subtract(newSuppcfAmountTotal));
-								maxLocalNoCashEntry.set("suppcfamount", newSuppcfAmount);
+							if (!isHasCash && isHasPL && isNoCashAndPL && newSuppcfAmountTotal.compareTo(BigDecimal.ZERO) != 0 && newSuppcfAmountTotal.abs().compareTo(newcashSuppcfAmount.abs()) != 0 && null != maxLocalSuppcfEntry && null != maxLocalNoCashEntry) {
+								BigDecimal newSuppcfAmount = maxLocalSuppcfEntry.getBigDecimal("suppcfamount").add(newcashSuppcfAmount.subtract(newSuppcfAmountTotal));
+								maxLocalSuppcfEntry.set("suppcfamount", newSuppcfAmount);
 							}
 
 							// 按凭证规则处理合并方式
