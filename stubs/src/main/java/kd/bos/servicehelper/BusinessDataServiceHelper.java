@@ -28,6 +28,23 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(entityName, null, new QFilter("id", "in", pks).toArray());
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        List<DynamicObject> found = loadAll(entityName, new QFilter("id", "=", pk).toArray());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     /** A new data object of the entity, every property present and empty. */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Store.entity(entityName));

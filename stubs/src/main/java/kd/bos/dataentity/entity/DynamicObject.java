@@ -19,7 +19,7 @@ import kd.bos.entity.EntityMetadataCache;
  * follow references; a missing value reads as 0, null or false. An object loaded from an entity resolves its
  * references as data objects and its entries as collections when first read.
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final Entity entity;
     private final Map<String, Object> values = new LinkedHashMap<>();
