@@ -189,3 +189,95 @@ CREATE TABLE t_gl_reportedit_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fse
   fsign INT DEFAULT 1);
 COMMENT ON TABLE t_gl_reportedit_entry IS 'gl_reportedit.entryentity';
 COMMENT ON COLUMN t_gl_reportedit_entry.faccountid IS 'bd_accountview';
+
+-- Voucher sync into deputy books: vouchers and their entries, conversion rules, relations, voucher types,
+-- accounts, assist types and groups, exchange rates, account mapping.
+ALTER TABLE t_bd_accountbooks ADD COLUMN fexratetableid BIGINT;
+ALTER TABLE t_bd_accountbooks ADD COLUMN fdefaultvouchertypeid BIGINT;
+COMMENT ON COLUMN t_bd_accountbooks.fexratetableid IS 'bd_exratetable';
+COMMENT ON COLUMN t_bd_accountbooks.fdefaultvouchertypeid IS 'gl_vouchertype';
+ALTER TABLE t_gl_cashflowitem ADD COLUMN fdirection CHAR(1);
+ALTER TABLE t_gl_cashflowitem ADD COLUMN fisdealactivity CHAR(1) DEFAULT '0';
+CREATE TABLE t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+COMMENT ON TABLE t_sec_user IS 'bos_user';
+CREATE TABLE t_bos_entityobject (fid VARCHAR(50) PRIMARY KEY, fname VARCHAR(100));
+COMMENT ON TABLE t_bos_entityobject IS 'bos_entityobject';
+CREATE TABLE t_bd_exratetable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+COMMENT ON TABLE t_bd_exratetable IS 'bd_exratetable';
+-- fquotetype: '0' direct (local = original x rate), '1' indirect (local = original / rate).
+CREATE TABLE t_bd_exrate (fid BIGINT PRIMARY KEY, fexratetableid BIGINT, forgcurid BIGINT, fcurid BIGINT,
+  fexcval DECIMAL(19,6), fquotetype CHAR(1) DEFAULT '0', feffectdate TIMESTAMP, fexpirydate TIMESTAMP);
+COMMENT ON TABLE t_bd_exrate IS 'bd_exrate';
+COMMENT ON COLUMN t_bd_exrate.fexratetableid IS 'bd_exratetable';
+COMMENT ON COLUMN t_bd_exrate.forgcurid IS 'bd_currency';
+COMMENT ON COLUMN t_bd_exrate.fcurid IS 'bd_currency';
+-- ftype: '1' asset, '2' liability, '3' common, '4' equity, '5' cost, '6' profit and loss.
+CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), ftype CHAR(1));
+COMMENT ON TABLE t_bd_accounttype IS 'bd_accounttype';
+-- facctcurrency: 'allcurrency', 'descurrency' (the currencies listed in currencyentry) or 'nocurrency'.
+ALTER TABLE T_BD_ACCOUNT ADD COLUMN (faccounttypeid BIGINT, fenable CHAR(1) DEFAULT '1',
+  facctcurrency VARCHAR(20) DEFAULT 'allcurrency', fisassist CHAR(1) DEFAULT '0', fisqty CHAR(1) DEFAULT '0',
+  faccheck CHAR(1) DEFAULT '0', fiscash CHAR(1) DEFAULT '0', fisbank CHAR(1) DEFAULT '0',
+  fiscashequivalent CHAR(1) DEFAULT '0');
+COMMENT ON COLUMN T_BD_ACCOUNT.faccounttypeid IS 'bd_accounttype';
+CREATE TABLE t_bd_accountcurrency (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fcurrencyid BIGINT);
+COMMENT ON TABLE t_bd_accountcurrency IS 'bd_accountview.currencyentry';
+COMMENT ON COLUMN t_bd_accountcurrency.fcurrencyid IS 'bd_currency';
+CREATE TABLE t_gl_vouchertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+  fisdefault CHAR(1) DEFAULT '0', fislimitmultdc CHAR(1) DEFAULT '0', fctrlstrategy CHAR(1));
+COMMENT ON TABLE t_gl_vouchertype IS 'gl_vouchertype';
+CREATE TABLE t_gl_vouchertype_u (fdataid BIGINT, fuseorgid BIGINT);
+-- fbillstatus: 'A' saved, 'B' submitted; fsourcetype 'c' = balance carry-forward.
+ALTER TABLE t_gl_voucher ADD COLUMN (fvouchertypeid BIGINT, fisreverse BOOLEAN, fsourcetype VARCHAR(10),
+  fsourcesysid VARCHAR(50), fsourcebill BIGINT, fsourcebilltypeid VARCHAR(50), fvdescription VARCHAR(255),
+  fcreatorid BIGINT, fsubmitterid BIGINT, fauditorid BIGINT, fposterid BIGINT, fcashierid BIGINT, fmodifierid BIGINT,
+  fmainstatus VARCHAR(10), fsuppstatus VARCHAR(10), fdebitlocamount DECIMAL(19,2), fcreditlocamount DECIMAL(19,2),
+  fischeck VARCHAR(10), fsendnotice VARCHAR(10), fispost BOOLEAN, fposttime TIMESTAMP, fauditdate TIMESTAMP,
+  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, ferrorstatus VARCHAR(10), ferrormsg VARCHAR(255), fbillstatus CHAR(1),
+  fattachment INT);
+COMMENT ON COLUMN t_gl_voucher.fvouchertypeid IS 'gl_vouchertype';
+COMMENT ON COLUMN t_gl_voucher.fsourcesysid IS 'sourcesys bos_devportal_bizapp';
+COMMENT ON COLUMN t_gl_voucher.fsourcebilltypeid IS 'bos_entityobject';
+COMMENT ON COLUMN t_gl_voucher.fcreatorid IS 'bos_user';
+COMMENT ON COLUMN t_gl_voucher.fsubmitterid IS 'bos_user';
+COMMENT ON COLUMN t_gl_voucher.fauditorid IS 'bos_user';
+COMMENT ON COLUMN t_gl_voucher.fposterid IS 'bos_user';
+COMMENT ON COLUMN t_gl_voucher.fcashierid IS 'bos_user';
+COMMENT ON COLUMN t_gl_voucher.fmodifierid IS 'bos_user';
+ALTER TABLE t_gl_voucherentry ADD COLUMN (fedescription VARCHAR(255), fmeasureunitid BIGINT, foriamount DECIMAL(19,2),
+  flocalrate DECIMAL(19,6), fbusinessnum VARCHAR(50), fbiznumrecord VARCHAR(255), fquantity DECIMAL(19,6),
+  fprice DECIMAL(19,6), fmaincfitemid BIGINT, fmaincfassgrpid BIGINT, fmaincfamount DECIMAL(19,2),
+  fsuppcfitemid BIGINT, fsuppcfamount DECIMAL(19,2), feorgid BIGINT, feperiodid BIGINT);
+COMMENT ON COLUMN t_gl_voucherentry.fmeasureunitid IS 'measureunit bd_measureunits';
+COMMENT ON COLUMN t_gl_voucherentry.fmaincfitemid IS 'gl_cashflowitem';
+COMMENT ON COLUMN t_gl_voucherentry.fmaincfassgrpid IS 'gl_assist';
+COMMENT ON COLUMN t_gl_voucherentry.fsuppcfitemid IS 'gl_cashflowitem';
+COMMENT ON COLUMN t_gl_voucherentry.feorgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_voucherentry.feperiodid IS 'bd_period';
+-- ftargetstatus 'A' saves the new vouchers, else submits; fismergeentry null or 'A' merges entries by fentrymerge
+-- ({"dcdiff":bool,"despdiff":bool,"pricediff":bool}); fexeway 'ontime' runs on real-time sync;
+-- fvoucherfilterjson: the vouchers it applies to ({"filterRow":[{"fieldName","compareType","value"}]}).
+CREATE TABLE t_gl_voucher_rulecondition (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), forgid BIGINT,
+  fcreateorgid BIGINT, fenable CHAR(1) DEFAULT '1', fctrlstrategy CHAR(1), fvoucherfilterjson VARCHAR(2000),
+  ftargetstatus CHAR(1), fentrymerge VARCHAR(255), fismergeentry CHAR(1), fexeway VARCHAR(20));
+COMMENT ON TABLE t_gl_voucher_rulecondition IS 'gl_voucher_rulecondition';
+COMMENT ON COLUMN t_gl_voucher_rulecondition.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_voucher_rulecondition.fcreateorgid IS 'bos_org';
+CREATE TABLE t_gl_voucher_rulecondition_u (fdataid BIGINT, fuseorgid BIGINT);
+CREATE TABLE t_gl_voucher_ruletargetbt (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fbasedataid BIGINT);
+COMMENT ON TABLE t_gl_voucher_ruletargetbt IS 'gl_voucher_rulecondition.targetaccbooktype';
+COMMENT ON COLUMN t_gl_voucher_ruletargetbt.fbasedataid IS 'fbasedataid bd_accountbookstype';
+CREATE TABLE t_gl_voucher_relation (fid BIGINT PRIMARY KEY, fsrcvoucherid BIGINT, fdestvoucherid BIGINT,
+  fcreatedate TIMESTAMP, fsrcbookid BIGINT, fdestbookid BIGINT, fruleid BIGINT);
+COMMENT ON TABLE t_gl_voucher_relation IS 'gl_voucher_relation';
+COMMENT ON COLUMN t_gl_voucher_relation.fsrcbookid IS 'gl_accountbook';
+COMMENT ON COLUMN t_gl_voucher_relation.fdestbookid IS 'gl_accountbook';
+-- Account mapping of an org from a source to a destination account table, account by account.
+CREATE TABLE t_gl_accountmap (fid BIGINT PRIMARY KEY, forgid BIGINT, fsrcaccounttableid BIGINT,
+  fdestaccounttableid BIGINT, fsrcaccountid BIGINT, fdestaccountid BIGINT);
+COMMENT ON TABLE t_gl_accountmap IS 'gl_accountmap';
+COMMENT ON COLUMN t_gl_accountmap.forgid IS 'bos_org';
+COMMENT ON COLUMN t_gl_accountmap.fsrcaccounttableid IS 'bd_accounttable';
+COMMENT ON COLUMN t_gl_accountmap.fdestaccounttableid IS 'bd_accounttable';
+COMMENT ON COLUMN t_gl_accountmap.fsrcaccountid IS 'bd_accountview';
+COMMENT ON COLUMN t_gl_accountmap.fdestaccountid IS 'bd_accountview';

@@ -35,4 +35,16 @@ public class GLUtil {
         return QueryServiceHelper.queryOne("bd_period",
             "id, number, name, periodyear, periodnumber, begindate, enddate, periodtype", filter.toArray());
     }
+
+    /** A cash account: cash, bank or cash equivalent. */
+    public static boolean isCashAcct(DynamicObject acct) {
+        return acct.getBoolean("iscash") || acct.getBoolean("isbank") || acct.getBoolean("iscashequivalent");
+    }
+
+    /** A profit-and-loss account: its account type (bd_accounttype) is of type "6", profit and loss. */
+    public static boolean isPLAcct(DynamicObject acct) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_accounttype", "type",
+            new QFilter("id", "=", acct.getLong("accounttype.id")).toArray());
+        return type != null && "6".equals(type.getString("type"));
+    }
 }

@@ -7,7 +7,7 @@ public class DBRoute {
 
     private final String name;
 
-    private DBRoute(String name) {
+    public DBRoute(String name) {
         this.name = name;
     }
 

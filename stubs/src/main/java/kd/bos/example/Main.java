@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,10 +22,15 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.exception.KDBizException;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
 import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
 import kd.fi.gl.acct.action.AcctBalParseAction;
@@ -80,6 +86,8 @@ public class Main {
             case "link-acct":
             case "link-acctcf":
                 return JSON.parse(new DataCollectMsServiceImpl().getLinkParam(input));
+            case "synvoucher":
+                return synVoucher(in);
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
@@ -173,6 +181,33 @@ public class Main {
             }
         }
         return results;
+    }
+
+    private static Object synVoucher(JSONObject in) throws Exception {
+        RequestContext.get().setCurrUserId(in.getLongValue("userId"));
+        Object[] ids = in.getJSONArray("ids").toJavaList(Long.class).toArray();
+        OperationResult r = OperationServiceHelper.executeOperate("synvoucher", "gl_voucher", ids,
+            OperateOption.create());
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", r.isSuccess());
+        result.put("successPkIds", r.getSuccessPkIds());
+        Map<String, String> errors = new java.util.TreeMap<>();
+        r.getAllErrorOrValidateInfo().forEach(e -> errors.put(String.valueOf(e.getPkValue()), e.getMessage()));
+        result.put("errors", errors);
+        QFilter copies = new QFilter("sourcebill", "in", ids);
+        result.put("vouchers", QueryServiceHelper.query("gl_voucher", "id, sourcebill, book.number book, booktype.name"
+            + " booktype, localcur.number localcur, period.number period, vouchertype.name vouchertype, billstatus,"
+            + " entries.seq seq, entries.account.number account, entries.account.name accountname, entries.currency.number"
+            + " currency, entries.entrydc dc, entries.debitori debitori, entries.creditori creditori, entries.debitlocal"
+            + " debitlocal, entries.creditlocal creditlocal, entries.localrate localrate, entries.maincfitem.number"
+            + " maincfitem, entries.maincfamount maincfamount, entries.suppcfitem.number suppcfitem,"
+            + " entries.suppcfamount suppcfamount, entries.assgrp.value assgrp, entries.expiredate expiredate",
+            copies.toArray(), "sourcebill, entries.seq").stream().map(DynamicObject::toMap).peek(m -> m.computeIfPresent(
+                "expiredate", (k, v) -> v.toString().substring(0, 10))).collect(Collectors.toList()));
+        result.put("relations", QueryServiceHelper.query("gl_voucher_relation", "srcvoucherid, destvoucherid, srcbook.number srcbook,"
+            + " destbook.number destbook, ruleid", null, "srcvoucherid").stream().map(DynamicObject::toMap)
+            .collect(Collectors.toList()));
+        return result;
     }
 
     /** The rows of a data set as lists of values, sorted for a stable print; null for an empty Optional. */

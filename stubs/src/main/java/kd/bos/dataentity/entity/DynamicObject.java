@@ -42,6 +42,10 @@ public class DynamicObject extends DataEntityBase {
         return entity == null ? null : EntityMetadataCache.getDataEntityType(entity.name);
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
+    }
+
     public Object get(String path) {
         String key = path.toLowerCase();
         if (values.containsKey(key)) {

@@ -1,6 +1,8 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.db.Store;
 
 /**
  * Stand-in for the platform's dynamic entity type: an entity (or entry) name and its properties.
@@ -25,6 +27,11 @@ public class DynamicObjectType implements Cloneable {
     /** The property of that name, or null. */
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
+    }
+
+    /** A new empty data object of this entity. */
+    public Object createInstance() {
+        return new DynamicObject(Store.entity(name));
     }
 
     public void addProperty(DynamicProperty property) {
