@@ -13,8 +13,10 @@ INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber
   (202409, '202409', 1, 2024, 9, '2024-09-01', '2024-09-30'), (202410, '202410', 1, 2024, 10, '2024-10-01', '2024-10-31'),
   (202411, '202411', 1, 2024, 11, '2024-11-01', '2024-11-30'), (202412, '202412', 1, 2024, 12, '2024-12-01', '2024-12-31');
 INSERT INTO t_bd_accountbookstype VALUES (200001, 'BT01', 'Main book', '1');
-INSERT INTO t_bd_accountbooks VALUES (300001, 'B1001', 100001, 200001, 0, 1, 1, 202401);
-INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, fname) VALUES (5001, 5001, 'CF01', 'Cash from sales'), (5002, 5002, 'CF02', 'Cash paid for goods'),
+INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid, fbasecurrencyid,
+  fstartperiodid) VALUES (300001, 'B1001', 100001, 200001, 0, 1, 1, 202401);
+INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, fname) VALUES (5001, 5001, 'CF01', 'Cash from sales'),
+  (5002, 5002, 'CF02', 'Cash paid for goods'),
   (5013, 5003, 'CF03', 'Taxes paid');
 INSERT INTO t_gl_cashflowitem_U VALUES (5001, 100001), (5002, 100001), (5013, 100001);
 INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource, fvaluetype)
