@@ -93,7 +93,8 @@ class CashflowServiceImplTest {
     @Test
     void bcmGroupsOfOneStandardDifferPerOrg() {
         Store.execute("INSERT INTO t_org_org VALUES (100002, '1002', 'Org 1002')");
-        Store.execute("INSERT INTO t_bd_accountbooks VALUES (300002, 'B1002', 100002, 200001, 0, 1, 1, 202401)");
+        Store.execute("INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid,"
+            + " fbasecurrencyid, fstartperiodid) VALUES (300002, 'B1002', 100002, 200001, 0, 1, 1, 202401)");
         Store.execute("INSERT INTO t_gl_cashflowitem_U VALUES (5001, 100002)");
         Store.execute("INSERT INTO t_bd_customer_u VALUES (701, 100002)");
         Store.execute("INSERT INTO t_bd_customergroupdetail (fid, fcustomerid, fgroupid) VALUES (823, 701, 812)");
