@@ -3,7 +3,8 @@
 -- layout: 8001 cash = 1001, 8002 payables = 2202, 8003 net = 1001 - 2202.
 RUNSCRIPT FROM 'examples/tax-income.sql';
 INSERT INTO t_bd_accountbookstype VALUES (200002, 'BT02', 'Deputy book', '2');
-INSERT INTO t_bd_accountbooks VALUES (300002, 'B1001-2', 100001, 200002, 30, 1, 1, 202401);
+INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid, fbasecurrencyid,
+  fstartperiodid) VALUES (300002, 'B1001-2', 100001, 200002, 30, 1, 1, 202401);
 INSERT INTO T_BD_ACCOUNT (fid, fnumber, flongnumber, fdc, fmasterid, faccounttableid) VALUES
   (1001, '1001', '1001', '1', 1001, 30), (2202, '2202', '2202', '-1', 2202, 30);
 INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, faccountid, fcurrencyid, fbeginlocal,
