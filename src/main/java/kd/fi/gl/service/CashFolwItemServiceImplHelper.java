@@ -514,7 +514,7 @@ public class CashFolwItemServiceImplHelper {
         //项目过滤
         Set<Long> curCashItemIds = cashNumIdsMap.get(info.getCashItemNum());
         //现金流量属性不存在，则直接报错
-        if(curCashItemIds.isEmpty()){
+        if(curCashItemIds == null || curCashItemIds.isEmpty()){
             continueFlag = true;
             errorInfoMap.put(info.getFormulaId(),ResManager.loadKDString("公式的现金流量项目设置错误", "CashFolwItemServiceImplHelper_5", "fi-gl-mservice"));
         }else {
@@ -1033,6 +1033,8 @@ public class CashFolwItemServiceImplHelper {
             Map<String,Map<String,Set<Long>>> assistNumAndValNumIdMap = entry.getValue();
 
             //因为核算的维度值可以超出当前组织的范围，查询需要限制当前组织的数据范围
+            // An unknown org has no id; its formulas then get a period error.
+            if (!orgNumIdMap.containsKey(orgNum)) continue;
             long orgId=orgNumIdMap.get(orgNum);
 
             for(Map.Entry<String,Map<String,Set<Long>>> assistNumAndValNumIdMapEntry : assistNumAndValNumIdMap.entrySet()){

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -650,19 +651,20 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
         String accountNumber = parseAssistStr(accountListStr, asstMap, numberIDParam);
 
         if (isContinueAcct) {
-            acctIds = rangeNumberToIdsMap.get(accountNumber);
+            acctIds = rangeNumberToIdsMap.getOrDefault(accountNumber, acctIds);
             for (long acctId : acctIds) {
                 acctIdToAssistMap.put(acctId, asstMap);
             }
         } else if (StringUtils.isEmpty(acctsStr)) {
             StringBuilder flexsStr = new StringBuilder();
-            Set<String> flexs = asstMap.keySet();
+            // Sorted, as the keys of getFlexsToAcctIdsMap are built.
+            Set<String> flexs = new TreeSet<>(asstMap.keySet());
             for (String flex : flexs) {
                 flexsStr = flexsStr.append(flex);
                 flexsStr = flexsStr.append("*");
             }
             Map<String, Set<Long>> flexsToAcctIdsMap = numberIDParam.getFlexsToAcctIdsMap();
-            acctIds = flexsToAcctIdsMap.get(flexsStr.toString());
+            acctIds = flexsToAcctIdsMap.getOrDefault(flexsStr.toString(), acctIds);
             for (long acctId : acctIds) {
                 acctIdToAssistMap.put(acctId, asstMap);
             }
@@ -705,9 +707,6 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
         } else if ((accountValues.length - 1) % 2 == 0) {
             accountNumber = accountValues[0];
         } else {
-            return accountNumber;
-        }
-        if (StringUtils.isEmpty(accountNumber)) {
             return accountNumber;
         }
         Map<String, String> assistNumberToFlexMap = numberIDParam.getAssistToFlexMap();

@@ -87,6 +87,18 @@ class DataCollectMsServiceImplTest {
     }
 
     @Test
+    void formulaWithoutAccountsLinksTheAccountsCarryingItsDimensions() {
+        Store.load("examples/link-acct.sql");
+        List<JSONObject> pages = pages(link("{\"formulaName\":\"ACCT\"," + COMM + ",\"param\":{"
+            + "\"E\":[\"\",\"\",\"|0002|C001\",\"Y\",\"\",\"3\",\"\"],"
+            + "\"K\":[\"\",\"\",\"1002\",\"Y\",\"\",\"3\",\"\"]}}"));
+        assertEquals(2, pages.size());
+        JSONObject assist = pages.stream().filter(p -> p.getString("formId").equals("gl_assisttotal")).findFirst().get();
+        assertEquals("[5,6]", item(assist, "account").toString());
+        assertEquals(2, item(assist, "accountlevel"));
+    }
+
+    @Test
     void unsupportedFormulasGetErrorEntriesAndNoPage() {
         Store.load("examples/link-acct.sql");
         JSONObject result = link("{\"formulaName\":\"ACCT\"," + COMM + ",\"param\":{"
@@ -127,18 +139,22 @@ class DataCollectMsServiceImplTest {
     }
 
     @Test
-    void acctcfPeriodsMissingOrBeforeTheBookStartGetErrors() {
+    void acctcfFormulaErrorsLeaveTheOtherFormulasLinked() {
         Store.load("examples/link-acctcf.sql");
         Store.execute("UPDATE t_bd_accountbooks SET fstartperiodid = 202406");
         JSONObject result = link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},\"param\":{"
             + "\"A\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"5\",\"\"],"
             + "\"B\":[\"\",\"\",\"CF01\",\"FS\",\"-1\",\"3\",\"\"],"
-            + "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"6\",\"\"]}}");
+            + "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"6\",\"\"],"
+            + "\"D\":[\"9999\",\"BT01\",\"CF01\",\"FS\",\"\",\"6\",\"\"],"
+            + "\"E\":[\"\",\"\",\"|KH|C001\",\"FS\",\"\",\"6\",\"\"]}}");
         assertEquals(1, pages(result).size());
         assertEquals("[]", flex(pages(result).get(0)).toString());
         JSONObject errors = result.getJSONObject("error");
         assertEquals("查询的期间不能小于启用期间。", errors.getString("acctcf(\"\",\"\",\"CF01\",\"FS\",,5,\"\")"));
         assertEquals("查询的期间不存在。", errors.getString("acctcf(\"\",\"\",\"CF01\",\"FS\",-1,3,\"\")"));
+        assertEquals("查询的期间不存在。", errors.getString("acctcf(\"9999\",\"BT01\",\"CF01\",\"FS\",,6,\"\")"));
+        assertEquals(3, errors.size());
     }
 
     private static java.util.Set<String> flexValues(JSONObject page) {
