@@ -52,7 +52,8 @@ public class Main {
     public static void main(String[] args) throws Exception {
         Store.load(args[1]);
         String input = args.length > 2 ? Files.readString(Path.of(args[2])) : null;
-        System.out.println(JSON.toJSONString(run(args[0], input), SerializerFeature.WriteMapNullValue));
+        System.out.println(JSON.toJSONString(run(args[0], input), SerializerFeature.WriteMapNullValue,
+            SerializerFeature.WriteNonStringKeyAsString));
     }
 
     static Object run(String job, String input) throws Exception {
