@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.fi.gl.acccurrent.formater.AccountNumIDParam;
+import kd.fi.gl.acct.combination.AssistCombination;
 
 /**
  * Puts one formula into the lookup map that open items are matched against.
@@ -28,25 +29,18 @@ public class AccFormulaBuildMap {
 	 */
 	public void buildMap(AcccurrentFormula formula, Map<AcctAssistKey, Set<AcccurrentFormula>> keyMap, Set<Set<String>> valFlexs) {
 		for (Map.Entry<Long, Map<String, Set<Object>>> entry : acctToAssistMap.entrySet()) {
-			List<Map<String, Object>> combos = new ArrayList<>();
-			combos.add(new HashMap<>());
-			Set<String> flexs = new HashSet<>();
+			Map<String, Set<Object>> valDims = new HashMap<>();
 			for (Map.Entry<String, Set<Object>> assist : entry.getValue().entrySet()) {
-				if (assist.getValue().isEmpty()) {
-					continue;
+				if (!assist.getValue().isEmpty()) {
+					valDims.put(assist.getKey(), assist.getValue());
 				}
-				flexs.add(assist.getKey());
-				List<Map<String, Object>> next = new ArrayList<>();
-				for (Map<String, Object> combo : combos) {
-					for (Object val : assist.getValue()) {
-						Map<String, Object> flexVals = new HashMap<>(combo);
-						flexVals.put(assist.getKey(), val);
-						next.add(flexVals);
-					}
-				}
-				combos = next;
 			}
-			valFlexs.add(flexs);
+			List<Map<String, Object>> combos = new ArrayList<>();
+			if (valDims.isEmpty()) {
+				combos.add(new HashMap<>());
+			}
+			AssistCombination.parts(valDims, combos::add);
+			valFlexs.add(new HashSet<>(valDims.keySet()));
 			for (Long leafMasterId : numIDParam.getAcctToLeafMasterIds().get(entry.getKey())) {
 				for (Map<String, Object> combo : combos) {
 					keyMap.computeIfAbsent(new AcctAssistKey(leafMasterId, combo), k -> new HashSet<>()).add(formula);
