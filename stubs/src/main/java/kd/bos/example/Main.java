@@ -68,7 +68,8 @@ public class Main {
             case "cashflow": {
                 Map<String, Object> results = new java.util.TreeMap<>();
                 for (String name : in.keySet()) {
-                    results.put(name, JSON.parse(new CashflowServiceImpl().getCashFlowAmount(in.getString(name))));
+                    results.put(name, JSON.parse(new CashflowServiceImpl().getCashFlowAmount(
+                        JSON.toJSONString(in.get(name), SerializerFeature.WriteMapNullValue))));
                 }
                 return results;
             }
