@@ -644,17 +644,14 @@ public class CashflowServiceImpl implements CashflowService {
                 Map<String, Set<Long>> valNumberDetailMap = queryDetailAssist(valuesource, valNumIdMap.keySet(),qFilters);
                 // Real ids replace the 0 placeholders for every number the helper returns.
                 valNumIdMap.putAll(valNumberDetailMap);//fill detail number
-                Set<Long> valIds = new HashSet<>(8);
-                // The union of ids, including any remaining 0 placeholder, limits the gl_assist_bd
-                // rows fetched.
-                valNumIdMap.values().stream().forEach(c->valIds.addAll(c));
+                // Every gl_assist_bd row of the dimension is fetched, as a formula that names the
+                // dimension without members needs any value of it.
                 // assval is selected under the flex field name, so after the join the filter
                 // strings can refer to that column. hg is the join key.
                 assistNumDtMap.put(assistNum,
                         QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_assist_bd",
                                 "hg,assval " + assistInfo[0],
-                                new QFilter[] {new QFilter("asstype", "=", assistInfo[0]),
-                                        new QFilter("assval", "in", valIds)},
+                                new QFilter[] {new QFilter("asstype", "=", assistInfo[0])},
                         null));
             }
         }

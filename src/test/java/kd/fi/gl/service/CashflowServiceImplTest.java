@@ -88,6 +88,8 @@ class CashflowServiceImplTest {
             "\"C\":[\"\",\"\",\"CF01|KH|C001\",\"FS\",\"0\",\"0\"]",
             "\"D\":[\"\",\"\",\"CF01|KH|C001|KH|STD#G01\",\"FS\",\"0\",\"0\"]",
             "\"E\":[\"\",\"\",\"CF02|KH|C001|QY\",\"FS\",\"0\",\"0\"]"))).toString());
+        // Alone, KH with no members still takes every customer's rows.
+        assertEquals("{A=150.00}", values(bcm(formulas(null, "\"A\":[\"\",\"\",\"CF01|KH\",\"FS\",\"0\",\"0\"]"))).toString());
     }
 
     @Test
