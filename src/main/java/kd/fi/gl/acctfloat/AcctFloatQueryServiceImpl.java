@@ -304,6 +304,10 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		Map<String, Map<Object, Set<String>>> assistValIdToNumMap = assistValIdToNumTable.row(formula.getOrgNumber());
 		// 获取balanceFieldIndex：本位币、原币取数类型及位置
 		Object[] balanceFieldIndex = getBalanceFieldIndex(formula, ctx.getCurrencyNumberToIdMap());
+		// An unsupported fetch type has its message now and nothing to sum.
+		if (balanceFieldIndex == null) {
+			return;
+		}
 
 		// 公式金额汇总
 		sumBalanceByAssist(balance, formula, ctx.getAssistMap(), balanceFieldIndex, assistValIdToNumMap, acctToAssistStyleMap,

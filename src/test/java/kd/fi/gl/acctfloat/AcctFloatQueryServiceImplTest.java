@@ -96,10 +96,11 @@ class AcctFloatQueryServiceImplTest {
         String[] org = formula("ORG", "1122|REGION|@", "Y");
         org[1] = "999999";
         JSONObject result = run(formula("RANGE", "1122|CUST|[C001]|REGION|@", "Y"), formula("BLANK", "1122|REGION|@", ""),
-            formula("ASSIST", "1122|XX|@", "Y"), formula("ACCOUNT", "1122,9999|REGION|@", "Y"), org,
-            formula("OK", "1122|REGION|@", "Y"));
+            formula("ZZ", "1122|REGION|@", "ZZ"), formula("ASSIST", "1122|XX|@", "Y"),
+            formula("ACCOUNT", "1122,9999|REGION|@", "Y"), org, formula("OK", "1122|REGION|@", "Y"));
         assertEquals("核算维度值：[C001]，格式不正确", result.getJSONObject("RANGE").getString("failmsg"));
         assertEquals("取数类型不能为空", result.getJSONObject("BLANK").getString("failmsg"));
+        assertEquals("ZZ取数类型不支持", result.getJSONObject("ZZ").getString("failmsg"));
         assertEquals("无法解析编码为：XX的核算维度，请检查公式", result.getJSONObject("ASSIST").getString("failmsg"));
         assertEquals("100001组织无法解析编码为9999的科目，请检查公式", result.getJSONObject("ACCOUNT").getString("failmsg"));
         assertEquals("组织编码:999999，找不到对应组织信息;", result.getJSONObject("ORG").getString("failmsg"));
