@@ -372,16 +372,12 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                         // accounts were found only by the number fallback, or when the mode is not
                         // 1 to 6.
                         if (acctToAssistStyleMap.isEmpty()) {
-                            Map<String, Map<String, Object>> errorInfoMap = numberIDParam.getErrorInfoMap();
                             String[] accountValues = acctToAssistList.split("\\|");
                             String acctsStr = accountValues[0];
                             Map<String, Object> message = new HashMap<>(8);
                             message.put("type", -1);
                             message.put("v", String.format(ResManager.loadKDString("%1$s组织没有分配%2$s科目权限", "DataCollectMsServiceImpl_6", "fi-gl-mservice", new Object[0]), tmpOrgNumber, acctsStr));
-                            // This error goes into numberIDParam's map, not into the returned
-                            // error map.
-                            errorInfoMap.put(entry.getKey(), message);
-                            numberIDParam.setErrorInfoMap(errorInfoMap);
+                            resultMap.put(entry.getKey(), message);
                             errorFormula.add(entry.getKey());
                             continue;
                         }

@@ -101,13 +101,19 @@ class DataCollectMsServiceImplTest {
     @Test
     void unsupportedFormulasGetErrorEntriesAndNoPage() {
         Store.load("examples/link-acct.sql");
+        // an account that is not audited is found by its number alone
+        Store.execute("INSERT INTO T_BD_ACCOUNT (fid, fnumber, flongnumber, flevel, fisleaf, fparentid, fdc, fmasterid,"
+            + " faccounttableid, fstartdate, fenddate, fstatus, fctrlstrategy) VALUES (9, '9001', '9001', 1, '1', 0, '1',"
+            + " 9, 300, '2000-01-01', '2100-01-01', 'A', '5')");
         JSONObject result = link("{\"formulaName\":\"ACCT\"," + COMM + ",\"param\":{"
+            + "\"P\":[\"\",\"\",\"9001\",\"Y\",\"\",\"3\",\"\"],"
             + "\"U\":[\"\",\"\",\"1122|0002|C009\",\"Y\",\"\",\"3\",\"\"],"
             + "\"N\":[\"\",\"\",\"1002\",\"Y\",\"\",\"-15\",\"\"],"
             + "\"B\":[\"\",\"9\",\"1002\",\"Y\",\"\",\"3\",\"\"]}}");
         assertEquals(0, pages(result).size());
         JSONObject errors = result.getJSONObject("error");
         assertEquals("当前公式格式暂不支持联查", errors.getString("acct(\"\",\"\",\"1122|0002|C009\",\"Y\",,3,\"\")"));
+        assertEquals("1001组织没有分配9001科目权限", errors.getString("acct(\"\",\"\",\"9001\",\"Y\",,3,\"\")"));
         assertEquals("期间负数不能小于-12", errors.getString("acct(\"\",\"\",\"1002\",\"Y\",,-15,\"\")"));
         assertEquals("账簿类型编码:9，找不到对应组织信息;", errors.getString("acct(\"\",\"9\",\"1002\",\"Y\",,3,\"\")"));
     }
