@@ -1060,8 +1060,9 @@ public class SynBookVoucherService extends EntityOperateService {
 											if (e.getBigDecimal("suppcfamount").compareTo(BigDecimal.ZERO) != 0) {
 												newSuppcfAmount = e.getBigDecimal("debitlocal").subtract(e.getBigDecimal("creditlocal"));
 											}
-										} else if (!isHasCash && isHasPL && isNoCashAndPL) {
+										} else if (!isHasCash && isHasPL && isNoCashAndPL && cashSuppcfAmount.compareTo(BigDecimal.ZERO) != 0) {
 											// 既有非现非损也有损益：按原附表金额占比拆分新的损益合计
+											// (a source total of zero leaves the amounts as copied)
 											BigDecimal suppcfamount = e.getBigDecimal("suppcfamount");
 											// divide(BigDecimal, int) keeps the scale of
 											// suppcfamount and rounds with mode 4 (HALF_UP). A

@@ -120,6 +120,12 @@ class SynBookVoucherServiceTest {
             + " 2601 -1 0.00 8.40 0.14 9.34 0.00]", entries(7001).toString());
         // Supplementary table: -27.99 x 0.33 = -9.24 three times is -27.72; the largest takes -0.27.
         assertTrue(entries(7002).get(1).endsWith("-9.51"));
+
+        // Supplementary amounts that net to zero are not split: the copy keeps them.
+        Store.load("examples/synvoucher.sql");
+        Store.execute("UPDATE t_gl_voucherentry SET fsuppcfamount = 133.33 WHERE fentryid = 6");
+        assertEquals("[7001, 7002]", run().getSuccessPkIds().toString());
+        assertTrue(entries(7002).get(1).endsWith(" 133.33"));
     }
 
     @Test
