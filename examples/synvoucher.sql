@@ -1,6 +1,7 @@
 -- Org O1 (100, under 10) keeps a main book in CNY (1001, account table 500) and a deputy book in USD (1002,
 -- account table 600); rule 900 copies its vouchers into book type 12. Voucher 7001 is a cash sale with cash-flow
 -- items, 7002 a credit sale with customer and department dimensions, 7003 was copied before (relation 9501).
+-- The deputy book's receivable checks customers and projects; its project defaults to P01.
 INSERT INTO t_org_org VALUES (10, 'G', 'Group'), (100, 'O1', 'Org One');
 INSERT INTO t_org_structure VALUES (1, 1, 100, 10, '1');
 INSERT INTO t_sec_user VALUES (1, 'u1', 'User One');
@@ -17,7 +18,8 @@ INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttable
 INSERT INTO t_bd_exrate VALUES (1, 30, 1, 2, 0.14, '0', '2023-01-01', '2023-12-31');
 INSERT INTO t_bd_accounttype VALUES (1, 'ZC', '资产', '1'), (6, 'SY', '损益', '6');
 INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesource) VALUES (71, 'KH', '客户', 'f0001', '1', 'bd_customer'),
-  (72, 'BM', '部门', 'f0002', '1', 'bos_adminorg');
+  (72, 'BM', '部门', 'f0002', '1', 'bos_adminorg'), (73, 'XM', '项目', 'f0003', '3', NULL);
+INSERT INTO t_bd_customer (fid, fnumber, fname, fmasterid) VALUES (3001, 'C01', '客户一', 3001);
 INSERT INTO T_BD_ACCOUNT (fid, fmasterid, fnumber, fname, faccounttableid, faccounttypeid, fdc, fstartdate, fenddate,
   fisassist, faccheck, fiscash, fctrlstrategy) VALUES
   (1001, 1001, '1001', '库存现金', 500, 1, '1', '2000-01-01', '2999-12-31', '0', '0', '1', '5'),
@@ -26,7 +28,8 @@ INSERT INTO T_BD_ACCOUNT (fid, fmasterid, fnumber, fname, faccounttableid, facco
   (2001, 2001, '1001', 'Cash', 600, 1, '1', '2000-01-01', '2999-12-31', '0', '0', '1', '5'),
   (2122, 2122, '1122', 'Receivable', 600, 1, '1', '2000-01-01', '2999-12-31', '1', '1', '0', '5'),
   (2601, 2601, '6001', 'Revenue', 600, 6, '-1', '2000-01-01', '2999-12-31', '0', '0', '0', '5');
-INSERT INTO T_BD_AccountAsstActItem VALUES (1, 1122, 1, 71), (2, 1122, 2, 72), (3, 2122, 1, 71);
+INSERT INTO T_BD_AccountAsstActItem VALUES (1, 1122, 1, 71), (2, 1122, 2, 72), (3, 2122, 1, 71), (4, 2122, 2, 73);
+INSERT INTO t_bd_flexdefaultvalue VALUES (1, 100, 600, 2122, 'f0003', 'P01');
 INSERT INTO t_gl_accountmap VALUES (1, 100, 500, 600, 1001, 2001), (2, 100, 500, 600, 1122, 2122),
   (3, 100, 500, 600, 6001, 2601);
 INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, fname, fdirection, fisdealactivity) VALUES

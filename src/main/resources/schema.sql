@@ -281,3 +281,9 @@ COMMENT ON COLUMN t_gl_accountmap.fsrcaccounttableid IS 'bd_accounttable';
 COMMENT ON COLUMN t_gl_accountmap.fdestaccounttableid IS 'bd_accounttable';
 COMMENT ON COLUMN t_gl_accountmap.fsrcaccountid IS 'bd_accountview';
 COMMENT ON COLUMN t_gl_accountmap.fdestaccountid IS 'bd_accountview';
+-- Assist-dimension default values: the value of a flex field on an account (master id) of an org's account table.
+CREATE TABLE t_bd_flexdefaultvalue (fid BIGINT PRIMARY KEY, forgid BIGINT, faccounttableid BIGINT,
+  faccountmasterid BIGINT, fflexfield VARCHAR(30), fvalue VARCHAR(255));
+COMMENT ON TABLE t_bd_flexdefaultvalue IS 'bd_flexdefaultvalue';
+COMMENT ON COLUMN t_bd_flexdefaultvalue.forgid IS 'bos_org';
+COMMENT ON COLUMN t_bd_flexdefaultvalue.faccounttableid IS 'bd_accounttable';

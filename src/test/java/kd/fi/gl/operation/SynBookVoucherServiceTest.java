@@ -98,15 +98,18 @@ class SynBookVoucherServiceTest {
         run();
         long hg = QueryServiceHelper.queryOne("gl_voucher", "entries.assgrp hg",
             new QFilter("sourcebill", "=", 7002L).and("entries.seq", "=", 1).toArray()).getLong("hg");
-        // The new account checks customers only: the department is dropped, a new group is stored.
-        assertEquals("{\"f0001\":3001}", QueryServiceHelper.queryOne("gl_assist", "value",
+        // The new account checks customers and projects: the department is dropped, the project takes its default
+        // value, a new group is stored.
+        assertEquals("{\"f0001\":3001,\"f0003\":\"P01\"}", QueryServiceHelper.queryOne("gl_assist", "value",
             new QFilter("id", "=", hg).toArray()).getString("value"));
         assertEquals("f0001=3001", QueryServiceHelper.query("gl_assist_bd", "asstype, assval",
             new QFilter("hg", "=", hg).toArray()).stream().map(d -> d.getString("asstype") + "=" + d.getString("assval"))
             .reduce((a, b) -> a + "," + b).get());
+        assertEquals("P01", QueryServiceHelper.queryOne("gl_assist_txt", "assval", new QFilter("hg", "=", hg)
+            .and("asstype", "=", "f0003").toArray()).getString("assval"));
 
         Store.load("examples/synvoucher.sql");
-        Store.execute("INSERT INTO t_gl_assist VALUES (5002, '{\"f0001\":3001}')");
+        Store.execute("INSERT INTO t_gl_assist VALUES (5002, '{\"f0001\":3001,\"f0003\":\"P01\"}')");
         run();
         assertEquals(5002L, QueryServiceHelper.queryOne("gl_voucher", "entries.assgrp hg",
             new QFilter("sourcebill", "=", 7002L).and("entries.seq", "=", 1).toArray()).getLong("hg"));

@@ -5,12 +5,12 @@ import java.util.List;
 
 public class FlexDefaultValueParam {
 
-	private final long orgId;
-	private final long accountTableId;
+	final long orgId;
+	final long accountTableId;
 	private final long userId;
-	private final long accountMasterId;
+	final long accountMasterId;
 	private final Long currencyId;
-	private final List<String> flexFields;
+	final List<String> flexFields;
 
 	public FlexDefaultValueParam(long orgId, long accountTableId, long userId, long accountMasterId, Long currencyId,
 			List<String> flexFields) {
