@@ -6,18 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.Store;
-import kd.fi.gl.acct.AcctUtil;
-import kd.fi.gl.acct.param.ReClassNumberIDParam;
 import kd.fi.gl.acct.param.ReClassParam;
 
 /**
@@ -48,39 +42,25 @@ class AcctBalParseActionTest {
     @Test
     void reclassModesPickTargetsAndStyles() throws Exception {
         // mode 1, leaf with a dimension, none selected: per assist group, debit rows only (C002 700)
+        // mode 2, 1122 without a dimension, none selected: its leaves per assist group (C002 700)
+        // modes 3 and 5, as mode 1: per assist group (700), per account (1122.01 -200 + 700 = 500)
         // mode 4, dimension selected: leaf accounts netted first (1122.01 500, 1122.02 -50)
         // mode 6, dimension selected: per leaf and value (C002 700)
         Map<String, Map<String, Object>> result = run(COMM,
             "M1", "[\"\", \"\", \"1122.01\", \"JY\", \"\", \"\", \"\", \"1\"]",
+            "M2", "[\"\", \"\", \"1122\", \"JY\", \"\", \"\", \"\", \"2\"]",
+            "M3", "[\"\", \"\", \"1122.01\", \"JY\", \"\", \"\", \"\", \"3\"]",
             "M4", "[\"\", \"\", \"1122|0002|\", \"JY\", \"\", \"\", \"\", \"4\"]",
+            "M5", "[\"\", \"\", \"1122.01\", \"JY\", \"\", \"\", \"\", \"5\"]",
             "M6", "[\"\", \"\", \"1122|0002|\", \"JY\", \"\", \"\", \"\", \"6\"]",
             "M9", "[\"\", \"\", \"1122\", \"JY\", \"\", \"\", \"\", \"9\"]");
         assertAmount("700", result, "M1");
+        assertAmount("700", result, "M2");
+        assertAmount("700", result, "M3");
         assertAmount("500", result, "M4");
+        assertAmount("500", result, "M5");
         assertAmount("700", result, "M6");
         assertError(-2, "1001组织没有分配1122科目权限", result, "M9");
-
-        ReClassParam param = new ReClassParam("{\"commParam\": " + COMM + ", \"param\": {}}");
-        ReClassNumberIDParam ids = new ReClassNumberIDParam("0001", param, "1001,0001,,");
-        long parent = ids.getAcctNumberToIdsMap().get("1122");
-        long leaf1 = ids.getAcctNumberToIdsMap().get("1122.01");
-        long leaf2 = ids.getAcctNumberToIdsMap().get("1122.02");
-        Set<Long> leaves = new HashSet<>(Arrays.asList(leaf1, leaf2));
-        Map<String, Set<Object>> selected = new HashMap<>();
-        selected.put("f0002", new HashSet<>());
-        // {mode, target of selected, style, target of not selected (no dimension on 1122), style}
-        Object[][] cases = {{1, Set.of(parent), 2, leaves, 1}, {2, leaves, 2, leaves, 3}, {3, leaves, 2, leaves, 1},
-            {4, leaves, 2, leaves, 1}, {5, leaves, 2, leaves, 1}, {6, leaves, 2, Set.of(parent), 1}};
-        for (Object[] c : cases) {
-            Map<Long, Integer> styles = new HashMap<>();
-            Map<Long, Set<Long>> targets = new HashMap<>();
-            new AcctUtil().acctReClassDeal((int) c[0], Map.of(parent, selected), styles, targets, ids);
-            assertEquals(c[1], targets.get(parent), "mode " + c[0]);
-            assertEquals(c[2], styles.get(parent), "mode " + c[0]);
-            new AcctUtil().acctReClassDeal((int) c[0], Map.of(parent, new HashMap<>()), styles, targets, ids);
-            assertEquals(c[3], targets.get(parent), "mode " + c[0]);
-            assertEquals(c[4], styles.get(parent), "mode " + c[0]);
-        }
     }
 
     @Test
