@@ -843,10 +843,9 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 			balFields.add("currency");
 		}
 		balFields.add("account.number account");
-		// The assist group column is selected as hg only when reclassifying or when assists are
-		// given.
-		if (isReClass || formula.getAssistToValueNumberMap().size() + formula.getAssistToRangeValueMap().size()
-				+ formula.getAllValueAssistNumberSet().size() > 0) {
+		// The assist group column is selected as hg only when reclassifying or when value filters
+		// are given.
+		if (isReClass || formula.getAssistToValueNumberMap().size() > 0) {
 			balFields.add("assgrp hg");
 		}
 
