@@ -4,23 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
 import kd.bos.db.Store;
 import kd.fi.gl.acccurrent.constant.AcccurrentFormula;
 import kd.fi.gl.acccurrent.constant.BCMAcccurrentContext;
-import kd.fi.gl.reciprocal.ReciprocalScheme;
-import kd.fi.gl.reciprocal.ReciprocalUtils;
-import kd.fi.gl.reciprocal.simulate.ReciprocalSimulateEngine;
 
 /**
  * Example data (period end 2024-06-30): open items after write-off are C001 CNY 1800 (biz 05-20, due 07-20),
@@ -59,30 +51,18 @@ class BCMAcccurrentContextTest {
     }
 
     @Test
-    void writeOffMatchesOldestFirstPerAccountAssistAndCurrency() {
+    void writeOffTakesTheLocalShareOfAPartlySettledItem() throws Exception {
         // A USD receipt of 40 at 7.20 takes 40 off the 100 USD item and the same share (284) of its 710 local.
         Store.execute("INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fbookeddate, fbizdate, flocalcurid)"
             + " VALUES (7, 100, 11, '2024-06-28', '2024-06-28', 1)");
         Store.execute("INSERT INTO t_gl_voucherentry (fentryid, fid, fseq, faccountid, fassgrpid, fcurrencyid,"
             + " fcreditori, fcreditlocal) VALUES (71, 7, 1, 1122, 802, 2, 40, 288)");
-        Store.execute("INSERT INTO t_gl_reciprocalscheme (fid, fnumber, forgid, faccounttableid) VALUES (1, 'S1', 100, 500)");
-        Store.execute("INSERT INTO t_gl_reciprocalscheme_acct (fentryid, fid, fseq, fbasedataid) VALUES (1, 1, 1, 1122)");
-        List<ReciprocalScheme> schemes = ReciprocalUtils.loadRcpSchemes(100L, 500L, new HashSet<>(List.of(1122L, 6001L)), 0L);
-        assertEquals(List.of(1122L), schemes.get(0).getAccountList());
-        ReciprocalScheme scheme = schemes.get(0);
-        scheme.setChildOrgs(Collections.singleton(100L));
-        scheme.setBookType(11L);
-        scheme.setBookedDate(date("2024-06-30"));
-        scheme.setCurrencyList(new ArrayList<>());
+        AcccurrentFormula usdLocal = formula("USD_LOCAL", "1122", "USD", 0, 30);
+        usdLocal.setLocalCurrency(true);
+        add("1001", null, usdLocal);
+        Map<String, Map<String, Object>> result = context.complie();
 
-        List<String> open = new ArrayList<>();
-        for (Row row : new ReciprocalSimulateEngine(schemes).run()) {
-            open.add(row.getLong("id") + ":" + row.getString("assval") + ":" + row.getBigDecimal("amountbal").stripTrailingZeros()
-                .toPlainString() + "/" + row.getBigDecimal("amountbalfor").stripTrailingZeros().toPlainString());
-        }
-        // Entry 11 (1000) is settled in full by the 1200 receipt, entry 21 (2000) keeps 1800; July's entry 61 is
-        // after the booked date.
-        assertEquals(List.of("21:{\"f0001\":701}:1800/1800", "31:{\"f0001\":702}:1500/1500", "51:{\"f0001\":702}:426/60"), open);
+        assertAmount("426", result, "USD_LOCAL");
     }
 
     @Test

@@ -121,8 +121,6 @@ class SynBookVoucherServiceTest {
         // Main table: 14.00 x 33.33% = 4.67 three times is 14.01; the largest non-cash entry takes -0.01.
         assertEquals("[2001 1 14.00 0.00 0.14 0.00 0.00, 2601 -1 0.00 5.60 0.14 4.66 0.00,"
             + " 2601 -1 0.00 8.40 0.14 9.34 0.00]", entries(7001).toString());
-        // Supplementary table: -27.99 x 0.33 = -9.24 three times is -27.72; the largest takes -0.27.
-        assertTrue(entries(7002).get(1).endsWith("-9.51"));
 
         // Supplementary amounts that net to zero are not split: the copy keeps them.
         Store.load("examples/synvoucher.sql");

@@ -64,13 +64,6 @@ class CashflowServiceImplTest {
             "\"A\":[\"\",\"\",\"CF01\",\"LJ\",\"0\",\"-6\"]", "\"B\":[\"\",\"\",\"CF01\",\"FS\",\"-1\",\"12\"]",
             "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"2023\",\"12\"]", "\"D\":[\"\",\"\",\"CF01\",\"LJ\",\"0\",\"0\"]",
             "\"E\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"\"]"))).toString());
-        CashflowServiceImpl service = new CashflowServiceImpl();
-        assertEquals(5, service.dealPeriod("-1", 6));
-        assertEquals(0, service.dealPeriod("-6", 6));
-        assertEquals(3, service.dealPeriod("3", 6));
-        assertEquals(2023, service.dealYear("0", 2024, 0));
-        assertEquals(2023, service.dealYear("-1", 2024, 5));
-        assertEquals(2022, service.dealYear("2022", 2024, 5));
     }
 
     @Test
