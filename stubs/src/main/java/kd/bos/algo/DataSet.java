@@ -161,10 +161,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new JoinDataSet(this, right, type);
     }
 
-    public JoinDataSet join(DataSet right) {
-        return join(right, JoinType.INNER);
-    }
-
     public JoinDataSet leftJoin(DataSet right) {
         return join(right, JoinType.LEFT);
     }

@@ -26,19 +26,6 @@ public class GroupbyDataSet {
         return aggregate("SUM", field, alias);
     }
 
-    public GroupbyDataSet max(String field) {
-        return aggregate("MAX", field, field);
-    }
-
-    public GroupbyDataSet min(String field) {
-        return aggregate("MIN", field, field);
-    }
-
-    public GroupbyDataSet count(String alias) {
-        aggregates.add("COUNT(*) AS " + Expr.quote(alias));
-        return this;
-    }
-
     private GroupbyDataSet aggregate(String fn, String field, String alias) {
         Map<String, String> cols = source.columns(null);
         aggregates.add(fn + "(" + Expr.translate(field, cols, null, new ArrayList<>()) + ") AS " + Expr.quote(alias));

@@ -16,10 +16,6 @@ public interface Row {
         return Values.toLong(get(field));
     }
 
-    default Long getLong(int index) {
-        return Values.toLong(get(index));
-    }
-
     default Integer getInteger(String field) {
         return Values.toInteger(get(field));
     }
@@ -28,16 +24,8 @@ public interface Row {
         return Values.toStr(get(field));
     }
 
-    default String getString(int index) {
-        return Values.toStr(get(index));
-    }
-
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
-    }
-
-    default BigDecimal getBigDecimal(int index) {
-        return Values.toBigDecimal(get(index));
     }
 
     default Boolean getBoolean(String field) {

@@ -19,10 +19,6 @@ public class RowMeta {
         return fields.length;
     }
 
-    public Field getField(int index) {
-        return fields[index];
-    }
-
     public String getFieldAlias(int index) {
         return fields[index].getAlias();
     }

@@ -28,8 +28,4 @@ public class Log {
     public void error(String message, Throwable e) {
         error(message + " " + e);
     }
-
-    public void error(Throwable e) {
-        error(String.valueOf(e));
-    }
 }

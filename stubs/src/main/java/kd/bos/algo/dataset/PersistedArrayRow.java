@@ -34,10 +34,6 @@ public class PersistedArrayRow implements Row {
         return values[index];
     }
 
-    public Object[] values() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return java.util.Arrays.toString(values);

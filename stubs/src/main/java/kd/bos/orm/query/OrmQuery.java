@@ -30,10 +30,6 @@ public class OrmQuery {
         }
     }
 
-    public Entity getRoot() {
-        return root;
-    }
-
     /** Adds a reference property to the root: its column holds the value of the target's key property. */
     public void addReference(String name, String column, String target, String keyProp) {
         references.put(name.toLowerCase(), new String[] {column, target, keyProp});
