@@ -46,6 +46,7 @@ public class ReClassUtils {
             // so which row wins is not fixed.
             numberToIdMap.put(row.getString("number"), row.getLong("id"));
         }
+        querySet.close();
         return numberToIdMap;
     }
 
@@ -76,6 +77,7 @@ public class ReClassUtils {
             // so which row wins is not fixed.
             numberToIdMap.put(row.getString("number"), row.getLong("masterid"));
         }
+        querySet.close();
         return numberToIdMap;
     }
 
