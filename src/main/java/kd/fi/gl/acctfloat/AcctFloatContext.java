@@ -742,10 +742,12 @@ public class AcctFloatContext {
 
     private List<DynamicObject> getAccountListFromTable(String orgNumber, String formulaKey,
         Table<Long, Long, List<DynamicObject>> accountDynTable) {
-        // Table.get returns null when the org, or the formula's account table, has no cell.
+        // Table.get returns null when the org, or the formula's account table, has no cell; that
+        // gives an empty list.
         Long orgId = this.orgNumberToIdMap.get(orgNumber);
         Long accountTableId = this.accountTableIdMap.get(formulaKey);
-        return (List<DynamicObject>)accountDynTable.get(orgId, accountTableId);
+        List<DynamicObject> accountDynList = accountDynTable.get(orgId, accountTableId);
+        return accountDynList == null ? Collections.emptyList() : accountDynList;
     }
 
     private void initAccountIdToNumber(Table<Long, Long, List<DynamicObject>> accountDynTable) {

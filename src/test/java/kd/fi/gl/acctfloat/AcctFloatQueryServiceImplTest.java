@@ -95,15 +95,22 @@ class AcctFloatQueryServiceImplTest {
     void eachFormulaReportsItsOwnError() throws Exception {
         String[] org = formula("ORG", "1122|REGION|@", "Y");
         org[1] = "999999";
+        // org 100002 keeps a book on account table 31 but uses none of its accounts
+        Store.execute("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1002, '100002', 'Org 100002')");
+        Store.execute("INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid,"
+            + " fperiodtypeid, fbasecurrencyid) VALUES (42, 'B42', 1002, 11, 31, 21, 1)");
+        String[] bare = formula("BARE", "1122|REGION|@", "Y");
+        bare[1] = "100002";
         JSONObject result = run(formula("RANGE", "1122|CUST|[C001]|REGION|@", "Y"), formula("BLANK", "1122|REGION|@", ""),
             formula("ZZ", "1122|REGION|@", "ZZ"), formula("ASSIST", "1122|XX|@", "Y"),
-            formula("ACCOUNT", "1122,9999|REGION|@", "Y"), org, formula("OK", "1122|REGION|@", "Y"));
+            formula("ACCOUNT", "1122,9999|REGION|@", "Y"), org, bare, formula("OK", "1122|REGION|@", "Y"));
         assertEquals("核算维度值：[C001]，格式不正确", result.getJSONObject("RANGE").getString("failmsg"));
         assertEquals("取数类型不能为空", result.getJSONObject("BLANK").getString("failmsg"));
         assertEquals("ZZ取数类型不支持", result.getJSONObject("ZZ").getString("failmsg"));
         assertEquals("无法解析编码为：XX的核算维度，请检查公式", result.getJSONObject("ASSIST").getString("failmsg"));
         assertEquals("100001组织无法解析编码为9999的科目，请检查公式", result.getJSONObject("ACCOUNT").getString("failmsg"));
         assertEquals("组织编码:999999，找不到对应组织信息;", result.getJSONObject("ORG").getString("failmsg"));
+        assertEquals("100002组织无法解析编码为1122的科目，请检查公式", result.getJSONObject("BARE").getString("failmsg"));
         assertEquals("{R01=1500.00, R02=100.00}", values(result, "OK"));
     }
 
