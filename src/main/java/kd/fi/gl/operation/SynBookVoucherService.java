@@ -380,12 +380,13 @@ public class SynBookVoucherService extends EntityOperateService {
 						.loadFromCache("gl_accountbook", bookFilterBuilder.toArray());
 				bookDynCache.putAll(targetBookDynMap.entrySet().stream()
 						.collect(Collectors.toMap(x -> Long.valueOf(x.getKey().toString()), Map.Entry::getValue)));
-				// Puts all vouchers of this source book back into the unmatched set. At the end
-				// they get the "no applicable rule" message unless they already carry another
-				// error.
+				// Puts all vouchers of this source book back into the unmatched set, but for those
+				// an earlier rule synchronised. At the end they get the "no applicable rule"
+				// message unless they already carry another error.
 				if (CollectionUtils.isEmpty(targetBookDynMap)) {
 					// 没有目标账簿，全部记为无适用规则。
 					inValidpkSet.addAll(bookIdVchIdSetEntry.getValue());
+					succeedCache.values().forEach(inValidpkSet::removeAll);
 				}
 				for (DynamicObject destBook : targetBookDynMap.values()) {
 					// Filled only when locks are actually taken. It is released in the finally

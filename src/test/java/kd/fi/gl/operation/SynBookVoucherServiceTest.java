@@ -150,6 +150,15 @@ class SynBookVoucherServiceTest {
 
         assertEquals("[7002]", r.getSuccessPkIds().toString());
         assertEquals("{7001=没有适用的凭证折算规则, 7003=没有适用的凭证折算规则}", errors(r).toString());
+
+        // A later rule that finds no deputy book (it names the main book type) leaves what rule 900 copied.
+        Store.load("examples/synvoucher.sql");
+        Store.execute("INSERT INTO t_gl_voucher_rulecondition VALUES (901, 'R2', 100, 100, '1', '5', '', 'A', '', 'A',"
+            + " 'ontime')");
+        Store.execute("INSERT INTO t_gl_voucher_ruletargetbt VALUES (2, 901, 1, 11)");
+        r = run();
+        assertEquals("[7001, 7002]", r.getSuccessPkIds().toString());
+        assertEquals("{7003=已生成过账簿[美元账簿]的折算凭证}", errors(r).toString());
     }
 
     @Test
