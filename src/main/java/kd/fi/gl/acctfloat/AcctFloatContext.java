@@ -1030,9 +1030,9 @@ public class AcctFloatContext {
     }
 
     private DataSet queryAssistValByGroup(String categoryNumber, String entityId) {
-        // Drops the first three characters of the entity id to name the group-detail field,
+        // Drops the entity id's prefix up to its underscore to name the group-detail field,
         // selected as masterid. For example, "xx_abc" gives "abc".
-        String groupKey = entityId.substring(3);
+        String groupKey = entityId.substring(entityId.indexOf('_') + 1);
         String[] categoryList = categoryNumber.split("#");
         String standardNumber = categoryList[0];
         long standardId = 0L;

@@ -880,15 +880,15 @@ public class CashFolwItemServiceImplHelper {
                     }
 
                     Set<Long> groupIdSet=new HashSet<>(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).values());
-                    // The first three characters of the value source are dropped, so "bd_abc"
+                    // The value source's prefix up to its underscore is dropped, so "bd_abc"
                     // becomes "abc", to name the member field on the group detail entity.
-                    String selectProperties =entityId.substring(3)+".number,group.id";
+                    String selectProperties =entityId.substring(entityId.indexOf('_') + 1)+".number,group.id";
                     DynamicObject[] assistMembers = BusinessDataServiceHelper.load(entityId+"groupdetail",selectProperties,new QFilter[]{new QFilter("group.id", "in", groupIdSet)});
 
                     for(DynamicObject assistMember:assistMembers){
 
                         long groupId = assistMember.getLong("group.id");
-                        String assistMemberNum = assistMember.getString(entityId.substring(3)+".number");
+                        String assistMemberNum = assistMember.getString(entityId.substring(entityId.indexOf('_') + 1)+".number");
                         HashSet<Long> valIds = new HashSet<>(8);
                         valIds.add(0L);
                         // Any existing entry for the number is replaced with a fresh {0} set.

@@ -1236,15 +1236,15 @@ public class CashflowServiceImpl implements CashflowService {
 
                     //获取该分组标准下对应的分组包含的核算维度成员
                     Set<Long> groupIdSet=new HashSet<>(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).values());
-                    // Drops the first three characters of the entity id, e.g. "bos_user" gives
+                    // Drops the entity id's prefix up to its underscore, e.g. "bos_user" gives
                     // "user.number", read from "bos_usergroupdetail".
-                    String selectProperties = entityId.substring(3) + ".number,group.id";
+                    String selectProperties = entityId.substring(entityId.indexOf('_') + 1) + ".number,group.id";
                     //此处是分组信息，去分组详情获取维度内容
                     DynamicObject[] assistMembers = BusinessDataServiceHelper.load(entityId + "groupdetail",selectProperties, new QFilter[] {new QFilter("group.id", "in", groupIdSet)});
                     for(DynamicObject assistMember: assistMembers)
                     {
                         long groupId = assistMember.getLong("group.id");
-                        String assistMemberNum = assistMember.getString(entityId.substring(3) + ".number");
+                        String assistMemberNum = assistMember.getString(entityId.substring(entityId.indexOf('_') + 1) + ".number");
                         HashSet<Long> valIds = new HashSet<>(8);
                         valIds.add(0L);
                         // Each group member enters orgAssistMap with the 0 placeholder so

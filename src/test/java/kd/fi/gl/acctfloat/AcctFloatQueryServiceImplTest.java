@@ -60,6 +60,12 @@ class AcctFloatQueryServiceImplTest {
             formula("CS02", "1122|REGION|@|PROJ|P01,P02|CUST|CS02#G01", "Y"));
         assertEquals("{R01=1500.00, R02=300.00}", values(result, "CS01"));
         assertEquals("{R02=-200.00}", values(result, "CS02"));
+
+        // bos_user's members stand in bos_usergroupdetail under the property user: U1 (group UG1) on 901, U3 on 902
+        Store.runScript("classpath:usergroups.sql");
+        Store.execute("INSERT INTO T_BD_AccountAsstActItem VALUES (50024, 5002, 4, 603)");
+        Store.execute("INSERT INTO t_gl_assist_bd (fhg, fasstype, fassval) VALUES (901, 'f0004', 61), (902, 'f0004', 63)");
+        assertEquals("{R01=1000.00}", values(run(formula("UG1", "1122.01|REGION|@|YG|UST#UG1", "Y")), "UG1"));
     }
 
     @Test

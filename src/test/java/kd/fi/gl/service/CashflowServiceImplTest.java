@@ -100,6 +100,14 @@ class CashflowServiceImplTest {
     }
 
     @Test
+    void bcmGroupsOfAPlatformEntity() {
+        // bos_user's members stand in bos_usergroupdetail under the property user
+        Store.runScript("classpath:usergroups.sql");
+        assertEquals("{A=5.00}", values(bcm(formulas(null, "\"A\":[\"\",\"\",\"CF01|YG|UST#UG1\",\"FS\",\"0\",\"0\"]")))
+            .toString());
+    }
+
+    @Test
     void bcmErrorEntries() {
         // An unknown member keeps the placeholder id 0, so B matches no row and gets no entry.
         assertEquals("{A=公式的XX不存在, C=公式的现金流量项目设置错误, D=期间负数不能小于等于-12, E=150.00}", values(bcm(formulas(null,

@@ -142,6 +142,13 @@ class DataCollectMsServiceImplTest {
         assertEquals(java.util.Set.of("[702]", "[703]"), flexValues(may));
         assertEquals(1, result.getJSONObject("error").size());
         assertEquals("acctcf季度取数暂不支持联查", result.getJSONObject("error").getString("acctcf(\"\",\"\",\"CF03\",\"FS\",,0,\"CNY\")"));
+
+        // bos_user's group members stand in bos_usergroupdetail under the property user
+        Store.runScript("classpath:usergroups.sql");
+        result = link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},"
+            + "\"param\":{\"U\":[\"\",\"\",\"CF01|YG|UST#UG1\",\"FS\",\"\",\"6\",\"\"]}}");
+        assertEquals("[{\"compareType\":\"in\",\"propName\":\"f0004\",\"value\":[61]},"
+            + "{\"compareType\":\"in\",\"propName\":\"f0004\",\"value\":[62]}]", flex(pages(result).get(0)).toString());
     }
 
     @Test
