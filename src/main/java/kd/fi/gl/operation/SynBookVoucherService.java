@@ -1065,12 +1065,9 @@ public class SynBookVoucherService extends EntityOperateService {
 											// 既有非现非损也有损益：按原附表金额占比拆分新的损益合计
 											// (a source total of zero leaves the amounts as copied)
 											BigDecimal suppcfamount = e.getBigDecimal("suppcfamount");
-											// divide(BigDecimal, int) keeps the scale of
-											// suppcfamount and rounds with mode 4 (HALF_UP). A
-											// share of 33.33 out of 100.00 therefore gives 0.33,
-											// so the split is only as fine as the source amount's
-											// scale.
-											BigDecimal rate = suppcfamount != null && suppcfamount.compareTo(BigDecimal.ZERO) != 0 ? suppcfamount.divide(cashSuppcfAmount, 4) : BigDecimal.ZERO;
+											// The share is taken to 12 places, as in the main-table
+											// split: 33.33 out of 100.00 gives 0.3333.
+											BigDecimal rate = suppcfamount != null && suppcfamount.compareTo(BigDecimal.ZERO) != 0 ? suppcfamount.divide(cashSuppcfAmount, 12, RoundingMode.HALF_UP) : BigDecimal.ZERO;
 
 											newSuppcfAmount = newcashSuppcfAmount.multiply(rate).setScale(newLocCurrency
 													.getInt("amtprecision"), 4);

@@ -79,8 +79,9 @@ class SynBookVoucherServiceTest {
     void convertsAtTheDeputyBookRatePuttingTheTailIntoTheLargestEntry() throws Exception {
         run();
         // 200 x 0.14 = 28.00 against 3 x 9.33 = 27.99: the debit takes 27.99, its rate 27.99 / 200.
-        assertEquals("[2122 1 27.99 0.00 0.13995 0.00 0.00, 2601 -1 0.00 9.33 0.14 0.00 -9.51,"
-            + " 2601 -1 0.00 9.33 0.14 0.00 -9.24, 2601 -1 0.00 9.33 0.14 0.00 -9.24]", entries(7002).toString());
+        // The supplementary amounts split -27.99 by their shares of the source: a third each.
+        assertEquals("[2122 1 27.99 0.00 0.13995 0.00 0.00, 2601 -1 0.00 9.33 0.14 0.00 -9.33,"
+            + " 2601 -1 0.00 9.33 0.14 0.00 -9.33, 2601 -1 0.00 9.33 0.14 0.00 -9.33]", entries(7002).toString());
     }
 
     @Test
@@ -127,6 +128,14 @@ class SynBookVoucherServiceTest {
         Store.execute("UPDATE t_gl_voucherentry SET fsuppcfamount = 133.33 WHERE fentryid = 6");
         assertEquals("[7001, 7002]", run().getSuccessPkIds().toString());
         assertTrue(entries(7002).get(1).endsWith(" 133.33"));
+
+        // Supplementary shares 1:1:2 of -27.99 give -7.00, -7.00 and -14.00; the largest takes the 0.01 tail.
+        Store.load("examples/synvoucher.sql");
+        Store.execute("UPDATE t_gl_voucherentry SET fsuppcfamount = CASE fentryid WHEN 8 THEN -2 ELSE -1 END"
+            + " WHERE fentryid IN (6, 7, 8)");
+        run();
+        assertEquals("[-7.00, -7.00, -13.99]", entries(7002).subList(1, 4).stream()
+            .map(e -> e.substring(e.lastIndexOf(' ') + 1)).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
