@@ -683,6 +683,7 @@ public class AcctFloatContext {
             SqlBuilder sqlBuilder = getSqlBuilder(orgIds, accountTableIds);
             Set<Long> allAccountIdSet = new HashSet<>(8);
             Table<Long, Long, Set<Long>> orgAndAcctTableToAcctIDTable = HashBasedTable.create();
+            Map<Long, Set<Long>> globalAcctIdMap = new HashMap<>(8);
             DataSet dataSet = DB.queryDataSet("AcctFloatContext.queryAccounts", DBRoute.of("fi"), sqlBuilder);
             Throwable e = null;
             try {
@@ -691,13 +692,11 @@ public class AcctFloatContext {
                     Long useOrgId = row.getLong("useorgid");
                     Long accountTableId = row.getLong("accounttableid");
                     String ctrlStrategy = row.getString("ctrlstrategy");
-                    // A global-share row ("5") is added to every cell of its account table that
-                    // already exists when the row is read. It therefore reaches only orgs that
-                    // have their own row for that table, and its useorgid of 0 is never used as a
-                    // key.
+                    // A global-share row ("5") is added, once every row is read, to every cell of
+                    // its account table. It therefore reaches only orgs that have their own row
+                    // for that table, and its useorgid of 0 is never used as a key.
                     if ("5".equals(ctrlStrategy)) {
-                        orgAndAcctTableToAcctIDTable.column(accountTableId).values()
-                            .forEach(list -> list.add(accountId));
+                        globalAcctIdMap.computeIfAbsent(accountTableId, key -> new HashSet<>(8)).add(accountId);
                     } else {
                         if (!orgAndAcctTableToAcctIDTable.contains(useOrgId, accountTableId))
                             orgAndAcctTableToAcctIDTable.put(useOrgId, accountTableId, new HashSet<>(8));
@@ -722,6 +721,8 @@ public class AcctFloatContext {
                         dataSet.close();
                     }
             }
+            globalAcctIdMap.forEach((accountTableId, accountIds) -> orgAndAcctTableToAcctIDTable.column(accountTableId)
+                .values().forEach(set -> set.addAll(accountIds)));
             String fieldsString = StringUtils.join(selectFields, ",");
             Map<Object, DynamicObject> accountDynCol = BusinessDataServiceHelper.loadFromCache("bd_accountview",
                 fieldsString, new QFilter[] {new QFilter("id", "in", allAccountIdSet)});
@@ -987,9 +988,9 @@ public class AcctFloatContext {
         for (Map.Entry<String, Set<Object>> allFlexFieldToValueEntry : allFlexFieldToValueMap.entrySet()) {
             String flexField = allFlexFieldToValueEntry.getKey();
             Set<Object> allAssistValueIdSet = allFlexFieldToValueEntry.getValue();
-            String entityId = this.flexFieldToAssistEntityMap.get(flexField);
-            // Only flex fields seen on the loaded accounts' check items have an entity; any other
-            // flex field gets no hg DataSet.
+            // A flex field seen on no loaded account's check items reads gl_assist_bd, so a formula
+            // naming it finds no rows instead of lacking an hg DataSet.
+            String entityId = this.flexFieldToAssistEntityMap.getOrDefault(flexField, "gl_assist_bd");
             if (StringUtils.isNotEmpty(entityId)) {
                 List<QFilter> filters = new ArrayList<>(8);
                 filters.add(new QFilter("asstype", "=", flexField));

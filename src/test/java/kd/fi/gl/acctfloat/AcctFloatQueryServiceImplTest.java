@@ -120,6 +120,18 @@ class AcctFloatQueryServiceImplTest {
         assertEquals("{R01=1500.00, R02=100.00}", values(result, "OK"));
     }
 
+    @Test
+    void accountsSharedWithAllAndAssistsNoAccountCarries() throws Exception {
+        // 1122 and its leaves shared with all orgs, whichever row the account query returns first
+        Store.execute("UPDATE T_BD_ACCOUNT SET fctrlstrategy = '5' WHERE fid IN (5001, 5002, 5003)");
+        assertEquals("{R01=1500.00, R02=100.00}", values(run(formula("G", "1122|REGION|@", "Y")), "G"));
+        // 6602 carries no customer: that formula finds nothing, the other one still sums
+        JSONObject result = run(period(formula("N", "6602|CUST|@", "FS"), "", "5"),
+            period(formula("OK", "6602|REGION|@", "FS"), "", "5"));
+        assertEquals("{}", values(result, "N"));
+        assertEquals("{R01=-30.00, R02=70.00}", values(result, "OK"));
+    }
+
     private static String[] formula(String key, String accountAndAssists, String fetchType) {
         return new String[] {key, "", "", accountAndAssists, fetchType, "", "", "", "", ""};
     }
