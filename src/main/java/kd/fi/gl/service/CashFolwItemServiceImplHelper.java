@@ -867,7 +867,8 @@ public class CashFolwItemServiceImplHelper {
                         }
                     }
 
-                    if(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum)==null){
+                    // Queried again when this org or assist asks for groups the cached ids lack.
+                    if(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum)==null || !groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).keySet().containsAll(groupStandardToGroupMapEntry.getValue().keySet())){
                         Long groupStandardId = groupStandardIdMap.get(entityId + "_" + groupStandardNum);
                         QFilter groupStandardQF = new QFilter("standard", "in", groupStandardId);
                         QFilter groupNumsQF = new QFilter("number", "in", groupStandardToGroupMapEntry.getValue().keySet());

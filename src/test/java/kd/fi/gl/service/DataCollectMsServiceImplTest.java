@@ -143,6 +143,20 @@ class DataCollectMsServiceImplTest {
         assertEquals(1, result.getJSONObject("error").size());
         assertEquals("acctcf季度取数暂不支持联查", result.getJSONObject("error").getString("acctcf(\"\",\"\",\"CF03\",\"FS\",,0,\"CNY\")"));
 
+        // Org 1002's group G02 of the same standard holds C001: each org's page takes its own group's members
+        Store.execute("INSERT INTO t_org_org VALUES (100002, '1002', 'Org 1002')");
+        Store.execute("INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid,"
+            + " fbasecurrencyid, fstartperiodid) VALUES (300002, 'B1002', 100002, 200001, 300, 1, 1, 202401)");
+        Store.execute("INSERT INTO t_gl_cashflowitem_U VALUES (5001, 100002)");
+        Store.execute("INSERT INTO t_bd_customer_u VALUES (701, 100002)");
+        Store.execute("INSERT INTO t_bd_customergroupdetail (fid, fcustomerid, fgroupid) VALUES (823, 701, 812)");
+        pages = pages(link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},"
+            + "\"param\":{\"A\":[\"1001\",\"BT01\",\"CF01|KH|STD#G01\",\"FS\",\"\",\"6\",\"\"],"
+            + "\"B\":[\"1002\",\"BT01\",\"CF01|KH|STD#G02\",\"FS\",\"\",\"6\",\"\"]}}"));
+        JSONObject org1 = ((Number) item(pages.get(0), "org")).longValue() == 100001L ? pages.get(0) : pages.get(1);
+        assertEquals(java.util.Set.of("[702]", "[703]"), flexValues(org1));
+        assertEquals(java.util.Set.of("[701]"), flexValues(org1 == pages.get(0) ? pages.get(1) : pages.get(0)));
+
         // bos_user's group members stand in bos_usergroupdetail under the property user
         Store.runScript("classpath:usergroups.sql");
         result = link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},"
