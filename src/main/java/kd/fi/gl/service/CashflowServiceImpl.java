@@ -242,8 +242,8 @@ public class CashflowServiceImpl implements CashflowService {
                     if (i == 0) {
                         // 备注:没有现金流量项目照样取值
                         String itemNum = acctStrs[0];
+                        Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.computeIfAbsent(orgNum, k -> new HashMap<>());
                         if (!StringUtils.isEmpty(itemNum)) {
-                            Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.computeIfAbsent(orgNum, k -> new HashMap<>());
                             cashNumIdsMap.computeIfAbsent(itemNum, k -> new HashSet<>());
                         }
                     } else if (i % 2 != 0) {
@@ -295,7 +295,7 @@ public class CashflowServiceImpl implements CashflowService {
             }
 
             printKeyToFormulaLog(keyFormulaInfosMap);
-            // Only orgs with at least one formula that names a cash flow item are looked up here.
+            // Every org the grouped formulas name is looked up here, with or without a cash flow item.
             Map<String, Long> orgNumIdMap = getOrgNumIdMap(orgCashNumIdsMap);
             // 重建现金流量项目ID映射关系
             setOrgCashNumIdsMapId(orgNumIdMap, orgCashNumIdsMap);
@@ -374,17 +374,16 @@ public class CashflowServiceImpl implements CashflowService {
                         getResultMap(bcmBalSet, resultMap);
                     }
                     dumpFilterLog(onlyFlag, key, filterListLog.toString());
-                    // errorInfoMap is shared by all keys, so this runs again for each key. Only
-                    // ids without an entry get the error, and an id that already holds a value
-                    // keeps it.
-                    for (Map.Entry<String, String> errorEntry : errorInfoMap.entrySet()) {
-                        String acctKeyId = errorEntry.getKey();
-                        Map<String, Object> acctValMap = resultMap.computeIfAbsent(acctKeyId, k -> new HashMap<>());
-                        if (acctValMap.isEmpty()) {
-                            acctValMap.put("v", errorEntry.getValue());
-                            acctValMap.put("type", -1);
-                        }
-                    }
+                }
+            }
+            // Runs once all keys are read, also when no formula got a key. Only ids without an
+            // entry get the error, and an id that already holds a value keeps it.
+            for (Map.Entry<String, String> errorEntry : errorInfoMap.entrySet()) {
+                String acctKeyId = errorEntry.getKey();
+                Map<String, Object> acctValMap = resultMap.computeIfAbsent(acctKeyId, k -> new HashMap<>());
+                if (acctValMap.isEmpty()) {
+                    acctValMap.put("v", errorEntry.getValue());
+                    acctValMap.put("type", -1);
                 }
             }
             String resultStr = JSONUtils.toString(resultMap);

@@ -118,6 +118,11 @@ class CashflowServiceImplTest {
         assertEquals("{A=公式获取不到账簿类型编码, B=150.00}", values(bcm("{\"commParam\":{\"fy\":2024,\"org\":\"9999\","
             + "\"period\":6},\"param\":{\"A\":[\"\",\"\",\"CF01\",\"FS\",\"0\",\"0\"],"
             + "\"B\":[\"1001\",\"BT01\",\"CF01\",\"FS\",\"0\",\"0\"]}}")).toString());
+        // Alone, too, as does a formula without an item.
+        assertEquals("{A=公式获取不到账簿类型编码}", values(bcm("{\"commParam\":{\"fy\":2024,\"org\":\"9999\","
+            + "\"period\":6},\"param\":{\"A\":[\"\",\"\",\"CF01\",\"FS\",\"0\",\"0\"]}}")).toString());
+        assertEquals("{A=公式的现金流量项目设置错误}", values(bcm(formulas(null,
+            "\"A\":[\"\",\"\",\"|KH|C001\",\"FS\",\"0\",\"0\"]"))).toString());
     }
 
     private static CashflowQueryParam param(long... cfitemIds) {
