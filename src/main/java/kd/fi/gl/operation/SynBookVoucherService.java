@@ -914,11 +914,10 @@ public class SynBookVoucherService extends EntityOperateService {
 									// Entries are merged only at the end of each voucher, so at
 									// this point entries and originalEntries still have the same
 									// count and order. The index therefore pairs each target entry
-									// with its own source entry. This block runs after the isqty
-									// reset, so the source entry's measure unit overrides that
-									// reset.
+									// with its own source entry. An account that does not track
+									// quantity keeps the isqty reset above.
 									final DynamicObject orignialVoucherEntry = originalEntries.get(entries.indexOf(voucherEntry));
-									Optional.ofNullable(orignialVoucherEntry.getDynamicObject("measureunit"))
+									Optional.ofNullable(newAccDyn.getBoolean("isqty") ? orignialVoucherEntry.getDynamicObject("measureunit") : null)
 										.ifPresent(originalUnit -> {
 											logger.info("copied measure unit " + voucherEntry.getLong("measureunit.id") + " original unit " + originalUnit.getPkValue());
 												voucherEntry.set("measureunit", originalUnit);
@@ -1196,6 +1195,7 @@ public class SynBookVoucherService extends EntityOperateService {
 		for (Row rw : srcidSet) {
 			hasVched.add(rw.get("srcvoucherid"));
 		}
+		srcidSet.close();
 		Set<Object> bookVL = new HashSet<>(srcVchIDs);
 		bookVL.removeAll(hasVched);
 
