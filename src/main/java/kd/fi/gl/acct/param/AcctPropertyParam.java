@@ -511,8 +511,8 @@ public class AcctPropertyParam {
                             }
                             hasParent.put(baseEntityId,checkHasParent(baseEntityId));
                         }
-                        // Registered under the original field name with a null property.
-                        getBaseDataEntity(entityPropertyMap, assistNumber, valueSource, documentField, property, baseEntityId);
+                        // Registered under the original field name with the entry's property.
+                        getBaseDataEntity(entityPropertyMap, assistNumber, valueSource, documentField, (BasedataProp) refProperty, baseEntityId);
                         return;
                     }
                 }

@@ -61,6 +61,21 @@ class AcctPropertyParamTest {
     }
 
     @Test
+    void resolvesAnEntryFieldOfAssistantData() {
+        Store.runScript("classpath:customerregions.sql");
+        Map<String, Set<String>> fields = new HashMap<>();
+        fields.put("0006", set("region"));
+        Map<String, Set<String>> values = new HashMap<>();
+        values.put("0006*region", set("A01"));
+
+        AcctPropertyParam param = new AcctPropertyParam(fields, single("0006", "bd_customer"), values, 100L,
+            new HashMap<>());
+
+        // regions under A01 (51 to 54) of group 501: C001 by A01.01, C003 by A01
+        assertEquals("{0006=[1001, 1003]}", sorted(param.getAssistToFiledMap()));
+    }
+
+    @Test
     void readsEveryRecordWithoutAnOrganisation() {
         Map<String, Set<String>> fields = new HashMap<>();
         fields.put("0003", set("bank"));
