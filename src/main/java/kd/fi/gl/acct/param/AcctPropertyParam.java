@@ -231,6 +231,7 @@ public class AcctPropertyParam {
                         }
                     }
                 }
+                dataSet.close();
             }
         }
     }
@@ -410,17 +411,13 @@ public class AcctPropertyParam {
                 if(null != properties && !properties.isEmpty()){
                     filters.add(new QFilter("number", "in", properties));
                 }
-                Map<String, Long> numberToIdMap = new HashMap<>();
+                Map<String, Set<Long>> numberToIdsMap = new HashMap<>(8);
                 DataSet querySet = ReClassUtils.queryDataSet(baseEntityId, "number, id", filters);
                 for(Row row : querySet ){
-                    // A repeated number keeps only the last id, so each set built below holds one
-                    // id.
-                    numberToIdMap.put(row.getString("number"), row.getLong("id"));
+                    // A repeated number keeps every id.
+                    numberToIdsMap.computeIfAbsent(row.getString("number"), v -> new HashSet<>(8)).add(row.getLong("id"));
                 }
-                Map<String, Set<Long>> numberToIdsMap = new HashMap<>(8);
-                for(Map.Entry<String,Long> mapEnrty:numberToIdMap.entrySet()){
-                    numberToIdsMap.computeIfAbsent(mapEnrty.getKey(), v -> new HashSet<>(8)).add(mapEnrty.getValue());
-                }
+                querySet.close();
                 entityPropertyValMap.put(baseEntityId,numberToIdsMap);
             }
         }
