@@ -165,6 +165,7 @@ public class BCMAcccurrentContext {
 		
 		long pTime1 = System.currentTimeMillis();
 		dealFormulaMap(records, formulas, numIDParam, bookInfo, accountTableId, bookedDate,periodEndDate);
+		records.close();
 		long aTime1 = System.currentTimeMillis();
 		logInfoTest("dealFormulaMap Formula Map Time：" + (aTime1-pTime1));
 	}
@@ -180,6 +181,7 @@ public class BCMAcccurrentContext {
 			sb.append(record.getBigDecimal("amountbalfor"));
 			sb.append(',');
 		}
+		records.close();
 		sb.append(String.format("return record size: %s, ", count));
 		logInfo(sb.toString());
 	}
@@ -291,6 +293,7 @@ public class BCMAcccurrentContext {
 				}
 			}
 		}
+		records.close();
 		
 		// Both collections are emptied here so the caller can reuse them for its next batch.
 		if(accountAndFormulaKeyMap != null) {
@@ -366,6 +369,7 @@ public class BCMAcccurrentContext {
 		for (Row row : periodSet) {
 			endDate=row.getDate("enddate");
 		}
+		periodSet.close();
 		return endDate;
 	}
 	

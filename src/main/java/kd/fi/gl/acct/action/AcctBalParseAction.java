@@ -446,6 +446,7 @@ public class AcctBalParseAction {
             // If two rows share a number, the later row's id is kept.
             numberToIdMap.put(bookTypeNumber, bookTypeId);
         }
+        bookTypeSet.close();
         return numberToIdMap;
     }
 
