@@ -692,9 +692,9 @@ public class AcctFloatContext {
                     Long useOrgId = row.getLong("useorgid");
                     Long accountTableId = row.getLong("accounttableid");
                     String ctrlStrategy = row.getString("ctrlstrategy");
-                    // A global-share row ("5") is added, once every row is read, to every cell of
-                    // its account table. It therefore reaches only orgs that have their own row
-                    // for that table, and its useorgid of 0 is never used as a key.
+                    // A global-share row ("5") is added, once every row is read, to the cell of
+                    // every queried org for its account table, whether or not the org has its own
+                    // row for that table; its useorgid of 0 is never used as a key.
                     if ("5".equals(ctrlStrategy)) {
                         globalAcctIdMap.computeIfAbsent(accountTableId, key -> new HashSet<>(8)).add(accountId);
                     } else {
@@ -721,8 +721,11 @@ public class AcctFloatContext {
                         dataSet.close();
                     }
             }
-            globalAcctIdMap.forEach((accountTableId, accountIds) -> orgAndAcctTableToAcctIDTable.column(accountTableId)
-                .values().forEach(set -> set.addAll(accountIds)));
+            globalAcctIdMap.forEach((accountTableId, accountIds) -> orgIds.forEach(orgId -> {
+                if (!orgAndAcctTableToAcctIDTable.contains(orgId, accountTableId))
+                    orgAndAcctTableToAcctIDTable.put(orgId, accountTableId, new HashSet<>(8));
+                orgAndAcctTableToAcctIDTable.get(orgId, accountTableId).addAll(accountIds);
+            }));
             String fieldsString = StringUtils.join(selectFields, ",");
             Map<Object, DynamicObject> accountDynCol = BusinessDataServiceHelper.loadFromCache("bd_accountview",
                 fieldsString, new QFilter[] {new QFilter("id", "in", allAccountIdSet)});

@@ -130,6 +130,9 @@ class AcctFloatQueryServiceImplTest {
             period(formula("OK", "6602|REGION|@", "FS"), "", "5"));
         assertEquals("{}", values(result, "N"));
         assertEquals("{R01=-30.00, R02=70.00}", values(result, "OK"));
+        // an org with no accounts of its own in the table still reaches those shared with all
+        Store.execute("DELETE FROM T_BD_ACCOUNT_U");
+        assertEquals("{R01=1500.00, R02=100.00}", values(run(formula("G", "1122|REGION|@", "Y")), "G"));
     }
 
     private static String[] formula(String key, String accountAndAssists, String fetchType) {
