@@ -1126,7 +1126,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 					QFilter valueFilter = null;
 					if ("3".equals(valueType)) {
 						// 文本类型
-						flexFilter = new QFilter(assgrpPrefix + flexField + ".assval", "!=", null);
+						valueFilter = new QFilter(assgrpPrefix + flexField + ".assval", "!=", null);
 					} else {
 						// 基础类型
 						valueFilter = new QFilter(assgrpPrefix + flexField + ".assval", "!=", 0L);

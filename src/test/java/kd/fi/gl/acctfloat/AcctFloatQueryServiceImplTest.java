@@ -51,6 +51,10 @@ class AcctFloatQueryServiceImplTest {
         assertEquals("{R01=1500.00, R02=300.00}", values(result, "Q"));
         assertEquals("{R01=1000.00, R02=300.00}", values(result, "E"));
         assertEquals("{}", values(result, "N"));
+        // a reclass fetch of all PROJ (text) values on the query path; group 901 carries a second text dimension
+        Store.execute("INSERT INTO t_gl_assist_txt (fhg, fasstype, fassval) VALUES (901, 'f0005', 'T1')");
+        assertEquals("{R01|C001=1000.00, R02|C001=300.00, R02|C003=0}",
+            values(run(formula("T", "1122|REGION|@|CUST|@|PROJ|", "JY")), "T"));
     }
 
     @Test
