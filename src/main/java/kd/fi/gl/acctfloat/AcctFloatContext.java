@@ -574,6 +574,7 @@ public class AcctFloatContext {
                         for (Row assist : assistDataSet) {
                             rangeValueIdSet.add(Long.valueOf(assist.getLong("masterid")));
                         }
+                        assistDataSet.close();
                     }
                     Set<Object> allRangeValIdSet = new HashSet<>(8);
                     if (CollectionUtils.isNotEmpty(rangeValueIdSet)) {
@@ -666,6 +667,7 @@ public class AcctFloatContext {
             }
             this.flexFieldToAssistEntityMap.put(flexField, "gl_assist_bd");
         }
+        dataSet.close();
         if (DebugTrace.enable()) {
             this.log.info("AcctFloatContext_initAllAcctFlexFields accountIdToMasterIdMap：" + this.accountIdToMasterIdMap);
             this.log.info("AcctFloatContext_initAllAcctFlexFields accountIdToFlexFieldMap：" + this.accountIdToFlexFieldMap);
@@ -1048,6 +1050,7 @@ public class AcctFloatContext {
             for (Row row : standardSet) {
                 standardId = row.getLong("id");
             }
+            standardSet.close();
             this.standardMap.put(entityId + "*" + standardNumber, Long.valueOf(standardId));
         } else {
             standardId = ((Long)this.standardMap.get(entityId + "*" + standardNumber)).longValue();
@@ -1117,6 +1120,7 @@ public class AcctFloatContext {
             allIds.add(Long.valueOf(id));
             noLeafIds.add(Long.valueOf(id));
         }
+        childSet.close();
     }
 
     /**

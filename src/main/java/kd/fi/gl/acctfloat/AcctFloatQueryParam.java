@@ -75,6 +75,7 @@ public class AcctFloatQueryParam {
 		for(Row row : bookTypeSet){
 			number = row.getString("number");
 		}
+		bookTypeSet.close();
 		return number;
 
 	}
