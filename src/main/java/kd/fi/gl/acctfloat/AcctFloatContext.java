@@ -893,9 +893,10 @@ public class AcctFloatContext {
                         Long curAccountId = Long.valueOf(curAccountDyn.getLong("id"));
                         // A leaf's long number starts with itself, so a current account that is a
                         // leaf is recorded as its own detailed account. Matching runs against
-                        // every account collected so far, both current accounts and direct
-                        // children.
+                        // every account of the same account table collected so far, both current
+                        // accounts and direct children.
                         boolean isLeafAndMatchPeriod = (isLeaf && longNumber.startsWith(curLongNumber) &&
+                            curAccountDyn.getLong("accounttable.id") == accountDyn.getLong("accounttable.id") &&
                             isCurPeriod(accountStartDate, accountEndDate, periodEndDate));
                         if (isLeafAndMatchPeriod) {
                             Set<Long> accountIdSet =
