@@ -724,8 +724,9 @@ public class AcctFloatContext {
                     }
             }
             globalAcctIdMap.forEach((accountTableId, accountIds) -> orgIds.forEach(orgId -> {
-                if (!orgAndAcctTableToAcctIDTable.contains(orgId, accountTableId))
+                if (!orgAndAcctTableToAcctIDTable.contains(orgId, accountTableId)) {
                     orgAndAcctTableToAcctIDTable.put(orgId, accountTableId, new HashSet<>(8));
+                }
                 orgAndAcctTableToAcctIDTable.get(orgId, accountTableId).addAll(accountIds);
             }));
             String fieldsString = StringUtils.join(selectFields, ",");
