@@ -240,10 +240,10 @@ public class CashFolwItemServiceImplHelper {
                     //第一位是现金流量项目编码
                     if (i == 0) {
                         String itemNum = acctStrs[0];
+                        Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.computeIfAbsent(orgNum, e -> new HashMap<>());
                         if (StringUtils.isEmpty(itemNum)) {
                             continue;
                         }
-                        Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.computeIfAbsent(orgNum, e -> new HashMap<>());
                         cashNumIdsMap.computeIfAbsent(itemNum, e -> new HashSet<>());
                     } else if (i % 2 != 0) {
 
@@ -305,8 +305,9 @@ public class CashFolwItemServiceImplHelper {
 
             orgNumIdMap = getOrgNumIdMap(orgCashNumIdsMap);//组织number == id
 
-            // Only orgs with at least one non-empty cash item number were looked up. If none is
-            // found, the response has an empty pageParam and the errors collected so far.
+            // Every org the grouped formulas name was looked up, with or without a cash item
+            // number. If none is found, the response has an empty pageParam and the errors
+            // collected so far.
             if(orgNumIdMap.isEmpty()){
                 log.info("this formula org not find");
                 resultJson.put("pageParam",params);

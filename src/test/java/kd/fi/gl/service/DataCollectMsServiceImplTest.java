@@ -169,12 +169,17 @@ class DataCollectMsServiceImplTest {
     void acctcfFormulaErrorsLeaveTheOtherFormulasLinked() {
         Store.load("examples/link-acctcf.sql");
         Store.execute("UPDATE t_bd_accountbooks SET fstartperiodid = 202406");
+        // Org 1002 keeps a book but is named only by F, a formula without an item.
+        Store.execute("INSERT INTO t_org_org VALUES (100002, '1002', 'Org 1002')");
+        Store.execute("INSERT INTO t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid,"
+            + " fbasecurrencyid, fstartperiodid) VALUES (300002, 'B1002', 100002, 200001, 300, 1, 1, 202401)");
         JSONObject result = link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2024,\"period\":6},\"param\":{"
             + "\"A\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"5\",\"\"],"
             + "\"B\":[\"\",\"\",\"CF01\",\"FS\",\"-1\",\"3\",\"\"],"
             + "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"6\",\"\"],"
             + "\"D\":[\"9999\",\"BT01\",\"CF01\",\"FS\",\"\",\"6\",\"\"],"
-            + "\"E\":[\"\",\"\",\"|KH|C001\",\"FS\",\"\",\"6\",\"\"]}}");
+            + "\"E\":[\"\",\"\",\"|KH|C001\",\"FS\",\"\",\"6\",\"\"],"
+            + "\"F\":[\"1002\",\"BT01\",\"|KH|C001\",\"FS\",\"\",\"6\",\"\"]}}");
         assertEquals(1, pages(result).size());
         assertEquals("[]", flex(pages(result).get(0)).toString());
         JSONObject errors = result.getJSONObject("error");
