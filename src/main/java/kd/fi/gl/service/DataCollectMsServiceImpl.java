@@ -432,9 +432,12 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
             }
         } catch (Exception e) {
             log.error("parse formula exception: " + e.getMessage(), e);
+            // A failure of the whole request is returned under the request text, so the caller
+            // sees its message.
+            errorMessageMap.put(formula, String.valueOf(e.getMessage()));
         }
         // In the result, pageParam is a list of report show parameter JSON strings, and error maps
-        // rebuilt formula text to a message.
+        // rebuilt formula text, or the request text when the request failed, to a message.
         resultJson.put("pageParam", params);
         resultJson.put("error", errorMessageMap);
         return resultJson.toJSONString();

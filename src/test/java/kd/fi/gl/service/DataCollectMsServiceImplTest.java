@@ -119,6 +119,15 @@ class DataCollectMsServiceImplTest {
     }
 
     @Test
+    void aFailedRequestReturnsItsMessage() throws Exception {
+        Store.load("examples/link-acct.sql");
+        Store.execute("UPDATE t_bd_accountbookstype SET faccounttype = '2'");
+        JSONObject result = link(java.nio.file.Files.readString(java.nio.file.Path.of("examples/link-acct.json")));
+        assertEquals(0, pages(result).size());
+        assertEquals("[取数参数的组织取不到主账簿类型]", result.getJSONObject("error").values().toString());
+    }
+
+    @Test
     void acctcfExampleOpensTheCashFlowReportWithMemberAndGroupMemberIds() throws Exception {
         Store.load("examples/link-acctcf.sql");
         JSONObject result = link(java.nio.file.Files.readString(java.nio.file.Path.of("examples/link-acctcf.json")));
