@@ -710,9 +710,9 @@ public class CashFolwItemServiceImplHelper {
         filters.add(fperiodTypeId);
         filters.add(ffy);
 
-        // For 6, all non-adjustment periods of the year are read instead of filtering on the
-        // number. The lookup below still picks period number 6.
-        if(periodNum == 6){
+        // For zero or less, all non-adjustment periods of the year are read, so the count back
+        // below starts from the last regular period.
+        if(periodNum <= 0){
             QFilter adj6Period  = new QFilter("isadjustperiod","=",'0');
             filters.add(adj6Period);
         }else if (periodNum > 0) {
@@ -747,9 +747,9 @@ public class CashFolwItemServiceImplHelper {
 
         int maxPeriod = yearMaxPeriodMap.get(year);
 
-        // Non-positive numbers count back from the year's last period. With 12 periods, 0 gives 12
-        // and -1 gives 11. This needs the whole year to be read, which is why periodnumber is only
-        // filtered for positive numbers.
+        // Non-positive numbers count back from the year's last regular period. With 12 periods, 0
+        // gives 12 and -1 gives 11. This needs all regular periods of the year to be read, which is
+        // why periodnumber is only filtered for positive numbers.
         if (periodNum <= 0) {
             periodNum = maxPeriod + periodNum;
         }

@@ -822,8 +822,9 @@ public class CashflowServiceImpl implements CashflowService {
         QFilter ffy = new QFilter("periodyear", "=", year);
         filters.add(fperiodTypeId);
         filters.add(ffy);
-        // 期间为6时，把调整期过滤掉
-        if (periodNum == 6) {
+        // For zero or less, adjustment periods are filtered out, so the count back below starts
+        // from the last regular period.
+        if (periodNum <= 0) {
             QFilter adj6Period = new QFilter("isadjustperiod", "=", '0');
             filters.add(adj6Period);
         } else if (periodNum > 0) {
@@ -857,9 +858,7 @@ public class CashflowServiceImpl implements CashflowService {
         }
         int maxPeriod = yearMaxPeriodMap.get(year);
         if (periodNum <= 0) {
-            // Relative period: 0 is the last period of the year and -1 the one before. The last
-            // period can be an adjustment period numbered 13 or above, because only those below 13
-            // were dropped.
+            // Relative period: 0 is the last regular period of the year and -1 the one before.
             periodNum = maxPeriod + periodNum;
         }
         long periodId =

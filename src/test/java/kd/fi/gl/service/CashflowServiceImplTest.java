@@ -64,6 +64,10 @@ class CashflowServiceImplTest {
             "\"A\":[\"\",\"\",\"CF01\",\"LJ\",\"0\",\"-6\"]", "\"B\":[\"\",\"\",\"CF01\",\"FS\",\"-1\",\"12\"]",
             "\"C\":[\"\",\"\",\"CF01\",\"FS\",\"2023\",\"12\"]", "\"D\":[\"\",\"\",\"CF01\",\"LJ\",\"0\",\"0\"]",
             "\"E\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"\"]"))).toString());
+        // An adjustment period 13 closing 2023 does not move its last period.
+        Store.execute("INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fisadjustperiod)"
+            + " VALUES (202313, '202313', 1, 2023, 13, '1')");
+        assertEquals("{A=960.00}", values(bcm(formulas(null, "\"A\":[\"\",\"\",\"CF01\",\"LJ\",\"0\",\"-6\"]"))).toString());
     }
 
     @Test

@@ -198,6 +198,17 @@ class DataCollectMsServiceImplTest {
         assertEquals(3, errors.size());
     }
 
+    @Test
+    void acctcfCountsBackFromTheLastRegularPeriod() {
+        Store.load("examples/link-acctcf.sql");
+        Store.execute("INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fisadjustperiod)"
+            + " VALUES (202413, '202413', 1, 2024, 13, '1')");
+        // -1 from January 2025 is the last period of 2024: December, not the adjustment period 13.
+        List<JSONObject> pages = pages(link("{\"formulaName\":\"acctcf\",\"commParam\":{\"org\":\"1001\",\"fy\":2025,"
+            + "\"period\":1},\"param\":{\"A\":[\"\",\"\",\"CF01\",\"FS\",\"\",\"-1\",\"\"]}}"));
+        assertEquals(202412L, ((Number) item(pages.get(0), "startperiod")).longValue());
+    }
+
     private static java.util.Set<String> flexValues(JSONObject page) {
         java.util.Set<String> values = new java.util.HashSet<>();
         for (Object item : (List<?>) flex(page)) {
