@@ -201,6 +201,7 @@ public class TaxReportServiceImpl implements TaxReportService {
         DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
         // The base currency's amount precision drives the rounding done inside collectBal.
         int amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+        periodSet.close();
         
         List<List<BigDecimal>> detailAmountList = TaxReportFormHelper.collectBal(Collections.singletonList(orgId), childOrgSet, orgViewId, bookTypeId, accTableId, periodTypeId, periodId,"income",2,amtprecision);
         //利润表本期发生额直接取详细金额档的数据
@@ -289,6 +290,7 @@ public class TaxReportServiceImpl implements TaxReportService {
             filters.add(new QFilter("id", "=", basecurrencyId));
             DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
             amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+            periodSet.close();
         }
         // Unlike the income path, this call passes 0 for the period type and relies on periodId
         // alone.
