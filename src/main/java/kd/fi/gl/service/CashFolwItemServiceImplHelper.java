@@ -366,6 +366,7 @@ public class CashFolwItemServiceImplHelper {
 
                 // A copy is logged so that cashSet itself is not iterated by the dump.
                 dumpDataSet(onlyFlag,cashSet.copy(),key);
+                cashSet.close();
 
                 for(FormulaInfo info:entry.getValue()){
 
@@ -480,6 +481,7 @@ public class CashFolwItemServiceImplHelper {
                 }
 
             }
+            orgAssistNumDtMap.values().forEach(assistNumDtMap -> assistNumDtMap.values().forEach(DataSet::close));
 
         } catch (IOException e) {
             // Only a parse failure lands here; the response then carries whatever was collected
@@ -622,8 +624,8 @@ public class CashFolwItemServiceImplHelper {
 
     /**
      * Writes one log line with the request id, key, column count, field aliases and every row,
-     * printing nulls as "null". It iterates ds fully, so pass a copy when the dataset is still
-     * needed.
+     * printing nulls as "null". It iterates ds fully and closes it, so pass a copy when the
+     * dataset is still needed.
      */
     private void dumpDataSet(long onlyFlag,DataSet ds,String key){
 
@@ -657,6 +659,7 @@ public class CashFolwItemServiceImplHelper {
             }
             cashFlowLog.deleteCharAt(cashFlowLog.length() - 1).append("/t");
         }
+        ds.close();
 
         log.info(cashFlowLog.toString());
 
@@ -738,6 +741,7 @@ public class CashFolwItemServiceImplHelper {
                 yearMaxPeriodMap.put(periodYear,periodNumber);
             }
         }
+        periodSet.close();
 
         // 0 is the "no such period" value, and the caller reports it for every formula under the
         // key. It is also returned when the computed number has no row.
@@ -866,6 +870,7 @@ public class CashFolwItemServiceImplHelper {
                         for (Row row : groupStandardDataSet) {
                             groupStandardIdMap.put(entityId + "_" + groupStandardNum, row.getLong("id"));
                         }
+                        groupStandardDataSet.close();
                     }
 
                     // Queried again when this org or assist asks for groups the cached ids lack.
@@ -878,6 +883,7 @@ public class CashFolwItemServiceImplHelper {
                         for (Row row : assistDataSet) {
                             groupIdMap.put(row.getString("number"), row.getLong("id"));
                         }
+                        assistDataSet.close();
                         groupStandardToGroupIdMap.put(entityId + "_" + groupStandardNum,groupIdMap);
                     }
 

@@ -373,9 +373,11 @@ public class CashflowServiceImpl implements CashflowService {
                         // 获取每个公式的结果
                         getResultMap(bcmBalSet, resultMap);
                     }
+                    cashSet.close();
                     dumpFilterLog(onlyFlag, key, filterListLog.toString());
                 }
             }
+            orgAssistNumDtMap.values().forEach(assistNumDtMap -> assistNumDtMap.values().forEach(DataSet::close));
             // Runs once all keys are read, also when no formula got a key. Only ids without an
             // entry get the error, and an id that already holds a value keeps it.
             for (Map.Entry<String, String> errorEntry : errorInfoMap.entrySet()) {
@@ -433,7 +435,7 @@ public class CashflowServiceImpl implements CashflowService {
      *            每条公式的key
      */
     private void dumpDataSet(long onlyFlag, DataSet ds, String key) {
-        // The data set is consumed by the row loop below.
+        // The data set is consumed by the row loop below and closed after it.
         int cols = ds.getRowMeta().getFieldCount();
         StringBuilder cashFlowLog = new StringBuilder();
         cashFlowLog.append(ResManager.loadKDString("唯一标识：", "dumpDataSet_1", "fi-gl-mservice"));
@@ -461,6 +463,7 @@ public class CashflowServiceImpl implements CashflowService {
             cashFlowLog.deleteCharAt(cashFlowLog.length() - 1);
             cashFlowLog.append("/t");
         }
+        ds.close();
         log.info(cashFlowLog.toString());
     }
 
@@ -852,6 +855,7 @@ public class CashflowServiceImpl implements CashflowService {
                 yearMaxPeriodMap.put(periodYear, periodNumber);
             }
         }
+        periodSet.close();
         if (periodIdsMap.isEmpty()) {
             // 无结果
             return 0L;
@@ -905,6 +909,7 @@ public class CashflowServiceImpl implements CashflowService {
                 maxNoAdjustPeriodKey = year+","+periodNumber;
             }
         }
+        periodSet.close();
         // Example: regular periods 1 to 12 and an adjustment period 13. Asking for period 12 then
         // returns the id of period 13, so a range ending in the last regular period also covers
         // the trailing adjustment period. Asking for 13 returns it directly.
@@ -1216,6 +1221,7 @@ public class CashflowServiceImpl implements CashflowService {
                         for (Row row : groupStandardDataSet) {
                             groupStandardIdMap.put(entityId + "_" + groupStandardNum, row.getLong("id"));
                         }
+                        groupStandardDataSet.close();
                     }
 
                     // Queried again when this org or assist asks for groups the cached ids lack.
@@ -1229,6 +1235,7 @@ public class CashflowServiceImpl implements CashflowService {
                         for (Row row : assistDataSet) {
                             groupIdMap.put(row.getString("number"), row.getLong("id"));
                         }
+                        assistDataSet.close();
                         groupStandardToGroupIdMap.put(entityId + "_" + groupStandardNum, groupIdMap);
                     }
 

@@ -558,6 +558,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
             String bookTypeNumber = row.getString("number");
             numberToIdMap.put(bookTypeNumber, bookTypeId);
         }
+        bookTypeSet.close();
 
         return numberToIdMap;
     }
