@@ -257,11 +257,11 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                                         } else {
                                             allAssists.add(assVal);
                                         }
-                                        // Each value overwrites this flag, so after the loops it
-                                        // only records whether the last value examined was null. A
-                                        // null value comes from parseAssistStr adding the lookup
-                                        // of an unknown value number.
-                                        isSupportLink = assVal == null;
+                                        // Once a value is null the flag stays set, so after the
+                                        // loops it records whether any value was null. A null
+                                        // value comes from parseAssistStr adding the lookup of an
+                                        // unknown value number.
+                                        isSupportLink = isSupportLink || assVal == null;
                                     }
                                     ass.add(new FilterItemInfo(assist.getKey(), allAssists, "in"));
                                 }
