@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,8 +119,7 @@ public class AcctFloatContext {
     private Map<String, DataSet> groupMap;
 
     /**
-     * The literal checks below use these same strings: "2" and "3" for valuetype, "5" for
-     * ctrlstrategy.
+     * Checked values: "2" and "3" for valuetype, "5" for ctrlstrategy.
      */
     private static final String AUXILIARY_DATA_TYPE = "2";
     private static final String MANUAL_DIMENSION = "3";
@@ -226,13 +224,13 @@ public class AcctFloatContext {
         Map<Long, Table<Integer, Integer, DynamicObject>> bookTypeToPeriodMap = new HashMap<>(periodTypeIdMap.size());
         for (DynamicObject period : periods) {
             Table<Integer, Integer, DynamicObject> periodTable = bookTypeToPeriodMap.computeIfAbsent(
-                    Long.valueOf(period.getLong("periodtype")), key -> HashBasedTable.create());
+                    period.getLong("periodtype"), key -> HashBasedTable.create());
             // Adjusting periods numbered 12 or below are left out so they cannot replace the
             // regular period in the same (year, number) cell. Adjusting periods numbered above 12
             // stay and count toward getMaxPeriod.
             if (period.getInt("periodnumber") > 12 || !period.getBoolean("isadjustperiod")) {
-                periodTable.put(Integer.valueOf(period.getInt("periodyear")),
-                        Integer.valueOf(period.getInt("periodnumber")), period);
+                periodTable.put(period.getInt("periodyear"),
+                        period.getInt("periodnumber"), period);
             }
         }
         for (AcctFloatQueryFormula formula : formulas) {
@@ -244,7 +242,7 @@ public class AcctFloatContext {
             Table<Integer, Integer, DynamicObject> periodTable =
                 bookTypeToPeriodMap.get(periodTypeIdMap.get(formula.getFormulaKey()));
             if (periodTable != null) {
-                Collection<DynamicObject> periodDyns = periodTable.row(Integer.valueOf(year)).values();
+                Collection<DynamicObject> periodDyns = periodTable.row(year).values();
                 int maxPeriod = getMaxPeriod(periodDyns);
                 // Offsets that reach back a whole year or more are dropped, leaving the formula
                 // with no periodMap entry. A year with no periods gives maxPeriod 0, so any period
@@ -257,7 +255,7 @@ public class AcctFloatContext {
                 }
                 // A positive period that is missing from the year stores null under the formula
                 // key, and later readers check for null.
-                this.periodMap.put(formula.getFormulaKey(), periodTable.get(Integer.valueOf(year), Integer.valueOf(period)));
+                this.periodMap.put(formula.getFormulaKey(), periodTable.get(year, period));
             }
         }
     }
@@ -277,12 +275,12 @@ public class AcctFloatContext {
         for (AcctFloatQueryFormula formula : formulas) {
             String orgNumber = formula.getOrgNumber();
             String bookTypeNumber = formula.getBookTypeNumber();
-            Long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, Long.valueOf(0L));
-            Long bookTypeId = this.bookTypeNumberToIdMap.getOrDefault(bookTypeNumber, Long.valueOf(0L));
+            Long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, 0L);
+            Long bookTypeId = this.bookTypeNumberToIdMap.getOrDefault(bookTypeNumber, 0L);
             DynamicObject period = this.periodMap.get(formula.getFormulaKey());
             // Formulas without a period, or with an org or book type that did not resolve, get no
             // account table.
-            if (period == null || orgId.longValue() == 0L || bookTypeId.longValue() == 0L) {
+            if (period == null || orgId == 0L || bookTypeId == 0L) {
                 continue;
             }
             long periodId = period.getLong("id");
@@ -295,7 +293,7 @@ public class AcctFloatContext {
                     acctTableId = bookInfo.getLong("accounttable.id");
                 }
             }
-            this.accountTableIdMap.put(formula.getFormulaKey(), Long.valueOf(acctTableId));
+            this.accountTableIdMap.put(formula.getFormulaKey(), acctTableId);
         }
         if (DebugTrace.enable()) {
             this.log.info("AcctFloatContext_initAccountTable accountTableIdMap:" + this.accountTableIdMap);
@@ -339,7 +337,7 @@ public class AcctFloatContext {
                     // Value numbers are merged per (org number, assist number) across formulas so
                     // each pair is looked up once; empty lists are skipped.
                     if (allAssistToValueNumberTable.contains(orgNumber, assistNumber)) {
-                        Set<String> allValueNumSet = (Set<String>) allAssistToValueNumberTable.get(orgNumber, assistNumber);
+                        Set<String> allValueNumSet = allAssistToValueNumberTable.get(orgNumber, assistNumber);
                         allValueNumSet.addAll(valueNumberList);
 
                         continue;
@@ -354,8 +352,8 @@ public class AcctFloatContext {
                 List<String> rangeValueList = assistToRangeValueEntry.getValue();
                 if (CollectionUtils.isNotEmpty(rangeValueList)) {
                     if (allAssistToRangeValueTable.contains(orgNumber, assistNumber)) {
-                        Set<String> allValueNumSet = (Set<String>) allAssistToRangeValueTable.get(orgNumber, assistNumber);
-                        allValueNumSet.addAll(rangeValueList);
+                        Set<String> allRangeValueSet = allAssistToRangeValueTable.get(orgNumber, assistNumber);
+                        allRangeValueSet.addAll(rangeValueList);
                         continue;
                     }
                     Set<String> allRangeValueSet = new HashSet<>(rangeValueList);
@@ -424,30 +422,30 @@ public class AcctFloatContext {
     private void queryAssistValueId(Table<String, String, Set<String>> allAssistToValueNumberTable) {
         this.assistValIdToNumTable = HashBasedTable.create();
         for (Table.Cell<String, String, Set<String>> allAssistToValueNumberCell : allAssistToValueNumberTable.cellSet()) {
-            String orgNumber = (String)allAssistToValueNumberCell.getRowKey();
-            long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, Long.valueOf(0L)).longValue();
+            String orgNumber = allAssistToValueNumberCell.getRowKey();
+            long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, 0L);
             // Org numbers that did not resolve are skipped, so their values get no ids.
             if (orgId == 0L) {
                 continue;
             }
-            String assistNumber = (String)allAssistToValueNumberCell.getColumnKey();
+            String assistNumber = allAssistToValueNumberCell.getColumnKey();
             DynamicObject assistDyn = this.assistMap.get(assistNumber);
-            Set<String> valueNumberSet = (Set<String>)allAssistToValueNumberCell.getValue();
+            Set<String> valueNumberSet = allAssistToValueNumberCell.getValue();
             if (assistDyn != null) {
-                if ("3".equals(assistDyn.getString("valuetype"))) {
+                if (MANUAL_DIMENSION.equals(assistDyn.getString("valuetype"))) {
                     Map<String, Set<Object>> valueNumToIdMap = new HashMap<>(valueNumberSet.size());
                     if (this.assistValueNumberToIdTable.contains(orgNumber, assistNumber)) {
-                        valueNumToIdMap = (Map<String, Set<Object>>)this.assistValueNumberToIdTable.get(orgNumber, assistNumber);
+                        valueNumToIdMap = this.assistValueNumberToIdTable.get(orgNumber, assistNumber);
                     }
                     Map<Object, Set<String>> valueIdToNumsMap = new HashMap<>(8);
                     if (this.assistValIdToNumTable.contains(orgNumber, assistNumber)) {
-                        valueIdToNumsMap = (Map<Object, Set<String>>)this.assistValIdToNumTable.get(orgNumber, assistNumber);
+                        valueIdToNumsMap = this.assistValIdToNumTable.get(orgNumber, assistNumber);
                     }
                     for (String valueNumber : valueNumberSet) {
                         // Manual-text assists (valuetype "3", as in MANUAL_DIMENSION) have no base
                         // data. Each value number serves as its own id in both directions.
-                        valueNumToIdMap.put(valueNumber, new HashSet(Collections.singleton(valueNumber)));
-                        valueIdToNumsMap.put(valueNumber, new HashSet(Collections.singleton(valueNumber)));
+                        valueNumToIdMap.put(valueNumber, new HashSet<>(Collections.singleton(valueNumber)));
+                        valueIdToNumsMap.put(valueNumber, new HashSet<>(Collections.singleton(valueNumber)));
                     }
                     this.assistValueNumberToIdTable.put(orgNumber, assistNumber, valueNumToIdMap);
                     this.assistValIdToNumTable.put(orgNumber, assistNumber, valueIdToNumsMap);
@@ -456,25 +454,25 @@ public class AcctFloatContext {
                 String entityId = assistDyn.getString("valuesource");
                 List<QFilter> filters = new ArrayList<>(8);
                 if (entityId != null) {
-                    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityId, Long.valueOf(orgId));
+                    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityId, orgId);
                     if (orgFilter != null) {
                         filters.add(orgFilter);
                     }
                 }
                 // Auxiliary-data assists (valuetype "2", as in AUXILIARY_DATA_TYPE) are further
                 // limited to the group held in assistanttype.
-                if ("2".equals(assistDyn.get("valuetype"))) {
-                    QFilter groupFilter = new QFilter("group", "=", Long.valueOf(assistDyn.getLong("assistanttype")));
+                if (AUXILIARY_DATA_TYPE.equals(assistDyn.get("valuetype"))) {
+                    QFilter groupFilter = new QFilter("group", "=", assistDyn.getLong("assistanttype"));
                     filters.add(groupFilter);
                 }
                 MakeBaseDateDetailHelper detailHelper = new MakeBaseDateDetailHelper();
                 Map<String, Set<Long>> valueNumToIdsMap = detailHelper.getDetailAssists(entityId, valueNumberSet, filters);
                 Map<String, Set<Object>> valNumToIdMap = new HashMap<>(8);
                 if (this.assistValueNumberToIdTable.contains(orgNumber, assistNumber)) {
-                    valNumToIdMap = (Map<String, Set<Object>>)this.assistValueNumberToIdTable.get(orgNumber, assistNumber);
+                    valNumToIdMap = this.assistValueNumberToIdTable.get(orgNumber, assistNumber);
                 }
                 for (Map.Entry<String, Set<Long>> valueNumToIdsEntry : valueNumToIdsMap.entrySet()) {
-                    valNumToIdMap.put(valueNumToIdsEntry.getKey(), new HashSet(valueNumToIdsEntry.getValue()));
+                    valNumToIdMap.put(valueNumToIdsEntry.getKey(), new HashSet<>(valueNumToIdsEntry.getValue()));
                 }
                 this.assistValueNumberToIdTable.put(orgNumber, assistNumber, valNumToIdMap);
                 // The reverse id-to-number map is built only for value numbers listed under this
@@ -492,7 +490,7 @@ public class AcctFloatContext {
                     }
                     Map<Object, Set<String>> valueIdToNumsMap = new HashMap<>(8);
                     if (this.assistValIdToNumTable.contains(orgNumber, assistNumber)) {
-                        valueIdToNumsMap = (Map<Object, Set<String>>)this.assistValIdToNumTable.get(orgNumber, assistNumber);
+                        valueIdToNumsMap = this.assistValIdToNumTable.get(orgNumber, assistNumber);
                     }
                     for (Long valueId : valueIdSet) {
                         Set<String> idToValueNumberSet = valueIdToNumsMap.computeIfAbsent(valueId,
@@ -515,17 +513,17 @@ public class AcctFloatContext {
         this.groupMap = new HashMap<>(8);
         MakeBaseDateDetailHelper detailHelper = new MakeBaseDateDetailHelper();
         for (Table.Cell<String, String, Set<String>> allAssistToRangeValueCell : allAssistToRangeValueTable.cellSet()) {
-            String orgNumber = (String)allAssistToRangeValueCell.getRowKey();
-            long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, Long.valueOf(0L)).longValue();
-            String assistNumber = (String)allAssistToRangeValueCell.getColumnKey();
+            String orgNumber = allAssistToRangeValueCell.getRowKey();
+            long orgId = this.orgNumberToIdMap.getOrDefault(orgNumber, 0L);
+            String assistNumber = allAssistToRangeValueCell.getColumnKey();
             DynamicObject assistDyn = this.assistMap.get(assistNumber);
-            Set<String> assistRangeValueSet = (Set<String>)allAssistToRangeValueCell.getValue();
+            Set<String> assistRangeValueSet = allAssistToRangeValueCell.getValue();
             if (assistDyn != null) {
                 String entityId = assistDyn.getString("valuesource");
                 if (StringUtils.isBlank(entityId)) {
                     Map<String, Set<Object>> rangeValueIdMap = new HashMap<>(8);
                     if (this.assistRangeValToIdTable.contains(orgNumber, assistNumber)) {
-                        rangeValueIdMap = (Map<String, Set<Object>>)this.assistRangeValToIdTable.get(orgNumber, assistNumber);
+                        rangeValueIdMap = this.assistRangeValToIdTable.get(orgNumber, assistNumber);
                     }
                     for (String rangeValueNum : assistRangeValueSet) {
                         // Without a value source, the bracketed text is split on commas and the
@@ -533,7 +531,7 @@ public class AcctFloatContext {
                         // and nothing between the bounds is added.
                         String rangeValue = rangeValueNum.substring(1, rangeValueNum.length() - 1);
                         Set<Object> rangeValueIdSet = rangeValueIdMap.computeIfAbsent(rangeValueNum,
-                            key -> new HashSet());
+                            key -> new HashSet<>());
                         rangeValueIdSet.addAll(Arrays.asList(rangeValue.split(",")));
                     }
                     this.assistRangeValToIdTable.put(orgNumber, assistNumber, rangeValueIdMap);
@@ -543,18 +541,18 @@ public class AcctFloatContext {
                 // Unlike in queryAssistValueId, an unresolved org is not skipped here; it only
                 // loses the org filter.
                 if (orgId != 0L) {
-                    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityId, Long.valueOf(orgId));
+                    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityId, orgId);
                     if (orgFilter != null) {
                         filters.add(orgFilter);
                     }
                 }
-                if ("2".equals(assistDyn.get("valuetype"))) {
-                    QFilter groupFilter = new QFilter("group", "=", Long.valueOf(assistDyn.getLong("assistanttype")));
+                if (AUXILIARY_DATA_TYPE.equals(assistDyn.get("valuetype"))) {
+                    QFilter groupFilter = new QFilter("group", "=", assistDyn.getLong("assistanttype"));
                     filters.add(groupFilter);
                 }
                 Map<String, Set<Object>> rangeValNumToIdMap = new HashMap<>(8);
                 if (this.assistRangeValToIdTable.contains(orgNumber, assistNumber)) {
-                    rangeValNumToIdMap = (Map<String, Set<Object>>)this.assistRangeValToIdTable.get(orgNumber, assistNumber);
+                    rangeValNumToIdMap = this.assistRangeValToIdTable.get(orgNumber, assistNumber);
                 }
                 for (String rangeValueNum : assistRangeValueSet) {
                     // A value containing "#" has the form "standard#group" and goes through the
@@ -569,7 +567,7 @@ public class AcctFloatContext {
                         String[] continueValNum = rangeValue.split(",");
                         assistDataSet = queryContinueNumber(Arrays.asList(continueValNum), filters, "masterid", entityId);
                     }
-                    Set<Object> rangeValueIdSet = new HashSet(8);
+                    Set<Object> rangeValueIdSet = new HashSet<>(8);
                     if (assistDataSet != null) {
                         for (Row assist : assistDataSet) {
                             rangeValueIdSet.add(Long.valueOf(assist.getLong("masterid")));
@@ -598,22 +596,21 @@ public class AcctFloatContext {
         Set<Long> allAccountIdSet = new HashSet<>(8);
         accountDynList.forEach(accountDyn -> {
             if (accountDyn != null) {
-                allAccountIdSet.add(Long.valueOf(accountDyn.getLong("id")));
+                allAccountIdSet.add(accountDyn.getLong("id"));
             }
         });
-        for (Iterator<Long> iterator = allAccountIdSet.iterator(); iterator.hasNext(); ) {
-            long accountId = ((Long)iterator.next()).longValue();
-            Set<Long> directChildAccountIdSet = this.directChildAccountMap.computeIfAbsent(Long.valueOf(accountId),
-                key -> new HashSet());
+        for (Long accountId : allAccountIdSet) {
+            Set<Long> directChildAccountIdSet = this.directChildAccountMap.computeIfAbsent(accountId,
+                key -> new HashSet<>());
             // An account with no children lists itself, so every collected account has a non-empty
             // set in both maps. Example: leaf 1001 with no children gets {1001} in each map.
             if (directChildAccountIdSet.isEmpty()) {
-                directChildAccountIdSet.add(Long.valueOf(accountId));
+                directChildAccountIdSet.add(accountId);
             }
-            Set<Long> detailedAccountIdSet = this.allDetailedAccountMap.computeIfAbsent(Long.valueOf(accountId),
-                key -> new HashSet());
+            Set<Long> detailedAccountIdSet = this.allDetailedAccountMap.computeIfAbsent(accountId,
+                key -> new HashSet<>());
             if (detailedAccountIdSet.isEmpty()) {
-                detailedAccountIdSet.add(Long.valueOf(accountId));
+                detailedAccountIdSet.add(accountId);
             }
         }
         if (DebugTrace.enable()) {
@@ -632,7 +629,7 @@ public class AcctFloatContext {
             Collection<DynamicObject> accounts = accountMap.values();
             for (DynamicObject account : accounts) {
                 if (account != null) {
-                    allAccountIdSet.add(Long.valueOf(account.getLong("id")));
+                    allAccountIdSet.add(account.getLong("id"));
                 }
             }
         }
@@ -653,15 +650,15 @@ public class AcctFloatContext {
         for (Row row : dataSet) {
             long accountId = row.getLong("id");
             long masterId = row.getLong("masterid");
-            this.accountIdToMasterIdMap.put(Long.valueOf(accountId), Long.valueOf(masterId));
+            this.accountIdToMasterIdMap.put(accountId, masterId);
             String flexField = row.getString("flexfield");
-            Set<String> flexFieldSet = this.accountIdToFlexFieldMap.computeIfAbsent(Long.valueOf(accountId),
-                key -> new HashSet());
+            Set<String> flexFieldSet = this.accountIdToFlexFieldMap.computeIfAbsent(accountId,
+                key -> new HashSet<>());
             flexFieldSet.add(flexField);
             String valueType = row.getString("valuetype");
             // Check items with valuetype "3" read from gl_assist_txt and all others from
             // gl_assist_bd. A flex field seen on several accounts keeps the last entity written.
-            if ("3".equals(valueType)) {
+            if (MANUAL_DIMENSION.equals(valueType)) {
                 this.flexFieldToAssistEntityMap.put(flexField, "gl_assist_txt");
                 continue;
             }
@@ -686,9 +683,7 @@ public class AcctFloatContext {
             Set<Long> allAccountIdSet = new HashSet<>(8);
             Table<Long, Long, Set<Long>> orgAndAcctTableToAcctIDTable = HashBasedTable.create();
             Map<Long, Set<Long>> globalAcctIdMap = new HashMap<>(8);
-            DataSet dataSet = DB.queryDataSet("AcctFloatContext.queryAccounts", DBRoute.of("fi"), sqlBuilder);
-            Throwable e = null;
-            try {
+            try (DataSet dataSet = DB.queryDataSet("AcctFloatContext.queryAccounts", DBRoute.of("fi"), sqlBuilder)) {
                 for (Row row : dataSet) {
                     Long accountId = row.getLong("id");
                     Long useOrgId = row.getLong("useorgid");
@@ -697,31 +692,15 @@ public class AcctFloatContext {
                     // A global-share row ("5") is added, once every row is read, to the cell of
                     // every queried org for its account table, whether or not the org has its own
                     // row for that table; its useorgid of 0 is never used as a key.
-                    if ("5".equals(ctrlStrategy)) {
+                    if (CTRL_STRATEGY_GLOBAL_SHARE.equals(ctrlStrategy)) {
                         globalAcctIdMap.computeIfAbsent(accountTableId, key -> new HashSet<>(8)).add(accountId);
                     } else {
                         if (!orgAndAcctTableToAcctIDTable.contains(useOrgId, accountTableId))
                             orgAndAcctTableToAcctIDTable.put(useOrgId, accountTableId, new HashSet<>(8));
-                        ((Set<Long>)orgAndAcctTableToAcctIDTable.get(useOrgId, accountTableId)).add(accountId);
+                        orgAndAcctTableToAcctIDTable.get(useOrgId, accountTableId).add(accountId);
                     }
                     allAccountIdSet.add(accountId);
                 }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                // Closes the DataSet on every path. If the loop threw, a failure from close is
-                // attached as suppressed so it does not hide the first error.
-                if (dataSet != null)
-                    if (e != null) {
-                        try {
-                            dataSet.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        dataSet.close();
-                    }
             }
             globalAcctIdMap.forEach((accountTableId, accountIds) -> orgIds.forEach(orgId -> {
                 if (!orgAndAcctTableToAcctIDTable.contains(orgId, accountTableId)) {
@@ -730,14 +709,14 @@ public class AcctFloatContext {
                 orgAndAcctTableToAcctIDTable.get(orgId, accountTableId).addAll(accountIds);
             }));
             String fieldsString = StringUtils.join(selectFields, ",");
-            Map<Object, DynamicObject> accountDynCol = BusinessDataServiceHelper.loadFromCache("bd_accountview",
+            Map<Object, DynamicObject> idToAccountDynMap = BusinessDataServiceHelper.loadFromCache("bd_accountview",
                 fieldsString, new QFilter[] {new QFilter("id", "in", allAccountIdSet)});
             for (Table.Cell<Long, Long, Set<Long>> accountIdCell : orgAndAcctTableToAcctIDTable.cellSet()) {
-                Set<Long> accountIdSet = (Set<Long>)accountIdCell.getValue();
-                long orgId = ((Long)accountIdCell.getRowKey()).longValue();
-                long accountTableId = ((Long)accountIdCell.getColumnKey()).longValue();
-                accountDynTable.put(Long.valueOf(orgId), Long.valueOf(accountTableId),
-                    accountIdSet.stream().map(x -> (DynamicObject)accountDynCol.get(x))
+                Set<Long> accountIdSet = accountIdCell.getValue();
+                long orgId = accountIdCell.getRowKey();
+                long accountTableId = accountIdCell.getColumnKey();
+                accountDynTable.put(orgId, accountTableId,
+                    accountIdSet.stream().map(x -> idToAccountDynMap.get(x))
                         .collect(Collectors.toList()));
             }
         }
@@ -763,7 +742,7 @@ public class AcctFloatContext {
             for (DynamicObject acc : accDys) {
                 // computeIfAbsent keeps the first number seen for an id. A global-share account
                 // appears in several cells but has only one id.
-                this.accountIdToNumberMap.computeIfAbsent(Long.valueOf(acc.getLong("id")), key -> acc.getString("number"));
+                this.accountIdToNumberMap.computeIfAbsent(acc.getLong("id"), key -> acc.getString("number"));
             }
         }
         if (DebugTrace.enable()) {
@@ -850,8 +829,8 @@ public class AcctFloatContext {
                                 int level = accountDyn.getInt("level");
                                 if (isDirectChildAccount(curAcctLongNumber, longNumber, curAcctLevel, level) &&
                                     isCurPeriod(accountStartDate, accountEndDate, periodEndDate)) {
-                                    Long directChildAccountId = Long.valueOf(accountDyn.getLong("id"));
-                                    Long accountId = Long.valueOf(curAccount.getLong("id"));
+                                    Long directChildAccountId = accountDyn.getLong("id");
+                                    Long accountId = curAccount.getLong("id");
                                     Set<Long> directChildAccountIdSet = this.directChildAccountMap
                                         .computeIfAbsent(accountId, key -> new HashSet<>());
                                     directChildAccountIdSet.add(directChildAccountId);
@@ -891,7 +870,7 @@ public class AcctFloatContext {
                 for (DynamicObject curAccountDyn : accountList) {
                     if (curAccountDyn != null) {
                         String curLongNumber = curAccountDyn.getString("longnumber");
-                        Long curAccountId = Long.valueOf(curAccountDyn.getLong("id"));
+                        Long curAccountId = curAccountDyn.getLong("id");
                         // A leaf's long number starts with itself, so a current account that is a
                         // leaf is recorded as its own detailed account. Matching runs against
                         // every account of the same account table collected so far, both current
@@ -901,8 +880,8 @@ public class AcctFloatContext {
                             isCurPeriod(accountStartDate, accountEndDate, periodEndDate));
                         if (isLeafAndMatchPeriod) {
                             Set<Long> accountIdSet =
-                                this.allDetailedAccountMap.computeIfAbsent(curAccountId, key -> new HashSet(8));
-                            accountIdSet.add(Long.valueOf(accountDyn.getLong("id")));
+                                this.allDetailedAccountMap.computeIfAbsent(curAccountId, key -> new HashSet<>(8));
+                            accountIdSet.add(accountDyn.getLong("id"));
                             accountSet.add(accountDyn);
                         }
                     }
@@ -946,20 +925,20 @@ public class AcctFloatContext {
                 DynamicObject assistDyn = this.assistMap.get(assistNumber);
                 if (assistDyn != null) {
                     String flexField = assistDyn.getString("flexfield");
-                    Set<Object> assistValueIdSet = new HashSet(valueNumberList.size());
+                    Set<Object> assistValueIdSet = new HashSet<>(valueNumberList.size());
                     for (String valueNumber : valueNumberList) {
                         // Value numbers that resolved to no id add nothing. If none resolve for a
                         // flex field, its set stays empty and the query below has no assval
                         // filter.
                         if (this.assistValueNumberToIdTable.get(orgNumber, assistNumber) != null &&
-                            CollectionUtils.isNotEmpty((Collection)((Map)this.assistValueNumberToIdTable.get(orgNumber, assistNumber))
+                            CollectionUtils.isNotEmpty(this.assistValueNumberToIdTable.get(orgNumber, assistNumber)
                                 .get(valueNumber))) {
-                            assistValueIdSet.addAll(((Set<Object>)((Map)this.assistValueNumberToIdTable.get(orgNumber, assistNumber))
-                                .get(valueNumber)));
+                            assistValueIdSet.addAll(this.assistValueNumberToIdTable.get(orgNumber, assistNumber)
+                                .get(valueNumber));
                         }
                     }
                     Set<Object> allAssistValueIdSet = allFlexFieldToValueMap.computeIfAbsent(flexField,
-                        key -> new HashSet());
+                        key -> new HashSet<>());
                     allAssistValueIdSet.addAll(assistValueIdSet);
                 }
             }
@@ -970,13 +949,13 @@ public class AcctFloatContext {
                 DynamicObject assistDyn = this.assistMap.get(assistNumber);
                 if (assistDyn != null) {
                     String flexField = assistDyn.getString("flexfield");
-                    Set<Object> assistValueIdSet = new HashSet(rangeValueList.size());
+                    Set<Object> assistValueIdSet = new HashSet<>(rangeValueList.size());
                     for (String rangeValue : rangeValueList) {
                         assistValueIdSet.addAll(
-                            (Collection)((Map)this.assistRangeValToIdTable.get(orgNumber, assistNumber)).get(rangeValue));
+                            this.assistRangeValToIdTable.get(orgNumber, assistNumber).get(rangeValue));
                     }
                     Set<Object> allAssistValueIdSet = allFlexFieldToValueMap.computeIfAbsent(flexField,
-                        key -> new HashSet());
+                        key -> new HashSet<>());
                     allAssistValueIdSet.addAll(assistValueIdSet);
                 }
             }
@@ -987,7 +966,7 @@ public class AcctFloatContext {
                     String flexField = assistDyn.getString("flexfield");
                     // An assist requested with all values turns off this flex field's assval filter
                     // below, whatever ids other formulas gather, so every value is read.
-                    allFlexFieldToValueMap.put(flexField, new HashSet());
+                    allFlexFieldToValueMap.put(flexField, new HashSet<>());
                     allValueFlexFieldSet.add(flexField);
                 }
             }
@@ -1017,7 +996,7 @@ public class AcctFloatContext {
 
     public DataSet queryHgByFlexField(String entityId, String selectFields, List<QFilter> filters, String orderBys) {
         return QueryServiceHelper.queryDataSet(getClass().getName(), entityId, selectFields,
-            filters.<QFilter>toArray(new QFilter[0]), orderBys);
+            filters.toArray(new QFilter[0]), orderBys);
     }
 
     /**
@@ -1034,7 +1013,7 @@ public class AcctFloatContext {
         filterList.add(filterMin);
         filterList.add(filterMax);
         return QueryServiceHelper.queryDataSet("AcctFloatContext.queryContinueNumber", entityName, sel,
-            filterList.<QFilter>toArray(new QFilter[0]), "number");
+            filterList.toArray(new QFilter[0]), "number");
     }
 
     private DataSet queryAssistValByGroup(String categoryNumber, String entityId) {
@@ -1053,9 +1032,9 @@ public class AcctFloatContext {
                 standardId = row.getLong("id");
             }
             standardSet.close();
-            this.standardMap.put(entityId + "*" + standardNumber, Long.valueOf(standardId));
+            this.standardMap.put(entityId + "*" + standardNumber, standardId);
         } else {
-            standardId = ((Long)this.standardMap.get(entityId + "*" + standardNumber)).longValue();
+            standardId = this.standardMap.get(entityId + "*" + standardNumber);
         }
         String groupNumber = categoryList[1];
         DataSet assistDataSet = null;
@@ -1063,7 +1042,7 @@ public class AcctFloatContext {
         if (this.groupMap.get(entityId + "*" + standardId + "*" + groupNumber) == null) {
             Set<Long> allGroupIds = queryLeafCategory(groupNumber, entityId);
             QFilter groupIdFilter = new QFilter("group", "in", allGroupIds);
-            QFilter standardIdFilter = new QFilter("standard", "=", Long.valueOf(standardId));
+            QFilter standardIdFilter = new QFilter("standard", "=", standardId);
             String sel = groupKey + " masterid";
             assistDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), entityId + "groupdetail", sel,
                 new QFilter[] {groupIdFilter, standardIdFilter}, null);
@@ -1116,11 +1095,11 @@ public class AcctFloatContext {
         for (Row row : childSet) {
             long id = row.getLong("id");
             if (row.getBoolean("isleaf")) {
-                allIds.add(Long.valueOf(id));
+                allIds.add(id);
                 continue;
             }
-            allIds.add(Long.valueOf(id));
-            noLeafIds.add(Long.valueOf(id));
+            allIds.add(id);
+            noLeafIds.add(id);
         }
         childSet.close();
     }
