@@ -1063,9 +1063,9 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 					// A value number with no ID adds 0 instead. This keeps the set non-empty
 					// whenever the list has entries, so the left-join branch below runs only for
 					// an empty value list.
-					Set<Object> assistValueId = assistValueNumberToIdTable.get(orgNumber, assistNumber).get(assistValueNumber);
-					if (CollectionUtils.isNotEmpty(assistValueId)) {
-						assistValueIdSet.addAll(assistValueId);
+					Set<Object> valueIdSet = assistValueNumberToIdTable.get(orgNumber, assistNumber).get(assistValueNumber);
+					if (CollectionUtils.isNotEmpty(valueIdSet)) {
+						assistValueIdSet.addAll(valueIdSet);
 					} else {
 						assistValueIdSet.add(0);
 					}
@@ -1360,13 +1360,13 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		// Base currency looks up "<fetchType>_L", and original currency looks up "<fetchType>". If
 		// that misses and the type starts with "L" in either case, the first letter is dropped and
 		// "<rest>_L" is tried. Example: an original-currency "LX" tries "LX", then "X_L".
-		String _L = "";
+		String baseCurrencySuffix = "";
 		if (isBaseCurrency) {
-			_L = "_L";
+			baseCurrencySuffix = "_L";
 		}
 		// 取数类型
 		String fetchType = formula.getFetchType();
-		Object[] balanceFieldIndex = BCMBalanceIndexParam.getFetchTypeIndex().get(fetchType + _L);
+		Object[] balanceFieldIndex = BCMBalanceIndexParam.getFetchTypeIndex().get(fetchType + baseCurrencySuffix);
 		// substring(0, 1) needs a non-empty type. checkFetchTypeFormat has already kept blank
 		// types out of the legal formulas.
 		if (balanceFieldIndex == null && "L".equalsIgnoreCase(fetchType.substring(0, 1))) {
@@ -1538,11 +1538,11 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 					combineAssistMap.put(assistNumber, new HashSet<>(valueNumberSet));
 				} else {
 					// 核算维度值ID没有在处理维度值内
-					return Collections.EMPTY_SET;
+					return Collections.emptySet();
 				}
 			} else {
 				// 公式中核算维度没有设置值
-				return Collections.EMPTY_SET;
+				return Collections.emptySet();
 			}
 		}
 
@@ -1607,7 +1607,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		// 核算维度值编码组合对应的公式结果
 		BigDecimal resultAmount = resultMap.computeIfAbsent(assistCombinationMap, key -> new BigDecimal(0));
 		// 科目编码
-		String accountId = rowData.getString("account");
+		String accountNumber = rowData.getString("account");
 		// 是否是抵消科目
 		boolean contraAccount = formula.isContraAccount();
 		// 规则类型
@@ -1615,7 +1615,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		// 是否是J(借方)取数
 		boolean isJBal = !BCMBalanceIndexParam.getFetchTypeD().contains(formula.getFetchType());
 		// 核算维度处理方式
-		int assistStyle = acctNumToAssistStyleMap.get(accountId);
+		int assistStyle = acctNumToAssistStyleMap.get(accountNumber);
 		// Where each row amount lands. For contra accounts, style 1 collects per account number,
 		// style 2 per map of every flex field value in the row, and style 3 per map {hgId: null},
 		// and the result amount is left as is. For other accounts, style 1 collects per account,
@@ -1627,9 +1627,9 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		if (contraAccount) {
 			Map<String, Object> flexMap = new HashMap<>(8);
 			if (assistStyle == 1) {
-				BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountId, (x) -> new BigDecimal("0"));
+				BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountNumber, (x) -> new BigDecimal("0"));
 				amtAcct = amtAcct.add(amtRow);
-				accountToAmountMap.put(accountId, amtAcct);
+				accountToAmountMap.put(accountNumber, amtAcct);
 			} else {
 				if (assistStyle == 2) {
 					for (String flexfield : allFlexField) {
@@ -1640,19 +1640,19 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 					String hgId = rowData.getString("hg");
 					flexMap.put(hgId, null);
 				}
-				BigDecimal bigDecimal = assgrpToAmountMap.computeIfAbsent(flexMap, (x) -> new BigDecimal("0"));
-				bigDecimal = bigDecimal.add(amtRow);
-				assgrpToAmountMap.put(flexMap, bigDecimal);
+				BigDecimal amtAssgrp = assgrpToAmountMap.computeIfAbsent(flexMap, (x) -> new BigDecimal("0"));
+				amtAssgrp = amtAssgrp.add(amtRow);
+				assgrpToAmountMap.put(flexMap, amtAssgrp);
 			}
 		} else if (assistStyle == 1) {
-			BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountId, (x) -> new BigDecimal("0"));
+			BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountNumber, (x) -> new BigDecimal("0"));
 			amtAcct = amtAcct.add(amtRow);
-			accountToAmountMap.put(accountId, amtAcct);
+			accountToAmountMap.put(accountNumber, amtAcct);
 		} else if (assistStyle == 2) {
 			if (reClassType == 4 || reClassType == 5) {
-				BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountId, (x) -> new BigDecimal("0"));
+				BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountNumber, (x) -> new BigDecimal("0"));
 				amtAcct = amtAcct.add(amtRow);
-				accountToAmountMap.put(accountId, amtAcct);
+				accountToAmountMap.put(accountNumber, amtAcct);
 			} else {
 				if (isJBal) {
 					if (amtRow.compareTo(BigDecimal.ZERO) > 0) {
@@ -1704,11 +1704,11 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 			// 核算维度值编码组合对应的公式结果
 			BigDecimal resultAmount = resultEntry.getValue();
 			// 科目处理维度映射集合
-			Map<String, BigDecimal> assgrpToAmountMap = combinationToAmountByAccountMap.get(assistCombinationMap);
+			Map<String, BigDecimal> accountToAmountMap = combinationToAmountByAccountMap.get(assistCombinationMap);
 			// 核算组处理维度映射集合
-			Map<Map<String, Object>, BigDecimal> leafAcctToAmtMap = combinationToAmountByAssgrpMap.get(assistCombinationMap);
+			Map<Map<String, Object>, BigDecimal> assgrpToAmountMap = combinationToAmountByAssgrpMap.get(assistCombinationMap);
 			if (resultAmount == null) {
-				if (leafAcctToAmtMap.isEmpty() && assgrpToAmountMap.isEmpty()) {
+				if (assgrpToAmountMap.isEmpty() && accountToAmountMap.isEmpty()) {
 					return null;
 				} else {
 					// 初始化公式结果
@@ -1717,7 +1717,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 				}
 			}
 			// 重分类汇总
-			resultAmount = reClassSum(leafAcctToAmtMap, assgrpToAmountMap, formula, resultAmount, balanceDc);
+			resultAmount = reClassSum(assgrpToAmountMap, accountToAmountMap, formula, resultAmount, balanceDc);
 			// 返回给取数中心取数结果
 			StringBuilder assistKey = new StringBuilder();
 			for (String assistNumber : floatAssistNumberList) {
@@ -1758,13 +1758,13 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 	/**
 	 * 重分类汇总
 	 * 
-	 * @param leafAcctToAmtMap   核算组处理维度映射集合
-	 * @param assgrpToAmountMap  科目处理维度映射集合
+	 * @param assgrpToAmountMap  核算组处理维度映射集合
+	 * @param accountToAmountMap 科目处理维度映射集合
 	 * @param formula           科目取数公式
 	 * @param resultAmount       科目浮动取数结果单项
 	 * @param balanceDc          自动获取借贷标识
 	 */
-	private BigDecimal reClassSum(Map<Map<String, Object>, BigDecimal> leafAcctToAmtMap, Map<String, BigDecimal> assgrpToAmountMap,
+	private BigDecimal reClassSum(Map<Map<String, Object>, BigDecimal> assgrpToAmountMap, Map<String, BigDecimal> accountToAmountMap,
 			AcctFloatQueryFormula formula, BigDecimal resultAmount, String balanceDc) {
 		String fetchType = formula.getFetchType();
 		// 需要重分类
@@ -1773,11 +1773,11 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
 		boolean isJBal = !BCMBalanceIndexParam.getFetchTypeD().contains(fetchType);
 		boolean isBalDc = BCMBalanceIndexParam.getFetchType_y().contains(fetchType);
 		List<BigDecimal> amountList = new ArrayList<>(8);
-		if (leafAcctToAmtMap != null) {
-			amountList.addAll(leafAcctToAmtMap.values());
-		}
 		if (assgrpToAmountMap != null) {
 			amountList.addAll(assgrpToAmountMap.values());
+		}
+		if (accountToAmountMap != null) {
+			amountList.addAll(accountToAmountMap.values());
 		}
 
 		// Bucket totals count only on the fetch side: positive totals for debit types, negative
