@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -268,7 +267,7 @@ public class CashFolwItemServiceImplHelper {
                         String[] valueStrings = acctStrs[i].split("#");
                         switch (valueStrings.length) {
                             case 1://核算维度值number
-                                String[] assgrps = valueStrings[0].split(",");
+                                String[] valueNums = valueStrings[0].split(",");
                                 if (valNumIdMap != null) {
                                     HashSet<Long> valIds = new HashSet<>(8);
                                     // Every number starts with the single-element set {0}, where 0
@@ -279,8 +278,8 @@ public class CashFolwItemServiceImplHelper {
                                     // to.
                                     valIds.add(0L);
                                     //设置一个初始值为0（无效数值），便于后续判断是否属于分类编码（也可能是核算维度为空，取数公式中没有核算维度的项目）
-                                    for (String assgrp : assgrps) {
-                                        valNumIdMap.put(assgrp, valIds);
+                                    for (String valueNum : valueNums) {
+                                        valNumIdMap.put(valueNum, valIds);
                                     }
                                 }
                                 break;
@@ -333,10 +332,10 @@ public class CashFolwItemServiceImplHelper {
 
             //查询字段
             CashFlowQueryExecutor cashFlowQueryExecutor = CashFlowQueryExecutor.getInstance();
-            StringBuilder selectedFiles = new StringBuilder();
+            StringBuilder selectedFields = new StringBuilder();
             // The column list for the cash flow query is item, dimension group, year-start amount
             // and amount.
-            selectedFiles.append(cfitem).append(',').append(assgrp).append(',').append(yearAmount).append(',').append(amount);
+            selectedFields.append(cfitem).append(',').append(assgrp).append(',').append(yearAmount).append(',').append(amount);
 
             for(Map.Entry<String,Set<FormulaInfo>> entry:keyFormulaInfosMap.entrySet()){
                 //key = 组织@账簿@年@期间
@@ -362,7 +361,7 @@ public class CashFolwItemServiceImplHelper {
                 }
 
                 //查询现金流量数据并关联核算维度
-                DataSet cashSet = getCashJoinAssistSet(cashFlowQueryExecutor,selectedFiles.toString(),book,periodId,orgCashNumIdsMap,orgAssistNumDtMap,orgAssistMap,orgNum);
+                DataSet cashSet = getCashJoinAssistSet(cashFlowQueryExecutor,selectedFields.toString(),book,periodId,orgCashNumIdsMap,orgAssistNumDtMap,orgAssistMap,orgNum);
 
                 // A copy is logged so that cashSet itself is not iterated by the dump.
                 dumpDataSet(onlyFlag,cashSet.copy(),key);
@@ -402,8 +401,6 @@ public class CashFolwItemServiceImplHelper {
                     // table has no account views.
                     int accLevel =  levelCollection.isEmpty() ? 1 : levelCollection.get(0).getInt("level");
 
-                    orgCashNumIdsMap.get(orgNum).get(info.getCashItemNum());
-
                     log.info("query account level size : " + levelCollection.size());
 
                     ReportShowParameter formShowParameter = new ReportShowParameter();
@@ -416,9 +413,9 @@ public class CashFolwItemServiceImplHelper {
                         List<FilterItemInfo> filterItems = new ArrayList<>(8);
                         filter.addFilterItem("showassist", true);
                         //按核算维度值id添加维度过滤
-                        for(Map.Entry<String,Set<String>> assMap : info.getAssistNumValsMap().entrySet()){
-                            String assistNum = assMap.getKey();
-                            Set<String> valueNumSet = assMap.getValue();
+                        for(Map.Entry<String,Set<String>> assistEntry : info.getAssistNumValsMap().entrySet()){
+                            String assistNum = assistEntry.getKey();
+                            Set<String> valueNumSet = assistEntry.getValue();
                             String[] assistFlexAndType = assistNumMap.get(assistNum);
                             //核算维度类型
                             String flexFiled = assistFlexAndType[0];
@@ -507,7 +504,7 @@ public class CashFolwItemServiceImplHelper {
      * @return tuple t1 => 是否出现错误，若此处有错误，则此项目的取数公式直接不执行，t2=>过滤条件集合
      */
     private Tuple2<Boolean,List<String>> getFormulaListFilters(FormulaInfo info, Map<String, Set<Long>> cashNumIdsMap, Map<String, String[]> assistNumMap,Map<String, Map<String, Set<Long>>> assistNumAndValNumIdMap,
-                                                           Map<String,String> errorInfoMap,Map<String,Map<String,Map<String,Set<String>>>> assistGroupIdMap){
+                                                           Map<String,String> errorInfoMap,Map<String,Map<String,Map<String,Set<String>>>> assistGroupMap){
 
         List<String> filters = new ArrayList<>();
         StringBuilder filtersb = new StringBuilder();
@@ -540,12 +537,12 @@ public class CashFolwItemServiceImplHelper {
             Map<String, Set<String>> groupStandardToGroupMap = groupValsMapEntry.getValue();
             for(Map.Entry<String, Set<String>> groupStandardToGroupMapEntry : groupStandardToGroupMap.entrySet()) {
                 String groupStandardNum = groupStandardToGroupMapEntry.getKey();
-                Set<String> groupNumMap = groupStandardToGroupMapEntry.getValue();
-                for (String groupNum : groupNumMap) {
-                    Set<String> assistNumSet = assistGroupIdMap.get(assistNum).get(groupStandardNum).get(groupNum);
+                Set<String> groupNums = groupStandardToGroupMapEntry.getValue();
+                for (String groupNum : groupNums) {
+                    Set<String> assistMemberNumSet = assistGroupMap.get(assistNum).get(groupStandardNum).get(groupNum);
                     // Groups whose member set is empty are remembered so that their dimension
                     // still gets the 0 value below.
-                    if(assistNumSet.isEmpty()){
+                    if(assistMemberNumSet.isEmpty()){
                         groupEmptyMemberToAssistSet.add(assistNum);
                         errorInfoMap.put(info.getFormulaId(), String.format("%1$s%2$s%3$s", ResManager.loadKDString("公式的","CashflowServiceImpl_3","fi-gl-mservice"), groupNum,ResManager.loadKDString("分类，不存在核算维度成员","CashflowServiceImpl_6","fi-gl-mservice")));
                         continue;
@@ -553,7 +550,7 @@ public class CashFolwItemServiceImplHelper {
                         // Group members are merged into the formula's own value map here.
                         // getLinkParam reads that map afterwards to build the report's dimension
                         // filter, so this expansion must run first.
-                        info.getAssistNumValsMap().get(assistNum).addAll(assistNumSet);
+                        info.getAssistNumValsMap().get(assistNum).addAll(assistMemberNumSet);
                     }
                 }
             }
@@ -611,8 +608,7 @@ public class CashFolwItemServiceImplHelper {
 
             //无维度值时，取维度不为0的数据
             if(filterStr.length() != 0){
-                String filterS = filterStr.toString();
-                filters.add(assistInfo[0]+" in ("+filterS+")");
+                filters.add(assistInfo[0]+" in ("+filterStr+")");
             }else{
                 // No values at all means any non-zero value of the dimension.
                 filters.add(assistInfo[0]+" <> 0");
@@ -645,15 +641,13 @@ public class CashFolwItemServiceImplHelper {
         cashFlowLog.deleteCharAt(cashFlowLog.length() - 1).append(";");
 
         //字段值
-        Iterator<Row> iter = ds.iterator();
-        while (iter.hasNext()) {
-            Row row = iter.next();
+        for (Row row : ds) {
             for (int i = 0; i < cols; i++) {
-                Object obj = row.get(i);
-                if (obj == null){
+                Object value = row.get(i);
+                if (value == null){
                     cashFlowLog.append("null");
                 }else{
-                    cashFlowLog.append(obj);
+                    cashFlowLog.append(value);
                 }
                 cashFlowLog.append(',');
             }
@@ -716,8 +710,8 @@ public class CashFolwItemServiceImplHelper {
         // For zero or less, all non-adjustment periods of the year are read, so the count back
         // below starts from the last regular period.
         if(periodNum <= 0){
-            QFilter adj6Period  = new QFilter("isadjustperiod","=",'0');
-            filters.add(adj6Period);
+            QFilter fnotAdjustPeriod  = new QFilter("isadjustperiod","=",'0');
+            filters.add(fnotAdjustPeriod);
         }else if (periodNum > 0) {
             QFilter fperiod = new QFilter("periodnumber", "=", periodNum);
             filters.add(fperiod);
@@ -758,9 +752,8 @@ public class CashFolwItemServiceImplHelper {
             periodNum = maxPeriod + periodNum;
         }
 
-        long periodId = periodIdsMap.get(year + "," + periodNum) == null ? 0L : periodIdsMap.get(year + "," + periodNum);
+        return periodIdsMap.get(year + "," + periodNum) == null ? 0L : periodIdsMap.get(year + "," + periodNum);
 
-        return periodId;
 
     }
 
@@ -845,7 +838,7 @@ public class CashFolwItemServiceImplHelper {
 
         for(Map.Entry<String,Map<String,Map<String,Map<String,Set<String>>>>> orgAssistGroupMapEntry : orgAssistGroupMap.entrySet()){
             // The key is the org number, the same key orgAssistMap uses.
-            String orgId=orgAssistGroupMapEntry.getKey();
+            String orgNum=orgAssistGroupMapEntry.getKey();
             Map<String,Map<String,Map<String,Set<String>>>> assistGroupMap = orgAssistGroupMapEntry.getValue();
             for(Map.Entry<String,Map<String,Map<String,Set<String>>>> assistGroupMapEntry:assistGroupMap.entrySet()){
                 String assistNum=assistGroupMapEntry.getKey();
@@ -900,7 +893,7 @@ public class CashFolwItemServiceImplHelper {
                         HashSet<Long> valIds = new HashSet<>(8);
                         valIds.add(0L);
                         // Any existing entry for the number is replaced with a fresh {0} set.
-                        orgAssistMap.get(orgId).get(assistNum).put(assistMemberNum,valIds);
+                        orgAssistMap.get(orgNum).get(assistNum).put(assistMemberNum,valIds);
 
                         // This accumulates over every standard and dimension processed so far,
                         // keyed by group id.
@@ -925,16 +918,15 @@ public class CashFolwItemServiceImplHelper {
 
     /**
      * 找到组织number组织id的映射关系
-     * @param orgCashissueMap
+     * @param orgCashNumIdsMap
      * @return
      */
-    private Map<String,Long> getOrgNumIdMap(Map<String,Map<String,Set<Long>>> orgCashissueMap){
+    private Map<String,Long> getOrgNumIdMap(Map<String,Map<String,Set<Long>>> orgCashNumIdsMap){
         // Numbers not found in bos_org are absent from the result.
         Map<String,Long> orgNumIdMap = new HashMap<>();
-        DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number", new QFBuilder("number", "in", orgCashissueMap.keySet()).toArray(), null);
+        DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number", new QFBuilder("number", "in", orgCashNumIdsMap.keySet()).toArray(), null);
         try {
-            for (Row row = null; dt.hasNext(); ) {
-                row = dt.next();
+            for (Row row : dt) {
                 String number = row.getString("number");
                 long orgId = row.getLong("id");
                 orgNumIdMap.put(number, orgId);
@@ -965,11 +957,9 @@ public class CashFolwItemServiceImplHelper {
                 QFilter[] qfs = new QFilter[]{qids,new QFilter("number", "in", cashNumIdsMap.keySet())};
 
                 DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_cashflowitem", "masterid,number,level", qfs, "level desc");
-                Row row = null;
 
                 try {
-                    while (dt.hasNext()) {
-                        row = dt.next();
+                    for (Row row : dt) {
                         Set<Long> ids = cashNumIdsMap.get(row.getString("number"));
                         ids.add(row.getLong("masterid"));
 
@@ -1003,8 +993,7 @@ public class CashFolwItemServiceImplHelper {
         DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_asstacttype", "number,valuetype,assistanttype,valuesource,flexfield", new QFilter("number","in",assistNumValNumMap.keySet()).toArray(), null,-1);
 
         try {
-            for (Row row = null; dt.hasNext(); ) {
-                row = dt.next();
+            for (Row row : dt) {
                 String number = row.getString("number");
                 String valType = row.getString("valuetype");
                 // For valuetype "2", the assistanttype id is kept as the group filter applied in
@@ -1091,8 +1080,7 @@ public class CashFolwItemServiceImplHelper {
      */
     private Map<String,Set<Long>> queryDetailAssist(String entityId, Set<String> numbers,List<QFilter> filter,long orgId){
         MakeBaseDateDetailHelper helper = new MakeBaseDateDetailHelper();
-        Map<String,Set<Long>> numberToIdsMap = helper.getDetailAssists(entityId,numbers,filter);
-        return numberToIdsMap;
+        return helper.getDetailAssists(entityId,numbers,filter);
     }
 
     //根据单个组织获取主账簿
@@ -1137,8 +1125,7 @@ public class CashFolwItemServiceImplHelper {
 
     // 查询数据集
     private DataSet queryDataSet(String entityName, String selFields, List<QFilter> filters) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet("BCMBalanceParamParseUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet("BCMBalanceParamParseUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
     }
 
     private void printErrorMessageLog(Map<String,String> errorInfoMap) {

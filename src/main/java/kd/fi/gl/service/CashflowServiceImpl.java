@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,7 +80,7 @@ public class CashflowServiceImpl implements CashflowService {
     public String getCashFlowAmount(String param) {
         try {
             log.info("总账现金流量接口参数："+param);
-            queryParam = (CashflowQueryParam)JSONUtils.cast(param,CashflowQueryParam.class);
+            queryParam = JSONUtils.cast(param,CashflowQueryParam.class);
             List<Map<String, Object>> data = null;
             // amount wins when both fields are selected. With neither, data stays null.
             if(queryParam.getSelector().contains(amount)){
@@ -178,8 +177,8 @@ public class CashflowServiceImpl implements CashflowService {
                     startYear = dealYear(formula.get(4), fy,startPeriod);
                     endPeriod=startPeriod;
                     // Single-period keys look like "org@book@year@period@". split("@") drops the
-                    // trailing empty part, so they yield four parts and line 283 treats them as
-                    // one period.
+                    // trailing empty part, so they yield four parts and the keysplits.length check
+                    // below treats them as one period.
                     keySb.append(orgNum).append("@");
                     keySb.append(booktypeNum).append("@");
                     keySb.append(startYear).append("@").append(startPeriod).append("@");
@@ -260,7 +259,7 @@ public class CashflowServiceImpl implements CashflowService {
                             String[] valueStrings = acctStrs[i].split("#");
                             switch (valueStrings.length) {
                                 case 1:
-                                    String[] assgrps = valueStrings[0].split(",");
+                                    String[] valueNums = valueStrings[0].split(",");
                                     if (valNumIdMap != null) {
                                         HashSet<Long> valIds = new HashSet<>(8);
                                         // Placeholder id 0 is shared by every number of this
@@ -268,8 +267,8 @@ public class CashflowServiceImpl implements CashflowService {
                                         // number the detail lookup returns; a number it does not
                                         // return keeps the 0.
                                         valIds.add(0L);
-                                        for (String assgrp : assgrps) {
-                                            valNumIdMap.put(assgrp, valIds);
+                                        for (String valueNum : valueNums) {
+                                            valNumIdMap.put(valueNum, valIds);
                                         }
                                     }
                                     break;
@@ -306,8 +305,8 @@ public class CashflowServiceImpl implements CashflowService {
             // 获取每个组织在每种辅助核算下包含的核算维度成员结果集
             Map<String, Map<String, DataSet>> orgAssistNumDtMap = getOrgAssistNumDtMap(orgAssistMap, orgNumIdMap, assistNumMap);
             CashFlowQueryExecutor cashFlowQueryExecutor = CashFlowQueryExecutor.getInstance();
-            StringBuilder selectedFiles = new StringBuilder();
-            selectedFiles.append(cfitem).append(',').append(assgrp).append(',').append(yearAmount).append(',').append(amount);
+            StringBuilder selectedFields = new StringBuilder();
+            selectedFields.append(cfitem).append(',').append(assgrp).append(',').append(yearAmount).append(',').append(amount);
 
             // 构建返回结果
             Map<String, Map<String, Object>> resultMap = new HashMap<>(acctFormulas.size());
@@ -337,7 +336,7 @@ public class CashflowServiceImpl implements CashflowService {
                         endPeriodId = getPeriodIdWithAdjustPeriod(Integer.parseInt(keysplits[4]),
                                 Integer.parseInt(keysplits[5]), book.getPeriodTypeId());
                     }
-                    DataSet cashSet = getCashJoinAssistSet(cashFlowQueryExecutor, selectedFiles.toString(),
+                    DataSet cashSet = getCashJoinAssistSet(cashFlowQueryExecutor, selectedFields.toString(),
                             book, startPeriodId, endPeriodId, orgCashNumIdsMap, orgAssistNumDtMap, orgAssistMap, orgNum);
 
                     // 记录现金流量数据
@@ -452,12 +451,9 @@ public class CashflowServiceImpl implements CashflowService {
         // Removes the trailing comma after the field names.
         cashFlowLog.deleteCharAt(cashFlowLog.length() - 1);
         cashFlowLog.append(";");
-        Iterator<Row> iter = ds.iterator();
-        for (; iter.hasNext();) {
-            Row row = iter.next();
+        for (Row row : ds) {
             for (int i = 0; i < cols; i++) {
-                Object obj = row.get(i);
-                cashFlowLog.append(obj);
+                cashFlowLog.append(row.get(i));
                 cashFlowLog.append(',');
             }
             cashFlowLog.deleteCharAt(cashFlowLog.length() - 1);
@@ -518,15 +514,13 @@ public class CashflowServiceImpl implements CashflowService {
      * @return
      */
     private Map<String, Long> getOrgNumIdMap(Map<String, Map<String, Set<Long>>> orgCashNumIdsMap) {
-        Row row;
         // 组织编码和ID映射关系
         Map<String, Long> orgNumIdMap = new HashMap<>();
         DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org",
                 "id,number", new QFBuilder("number", "in", orgCashNumIdsMap.keySet()).toArray(), null);
         try {
-            row = null;
             while (dt.hasNext()) {
-                row = dt.next();
+                Row row = dt.next();
                 String number = row.getString("number");
                 long orgId = row.getLong("id");
                 orgNumIdMap.put(number, orgId);
@@ -560,9 +554,8 @@ public class CashflowServiceImpl implements CashflowService {
             DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_cashflowitem",
                     "id,masterid,number", qfs, null);
             try {
-                Row row = null;
                 while (dt.hasNext()) {
-                    row = dt.next();
+                    Row row = dt.next();
                     Set<Long> ids = cashNumIdsMap.get(row.getString("number"));
                     ids.add(row.getLong("masterid"));
                 }
@@ -587,9 +580,8 @@ public class CashflowServiceImpl implements CashflowService {
                 "number,valuetype,assistanttype,valuesource,flexfield",
                 new QFilter("number", "in", assistNumValNumMap.keySet()).toArray(), null, -1);
         try {
-            Row row = null;
             while (dt.hasNext()) {
-                row = dt.next();
+                Row row = dt.next();
                 String number = row.getString("number");
                 String valType = row.getString("valuetype");
                 if("2".equals(valType))
@@ -662,8 +654,7 @@ public class CashflowServiceImpl implements CashflowService {
 
     private Map<String, Set<Long>> queryDetailAssist(String entityId, Set<String> numbers, List<QFilter> filter) {
         MakeBaseDateDetailHelper helper = new MakeBaseDateDetailHelper();
-        Map<String, Set<Long>> numberToIdsMap = helper.getDetailAssists(entityId, numbers, filter);
-        return numberToIdsMap;
+        return helper.getDetailAssists(entityId, numbers, filter);
     }
 
     private DataSet getCashJoinAssistSet(CashFlowQueryExecutor cashFlowQueryExecutor, String select,
@@ -695,7 +686,7 @@ public class CashflowServiceImpl implements CashflowService {
 
     private Tuple2<Boolean, List<String>> getFormulaListFilters(FormulaInfo info, Map<String, Set<Long>> cashNumIdsMap,
             Map<String, String[]> assistNumMap, Map<String, Map<String, Set<Long>>> assistNumAndValNumIdMap,
-            Map<String, String> errorInfoMap, Map<String, Map<String, Map<String, Set<String>>>> assistGroupIdMap) {
+            Map<String, String> errorInfoMap, Map<String, Map<String, Map<String, Set<String>>>> assistGroupMap) {
         List<String> filters = new ArrayList<>();
         StringBuilder filtersb = new StringBuilder();
         boolean continueFlag = false;
@@ -729,12 +720,12 @@ public class CashflowServiceImpl implements CashflowService {
             for( Map.Entry<String, Set<String>> groupStandardToGroupMapEntry: groupStandardToGroupMap.entrySet())
             {
                 String groupStandardNum=groupStandardToGroupMapEntry.getKey();
-                Set<String> groupNumMap=groupStandardToGroupMapEntry.getValue();
-                for(String groupNum: groupNumMap){
+                Set<String> groupNums=groupStandardToGroupMapEntry.getValue();
+                for(String groupNum: groupNums){
                     // An empty group records an error but does not stop the formula. 0 is then
                     // added to that dimension's id list below.
-                    Set<String> assistNumSet = assistGroupIdMap.get(assistNum).get(groupStandardNum).get(groupNum);
-                    if(assistNumSet.isEmpty()) {
+                    Set<String> assistMemberNumSet = assistGroupMap.get(assistNum).get(groupStandardNum).get(groupNum);
+                    if(assistMemberNumSet.isEmpty()) {
                         groupEmptyMemberToAssistSet.add(assistNum);
                         errorInfoMap.put(info.getFormulaId(),
                                 String.format("%1$s%2$s%3$s", ResManager.loadKDString("公式的", "CashflowServiceImpl_3", "fi-gl-mservice"), groupNum,
@@ -742,7 +733,7 @@ public class CashflowServiceImpl implements CashflowService {
                     }else{
                         // The group's member numbers join the formula's own member numbers, so the
                         // next loop turns them into ids.
-                        info.getAssistNumValsMap().get(assistNum).addAll(assistNumSet);
+                        info.getAssistNumValsMap().get(assistNum).addAll(assistMemberNumSet);
                     }
                 }
             }
@@ -789,9 +780,8 @@ public class CashflowServiceImpl implements CashflowService {
                 filterStr.append(0);
             }
             if(filterStr.length()!=0){
-                String filterS = filterStr.toString();
                 // Example: flex field f1 with ids 11 and 12 gives "f1 in (11, 12)".
-                filters.add(assistInfo[0] + " in (" + filterS + ")");
+                filters.add(assistInfo[0] + " in (" + filterStr.toString() + ")");
             }else{
                 // 未指定核算维度成员时，只要求该维度有值
                 filters.add(assistInfo[0] + " <> 0");
@@ -828,8 +818,8 @@ public class CashflowServiceImpl implements CashflowService {
         // For zero or less, adjustment periods are filtered out, so the count back below starts
         // from the last regular period.
         if (periodNum <= 0) {
-            QFilter adj6Period = new QFilter("isadjustperiod", "=", '0');
-            filters.add(adj6Period);
+            QFilter fnotAdjustPeriod = new QFilter("isadjustperiod", "=", '0');
+            filters.add(fnotAdjustPeriod);
         } else if (periodNum > 0) {
             QFilter fperiod = new QFilter("periodnumber", "=", periodNum);
             filters.add(fperiod);
@@ -865,9 +855,7 @@ public class CashflowServiceImpl implements CashflowService {
             // Relative period: 0 is the last regular period of the year and -1 the one before.
             periodNum = maxPeriod + periodNum;
         }
-        long periodId =
-                periodIdsMap.get(year + "," + periodNum) == null ? 0L : periodIdsMap.get(year + "," + periodNum);
-        return periodId;
+        return periodIdsMap.get(year + "," + periodNum) == null ? 0L : periodIdsMap.get(year + "," + periodNum);
     }
 
     private long getPeriodIdWithAdjustPeriod(int year, int periodNum, long periodTypeId) {
@@ -961,8 +949,7 @@ public class CashflowServiceImpl implements CashflowService {
 
     private DataSet queryDataSet(String entityName, String selFields, List<QFilter> filters) {
         // The first argument is only the query's algo key.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("BCMBalanceParamParseUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet("BCMBalanceParamParseUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
     }
 
 
@@ -1052,11 +1039,11 @@ public class CashflowServiceImpl implements CashflowService {
                     List<Map<String, Long>> assgrpList = new ArrayList<>();
                     Map<String, Long> map = new HashMap<>();
                     for (Map.Entry<String, Object> entry : assgrpMap.entrySet()) {
-                        Object obj = entry.getValue();
-                        if (StringUtils.isBlank(obj)) {
+                        Object value = entry.getValue();
+                        if (StringUtils.isBlank(value)) {
                             map.put(entry.getKey(), null);
                         } else {
-                            map.put(entry.getKey(), Long.parseLong(obj.toString()));
+                            map.put(entry.getKey(), Long.parseLong(value.toString()));
                         }
                     }
                     assgrpList.add(map);
@@ -1201,7 +1188,7 @@ public class CashflowServiceImpl implements CashflowService {
 
         //遍历orgAssistGroupMap
         for(Map.Entry<String, Map<String, Map<String, Map<String, Set<String>>>>> orgAssistGroupMapEntry:orgAssistGroupMap.entrySet()){
-            String orgId = orgAssistGroupMapEntry.getKey();
+            String orgNum = orgAssistGroupMapEntry.getKey();
             Map<String, Map<String, Map<String, Set<String>>>> assistGroupMap = orgAssistGroupMapEntry.getValue();
             for(Map.Entry<String, Map<String, Map<String, Set<String>>>> assistGroupMapEntry:assistGroupMap.entrySet()){
                 String assistNum = assistGroupMapEntry.getKey();
@@ -1229,13 +1216,13 @@ public class CashflowServiceImpl implements CashflowService {
                         Long groupStandardId = groupStandardIdMap.get(entityId + "_" + groupStandardNum);
                         QFilter groupStandardQF = new QFilter("standard", "in", groupStandardId);
                         QFilter groupNumsQF = new QFilter("number", "in", groupStandardToGroupMapEntry.getValue().keySet());
-                        DataSet assistDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),entityId + "group","id,number",
+                        DataSet groupDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),entityId + "group","id,number",
                                 new QFilter[] {groupStandardQF, groupNumsQF}, null);
                         Map<String, Long> groupIdMap = new HashMap<>();
-                        for (Row row : assistDataSet) {
+                        for (Row row : groupDataSet) {
                             groupIdMap.put(row.getString("number"), row.getLong("id"));
                         }
-                        assistDataSet.close();
+                        groupDataSet.close();
                         groupStandardToGroupIdMap.put(entityId + "_" + groupStandardNum, groupIdMap);
                     }
 
@@ -1255,7 +1242,7 @@ public class CashflowServiceImpl implements CashflowService {
                         // Each group member enters orgAssistMap with the 0 placeholder so
                         // getOrgAssistNumDtMap resolves its ids. Both maps exist because parsing
                         // created them for the same org and assist.
-                        orgAssistMap.get(orgId).get(assistNum).put(assistMemberNum, valIds);
+                        orgAssistMap.get(orgNum).get(assistNum).put(assistMemberNum, valIds);
 
                         //建立分组id与核算维度成员号码的映射关系
                         Set<String> assistMemberNumSet = groupToAssistMemberNumMap.computeIfAbsent(groupId, k -> new HashSet<>());
