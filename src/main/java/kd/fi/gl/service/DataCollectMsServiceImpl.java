@@ -83,13 +83,12 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
             }
         }
 
-        Map<String, String> configMap = new HashMap();
+        Map<String, String> configMap = new HashMap<>();
         if (StringUtils.isNotEmpty(formula_def) && StringUtils.isNotEmpty(formula_catalog)) {
             configMap.put("formula_catalog_list", formula_catalog);
             configMap.put("formula_def_list", formula_def);
         }
-        String configStr = SerializationUtils.toJsonString(configMap);
-        return configStr;
+        return SerializationUtils.toJsonString(configMap);
     }
 
     @Override
@@ -232,17 +231,17 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                             }
                         }
                         accLevel = levelCollection.get(0).getInt("level");
-                        boolean isSupportLink = false;
+                        boolean hasNullAssistValue = false;
                         //跳转表单
                         String formId = "gl_rpt_generalledger";
                         //辅助核算查询条件
-                        List<FilterItemInfo> ass = new ArrayList<>(assistToAcctMap.size());
+                        List<FilterItemInfo> assistFilterItems = new ArrayList<>(assistToAcctMap.size());
 
-                        for (Map.Entry<Long, Map<String, Set<Object>>> isAssit : assistToAcctMap.entrySet()) {
+                        for (Map.Entry<Long, Map<String, Set<Object>>> acctAssistEntry : assistToAcctMap.entrySet()) {
 
-                            Map<String, Set<Object>> value = isAssit.getValue();
+                            Map<String, Set<Object>> value = acctAssistEntry.getValue();
                             //存在辅助核算 跳转的是辅助余额表 没有则是普通明细表
-                            if (!isAssit.getValue().isEmpty()) {
+                            if (!acctAssistEntry.getValue().isEmpty()) {
                                 // The linked report switches to the assist balance form as soon as
                                 // any account carries dimension filters.
                                 formId = "gl_assisttotal";
@@ -261,14 +260,14 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                                         // loops it records whether any value was null. A null
                                         // value comes from parseAssistStr adding the lookup of an
                                         // unknown value number.
-                                        isSupportLink = isSupportLink || assVal == null;
+                                        hasNullAssistValue = hasNullAssistValue || assVal == null;
                                     }
-                                    ass.add(new FilterItemInfo(assist.getKey(), allAssists, "in"));
+                                    assistFilterItems.add(new FilterItemInfo(assist.getKey(), allAssists, "in"));
                                 }
                             }
                         }
                         //辅助核算  #  不支持联查
-                        if (isSupportLink(errorFormula, errorMessageMap, entry, paramFields, acctToAssistList, isSupportLink)) {
+                        if (isLinkUnsupported(errorFormula, errorMessageMap, entry, paramFields, acctToAssistList, hasNullAssistValue)) {
                             continue;
                         }
                         String fetchType = paramFields.get(3);
@@ -361,10 +360,10 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
 
                             int type = 0;
 
-                            for (Map.Entry<Long, Set<Long>> acctToRAcctIdsMap : acctToRCAcctIdsMap.entrySet()) {
-                                type = acctToAssistStyleMap.get(acctToRAcctIdsMap.getKey());
+                            for (Map.Entry<Long, Set<Long>> acctToRCAcctIdsEntry : acctToRCAcctIdsMap.entrySet()) {
+                                type = acctToAssistStyleMap.get(acctToRCAcctIdsEntry.getKey());
 
-                                Set<Long> accIds = acctToRAcctIdsMap.getValue();
+                                Set<Long> accIds = acctToRCAcctIdsEntry.getValue();
                                 accountIds.addAll(accIds);
                             }
                         }
@@ -404,8 +403,8 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                         if (showqty) {
                             filter.addFilterItem("showqty", showqty);
                         }
-                        if (!ass.isEmpty()) {
-                            filter.setFlexFilterItems(ass);
+                        if (!assistFilterItems.isEmpty()) {
+                            filter.setFlexFilterItems(assistFilterItems);
                         }
                         ReportQueryParam queryParam = new ReportQueryParam();
                         queryParam.setFilter(filter);
@@ -427,8 +426,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
             //cashflow item
             if (FORMALA_ACCTCF.equalsIgnoreCase(acctMap.get(FORMULA_NAME).toString())) {
                 CashFolwItemServiceImplHelper cashFolwItemServiceImplHelper = new CashFolwItemServiceImplHelper();
-                String acctCfResult = cashFolwItemServiceImplHelper.getLinkParam(formula);
-                return acctCfResult;
+                return cashFolwItemServiceImplHelper.getLinkParam(formula);
             }
         } catch (Exception e) {
             log.error("parse formula exception: " + e.getMessage(), e);
@@ -446,8 +444,8 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
     /**
      * 辅助核算  #  不支持联查
      */
-    private boolean isSupportLink(List<String> errorFormula, Map<String, String> errorMessageMap, Map.Entry<String, Object> entry, List<String> paramFields, String acctToAssistList, boolean isSupportLink) {
-        if (StringUtils.isNotBlank(acctToAssistList) && isSupportLink) {
+    private boolean isLinkUnsupported(List<String> errorFormula, Map<String, String> errorMessageMap, Map.Entry<String, Object> entry, List<String> paramFields, String acctToAssistList, boolean hasNullAssistValue) {
+        if (StringUtils.isNotBlank(acctToAssistList) && hasNullAssistValue) {
             String[] accountValues = acctToAssistList.split("\\|");
             if (accountValues.length > 2 && StringUtils.isNotBlank(accountValues[2])) {
                 errorMessageMap.put(buildFormula(paramFields), ResManager.loadKDString("当前公式格式暂不支持联查", "DataCollectMsServiceImpl_14", "fi-gl-mservice", new Object[0]));
@@ -476,11 +474,11 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
      * A later error for the same key replaces the earlier one.
      */
     private void setErrorMessage(Map<String, Map<String, Object>> resultMap, String errorMessage, String key) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("v", ResManager.loadKDString(errorMessage,
+        Map<String, Object> message = new HashMap<>();
+        message.put("v", ResManager.loadKDString(errorMessage,
                 "BCMBalanceParamParseUtils", "DataCollectMsServiceImpl_8", new Object[0]));
-        map.put("type", -1);
-        resultMap.put(key, map);
+        message.put("type", -1);
+        resultMap.put(key, message);
     }
 
     /**
@@ -547,9 +545,9 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
      * the last id.
      */
     private Map<String, Long> getMainBookType() {
-        Map<String, Long> numberToIdMap = new HashMap();
+        Map<String, Long> numberToIdMap = new HashMap<>();
         QFilter ftype = new QFilter("accounttype", "=", "1");
-        List<QFilter> filters = new ArrayList();
+        List<QFilter> filters = new ArrayList<>();
         filters.add(ftype);
         DataSet bookTypeSet = ReClassUtils.queryDataSet("bd_accountbookstype", "id,number", filters);
 

@@ -37,11 +37,11 @@ public class TaxReportServiceImpl implements TaxReportService {
     public Map<Long, List<BigDecimal>> getTaxReportAmount(long orgId, long orgViewId, long bookTypeId, long accTableId, long periodId, long[] taxProjectIds,
                 String taxTypeFormId) {
         // Only "gl_income" produces data. Any other form id returns an empty map.
-        Map<Long, List<BigDecimal>> resultList = new HashMap<>();
+        Map<Long, List<BigDecimal>> resultMap = new HashMap<>();
         if ("gl_income".equals(taxTypeFormId)) {
-            resultList = getIncomeProjectAmount(orgId, orgViewId, bookTypeId, accTableId, periodId, taxProjectIds);
+            resultMap = getIncomeProjectAmount(orgId, orgViewId, bookTypeId, accTableId, periodId, taxProjectIds);
         }        
-        return resultList;
+        return resultMap;
     }
 
     @Override
@@ -138,11 +138,9 @@ public class TaxReportServiceImpl implements TaxReportService {
         param.addGroupBy("cfitem");
         // Restricts the query to the master ids of the cash flow items available to the
         // organisation through the base data filter. If no items exist, an empty id array is sent.
-        Set<Long> masterIsassist = getCashMasteridToIsassist(org);
-        long[] cfitemIds = ArrayUtils.toPrimitive(masterIsassist.toArray(new Long[masterIsassist.size()]));
+        Set<Long> masterIds = getCashFlowItemMasterIds(org);
+        long[] cfitemIds = ArrayUtils.toPrimitive(masterIds.toArray(new Long[masterIds.size()]));
         param.setCfitemIds(cfitemIds);
-        Map<Long, List<Map<String, Long>>> cfitemAssgrp = new HashMap<>();
-        masterIsassist.forEach(e -> cfitemAssgrp.put(e, null));
         List<Map<String, Object>> cashFlowAmountData = cashflowService.getCashFlowAmountData(param);
         if (!CollectionUtils.isEmpty(cashFlowAmountData)) {
             for (Map<String, Object> map : cashFlowAmountData) {
@@ -163,18 +161,18 @@ public class TaxReportServiceImpl implements TaxReportService {
     /**
      * 获取组织可用的现金流量项目主数据id
      */
-    private Set<Long> getCashMasteridToIsassist(Long orgId) {
-        Set<Long> masterIsassist = new HashSet<>(16);
+    private Set<Long> getCashFlowItemMasterIds(Long orgId) {
+        Set<Long> masterIds = new HashSet<>(16);
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
         DynamicObjectCollection cashflowitems = QueryServiceHelper.query("gl_cashflowitem", "masterid,isassist", new QFilter[] {baseDataFilter});
         // Returns an empty set, not null, when the organisation has no cash flow items.
         if(cashflowitems==null||cashflowitems.size()==0) {
-            return masterIsassist;
+            return masterIds;
         }
-        for(DynamicObject d : cashflowitems) {
-            masterIsassist.add(d.getLong("masterid"));
+        for(DynamicObject cashflowitem : cashflowitems) {
+            masterIds.add(cashflowitem.getLong("masterid"));
         }
-        return masterIsassist;
+        return masterIds;
     }    
     
     /**
@@ -198,10 +196,10 @@ public class TaxReportServiceImpl implements TaxReportService {
         
         List<QFilter> filters = new ArrayList<QFilter>();
         filters.add(new QFilter("id", "=", basecurrencyId));
-        DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
+        DataSet currencySet = queryDataSet("bd_currency", "amtprecision", filters);
         // The base currency's amount precision drives the rounding done inside collectBal.
-        int amtprecision = periodSet.iterator().next().getInteger("amtprecision");
-        periodSet.close();
+        int amtprecision = currencySet.iterator().next().getInteger("amtprecision");
+        currencySet.close();
         
         List<List<BigDecimal>> detailAmountList = TaxReportFormHelper.collectBal(Collections.singletonList(orgId), childOrgSet, orgViewId, bookTypeId, accTableId, periodTypeId, periodId,"income",2,amtprecision);
         //利润表本期发生额直接取详细金额档的数据
@@ -222,8 +220,7 @@ public class TaxReportServiceImpl implements TaxReportService {
         Map<Integer, List<BigDecimal>> rowToAmountMap = TaxReportFormHelper.getIncomeIndexAmount(detailAmountList);
         List<Integer> indexList = new ArrayList<>(rowToAmountMap.size());
         for (Map.Entry<Integer, List<BigDecimal>> entry : rowToAmountMap.entrySet()) {
-            int position = entry.getKey();
-            indexList.add(position);
+            indexList.add(entry.getKey());
         }
         // The keys of rowToAmountMap are 1-based row numbers, while detailAmountList is 0-based.
         // Key 3, for example, replaces detailAmountList.get(2), and rows without a key keep their
@@ -288,9 +285,9 @@ public class TaxReportServiceImpl implements TaxReportService {
             long basecurrencyId = bookInfo.getBaseCurrencyId();
             List<QFilter> filters = new ArrayList<>(1);
             filters.add(new QFilter("id", "=", basecurrencyId));
-            DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
-            amtprecision = periodSet.iterator().next().getInteger("amtprecision");
-            periodSet.close();
+            DataSet currencySet = queryDataSet("bd_currency", "amtprecision", filters);
+            amtprecision = currencySet.iterator().next().getInteger("amtprecision");
+            currencySet.close();
         }
         // Unlike the income path, this call passes 0 for the period type and relies on periodId
         // alone.
@@ -311,9 +308,9 @@ public class TaxReportServiceImpl implements TaxReportService {
         map.put("projectAmount", amountMap);
         // The name is looked up per result entry. bookTypeName is left out when the book type row
         // is not found.
-        DynamicObject dyn = QueryServiceHelper.queryOne("bd_accountbookstype", "name", new QFilter("id", "=", bookTypeId).toArray());//账簿类型名称
-        if (dyn != null) {
-            map.put("bookTypeName", dyn.getString("name"));
+        DynamicObject bookType = QueryServiceHelper.queryOne("bd_accountbookstype", "name", new QFilter("id", "=", bookTypeId).toArray());//账簿类型名称
+        if (bookType != null) {
+            map.put("bookTypeName", bookType.getString("name"));
         }
         return map;
     }

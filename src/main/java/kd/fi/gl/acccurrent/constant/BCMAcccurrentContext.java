@@ -48,7 +48,7 @@ public class BCMAcccurrentContext {
 	/**
 	 * Milliseconds in one day, used to turn date differences into whole days.
 	 */
-	private static final int TIME = 24 * 60 * 60 * 1000;
+	private static final int MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
 	private static final int RESULT_TYPE_DECIMAL = 1;
 	private static final int RESULT_TYPE_ERROR = -1;
 	
@@ -224,7 +224,7 @@ public class BCMAcccurrentContext {
 			}
 			
 			Long accountId = record.getLong("accountid");
-			JSONObject object = JSONObject.parseObject(record.getString("assval"));
+			JSONObject assValJson = JSONObject.parseObject(record.getString("assval"));
 			
 			for(Set<String> valFlexs : valFlexsSet) {
 				Map<String, Object> valFlexMap = new HashMap<>(INIT_ORG_CAPACITY);
@@ -233,11 +233,11 @@ public class BCMAcccurrentContext {
 					// A flex set applies to a record only if every flex key has a non-null value
 					// in assval. The collected values, together with accountId, form the lookup
 					// key into accountAndFormulaKeyMap.
-					if(object.get(flex) == null) {
+					if(assValJson.get(flex) == null) {
 						isMatchFlex=false;
 						break;
 					}
-					valFlexMap.put(flex, object.get(flex));
+					valFlexMap.put(flex, assValJson.get(flex));
 				}
 				
 				if( ! isMatchFlex) {
@@ -283,12 +283,12 @@ public class BCMAcccurrentContext {
 					// to it. A key already holding an error result is never overwritten or summed.
 					if(result == null) {
 						result = new HashMap<>(INIT_ORG_CAPACITY);
-						result.put("v", islocalCurrency ? record.getBigDecimal("amountbal") : record.getBigDecimal("amountbalfor"));
+						result.put(RESULT_VAL, islocalCurrency ? record.getBigDecimal("amountbal") : record.getBigDecimal("amountbalfor"));
 						result.put(RESULT_TYPE, RESULT_TYPE_DECIMAL);
 						resultMap.put(acctFormula.getKey(), result);
 					}else if((int) result.get(RESULT_TYPE) != RESULT_TYPE_ERROR) {
-						BigDecimal amt = (BigDecimal) result.get("v");
-						result.put("v" , amt.add(islocalCurrency ? record.getBigDecimal("amountbal") : record.getBigDecimal("amountbalfor")));
+						BigDecimal amt = (BigDecimal) result.get(RESULT_VAL);
+						result.put(RESULT_VAL , amt.add(islocalCurrency ? record.getBigDecimal("amountbal") : record.getBigDecimal("amountbalfor")));
 					}
 				}
 			}
@@ -329,7 +329,7 @@ public class BCMAcccurrentContext {
 		// Whole days between the formula's expire date and the record date, truncated toward zero.
 		// For example, 10 days and 12 hours gives 10, and a record date 3.5 days after the expire
 		// date gives -3.
-		int diff = (int)((expireDate.getTime() - recordDate.getTime()) / TIME);
+		int diff = (int)((expireDate.getTime() - recordDate.getTime()) / MILLIS_PER_DAY);
 		if(acctFormula.isUnDue()) {
 			//未到期：账龄范围按负的天数比较
 			if(diff > ageDayFrom * -1 || diff < ageDayTo * -1) {
