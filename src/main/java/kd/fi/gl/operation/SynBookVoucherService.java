@@ -25,7 +25,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.IDataEntityBase;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
@@ -304,7 +303,7 @@ public class SynBookVoucherService extends EntityOperateService {
 
 			// 凭证折算规则
 			DynamicObject[] ruleDyns = BusinessDataServiceHelper.load("gl_voucher_rulecondition",
-					"voucherfilterjson," + "targetaccbooktype.id," + "targetstatus," + "" + "entrymerge,org.id," + "createorg.id," + "ismergeentry",
+					"voucherfilterjson," + "targetaccbooktype.id," + "targetstatus," + "entrymerge,org.id," + "createorg.id," + "ismergeentry",
 					ruleFilterBuilder.toArray());
 			Deque<DynamicObject> rules = sortRules(orgId, ruleDyns);
 			// Starts with every voucher of this source book. A voucher leaves the set once any
@@ -461,7 +460,7 @@ public class SynBookVoucherService extends EntityOperateService {
 							DynamicObject originalVch = vouchers.get(vid);
 
 							// 基础信息
-							DynamicObject newVoucher = (DynamicObject) OrmUtils.clone((IDataEntityBase) vouchers.get(vid), false, true);
+							DynamicObject newVoucher = (DynamicObject) OrmUtils.clone(vouchers.get(vid), false, true);
 							newVoucher.set("errorstatus", "0");
 							newVoucher.set("errormsg", "");
 							newVoucher.set("isreverse", Boolean.FALSE);
@@ -650,8 +649,7 @@ public class SynBookVoucherService extends EntityOperateService {
 							// the cash credits: a cash debit of 100 and a cash credit of 30 give
 							// 70.
 							for (DynamicObject vchregEntry : originalEntries) {
-								long account = vchregEntry.getLong("account_id");
-								DynamicObject acct = getAcct(account);
+								DynamicObject acct = getAcct(vchregEntry.getLong("account_id"));
 								if (GLUtil.isCashAcct(acct)) {
 									isHasCash = true;
 									BigDecimal localAmount = "1".equalsIgnoreCase(vchregEntry.getString("entrydc")) ? vchregEntry.getBigDecimal("debitlocal") : vchregEntry.getBigDecimal("creditlocal").negate();
@@ -788,7 +786,7 @@ public class SynBookVoucherService extends EntityOperateService {
 
 									// 核算维度处理。
 									// 科目变更时，按新科目的核算项目重建核算维度。
-									long oldAssistId = voucherEntry.getLong("assgrp_id");
+									long oldAssistId = voucherEntry.getLong(ASSGRP_ID);
 									// The assist group is rebuilt only when the entry had one and
 									// its account changed. Dimensions the new account shares by
 									// flex field keep their old values. Missing ones are filled
@@ -953,12 +951,12 @@ public class SynBookVoucherService extends EntityOperateService {
 										if (maxOriCreditEntry.getBigDecimal("creditori") != null && maxOriCreditEntry.getBigDecimal("creditori").compareTo(BigDecimal.ZERO) != 0) {
 											// The rate is rederived from the adjusted local
 											// amount, keeping the scale the rate already had and
-											// rounding with mode 4 (HALF_UP). Example: creditori
+											// rounding HALF_UP. Example: creditori
 											// 50 and a new creditlocal of 350.01, at scale 4, give
 											// 7.0002.
 											maxOriCreditEntry.set("localrate",
 													newCreditLoc.divide(maxOriCreditEntry.getBigDecimal("creditori"),
-															maxOriCreditEntry.getBigDecimal("localrate").scale(), 4));
+															maxOriCreditEntry.getBigDecimal("localrate").scale(), RoundingMode.HALF_UP));
 										}
 									} else {
 										BigDecimal newDebitLoc = maxOriDebitEntry.getBigDecimal("debitlocal").add(creditTotal.subtract(debitTotal));
@@ -967,7 +965,7 @@ public class SynBookVoucherService extends EntityOperateService {
 												&& maxOriDebitEntry.getBigDecimal("debitori").compareTo(BigDecimal.ZERO) != 0) {
 											maxOriDebitEntry.set("localrate",
 													newDebitLoc.divide(maxOriDebitEntry.getBigDecimal("debitori"),
-															maxOriDebitEntry.getBigDecimal("localrate").scale(), 4));
+															maxOriDebitEntry.getBigDecimal("localrate").scale(), RoundingMode.HALF_UP));
 										}
 									}
 								}
@@ -977,8 +975,7 @@ public class SynBookVoucherService extends EntityOperateService {
 							BigDecimal newcashSuppcfAmount = BigDecimal.ZERO;
 
 							for (DynamicObject e : entries) {
-								long account = e.getLong("account_id");
-								DynamicObject acct = getAcct(account);
+								DynamicObject acct = getAcct(e.getLong("account_id"));
 								if (GLUtil.isCashAcct(acct)) {
 									BigDecimal localAmount = "1".equalsIgnoreCase(e.getString("entrydc")) ? e.getBigDecimal("debitlocal") : e.getBigDecimal("creditlocal").negate();
 									newCashLocalAmount = newCashLocalAmount.add(localAmount);
@@ -995,8 +992,7 @@ public class SynBookVoucherService extends EntityOperateService {
 							// stay as copied.
 							if (cashLocalAmount.compareTo(BigDecimal.ZERO) != 0) {
 								for (DynamicObject e : entries) {
-									long account = e.getLong("account_id");
-									DynamicObject acct = getAcct(account);
+									DynamicObject acct = getAcct(e.getLong("account_id"));
 									if (!GLUtil.isCashAcct(acct)) {
 										BigDecimal mainCfAmount = e.getBigDecimal("maincfamount");
 										BigDecimal newMainCfAmount = null;
@@ -1038,8 +1034,7 @@ public class SynBookVoucherService extends EntityOperateService {
 									continue;
 								}
 								BigDecimal newSuppcfAmount = null;
-								long account = e.getLong("account_id");
-								DynamicObject acct = getAcct(account);
+								DynamicObject acct = getAcct(e.getLong("account_id"));
 								if (!GLUtil.isCashAcct(acct)) {
 									if (isHasCash) {
 										// 原凭证包含现金科目：
@@ -1069,7 +1064,7 @@ public class SynBookVoucherService extends EntityOperateService {
 											BigDecimal rate = suppcfamount != null && suppcfamount.compareTo(BigDecimal.ZERO) != 0 ? suppcfamount.divide(cashSuppcfAmount, 12, RoundingMode.HALF_UP) : BigDecimal.ZERO;
 
 											newSuppcfAmount = newcashSuppcfAmount.multiply(rate).setScale(newLocCurrency
-													.getInt("amtprecision"), 4);
+													.getInt("amtprecision"), RoundingMode.HALF_UP);
 										}
 									}
 									if (null != newSuppcfAmount) {
@@ -1167,12 +1162,12 @@ public class SynBookVoucherService extends EntityOperateService {
 			}
 
 			// 记录没有适用的
-			for (Object vchedid : inValidpkSet) {
+			for (Object srcVchId : inValidpkSet) {
 				// A voucher that already has a more specific error keeps it.
-				if (errorCache.containsKey(vchedid)) {
+				if (errorCache.containsKey(srcVchId)) {
 					continue;
 				}
-				errorCache.put((long) vchedid, ResManager.loadKDString("没有适用的凭证折算规则",
+				errorCache.put((long) srcVchId, ResManager.loadKDString("没有适用的凭证折算规则",
 						"SynBookVoucherService_10", "fi-gl-mservice"));
 			}
 		}
@@ -1191,25 +1186,25 @@ public class SynBookVoucherService extends EntityOperateService {
 				new QFilter("srcvoucherid", "in", srcVchIDs)
 
 		}, null);
-		Set<Object> hasVched = new HashSet<>(4);
+		Set<Object> relatedSrcVchIds = new HashSet<>(4);
 		for (Row rw : srcidSet) {
-			hasVched.add(rw.get("srcvoucherid"));
+			relatedSrcVchIds.add(rw.get("srcvoucherid"));
 		}
 		srcidSet.close();
-		Set<Object> bookVL = new HashSet<>(srcVchIDs);
-		bookVL.removeAll(hasVched);
+		Set<Object> noRelationSrcVchIds = new HashSet<>(srcVchIDs);
+		noRelationSrcVchIds.removeAll(relatedSrcVchIds);
 
 		//查找这一次运行中新执行的单据，是给错误提示用
-		Set<Object> suids = succeedCache.get(destBook.getLong("bookstype.id"));
+		Set<Object> succeededSrcVchIds = succeedCache.get(destBook.getLong("bookstype.id"));
 		//添加子单据失败信息
-		for (Object vchedid : hasVched) {
-			if (suids != null && suids.contains(vchedid)) {
+		for (Object srcVchId : relatedSrcVchIds) {
+			if (succeededSrcVchIds != null && succeededSrcVchIds.contains(srcVchId)) {
 				continue;
 			}
-			errorCache.put((long) vchedid, String.format(ResManager.loadKDString("已生成过账簿[%s]的折算凭证"
+			errorCache.put((long) srcVchId, String.format(ResManager.loadKDString("已生成过账簿[%s]的折算凭证"
 					, "SynBookVoucherService_16", "fi-gl-mservice", new Object[0]), destBook.getString("bookstype.name")));
 		}
-		return bookVL;
+		return noRelationSrcVchIds;
 	}
 
 	@Override
