@@ -53,8 +53,7 @@ public class GLServiceUtils {
 		flexFields.addAll(flexSet);
 
 		//设置科目关联id
-		Map<Long, Long> acctIdToMasterIdMap = new HashMap<Long, Long>();
-		acctIdToMasterIdMap = idToMasterIDMap(acctIds,entityId);
+		Map<Long, Long> acctIdToMasterIdMap = idToMasterIDMap(acctIds,entityId);
 
 		if (!flexFields.isEmpty()) {
 			for (Map.Entry<Long, DataSet> acctDsMapEntry : acctDsMap.entrySet()) {
@@ -148,8 +147,7 @@ public class GLServiceUtils {
 				}
 				if (result != null) {
 					// 核算项值id
-					DataSet it = result.copy();
-					for (Row row : it) {
+					for (Row row : result.copy()) {
 						assIds.add(row.getLong("id"));
 					}
 					List<String> fields = getFieldsByDs(result);

@@ -63,7 +63,7 @@ public class ReClassUtils {
             qFilters.addAll(filters);
         }
         //创建返回数据
-        Map<String, Long> numberToIdMap = new HashMap<>();
+        Map<String, Long> numberToMasterIdMap = new HashMap<>();
         //numbers 有值,则添加number in numbers 过滤条件
         if (numbers!=null && numbers.size()>0){
             QFilter filter = new QFilter("number", "in", numbers);
@@ -75,10 +75,10 @@ public class ReClassUtils {
         for (Row row : querySet) {
             // If several rows share a number, the row read last wins. No sort order is requested,
             // so which row wins is not fixed.
-            numberToIdMap.put(row.getString("number"), row.getLong("masterid"));
+            numberToMasterIdMap.put(row.getString("number"), row.getLong("masterid"));
         }
         querySet.close();
-        return numberToIdMap;
+        return numberToMasterIdMap;
     }
 
     /**
@@ -90,9 +90,8 @@ public class ReClassUtils {
      */
     public static DataSet queryDataSet(String entityName, String selFields, List<QFilter> filters) {
         // The filters list must not be null.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        return QueryServiceHelper.queryDataSet(
                 "ReClassUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
-        return dataSet;
     }
 
 }

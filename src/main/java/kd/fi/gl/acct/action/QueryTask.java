@@ -153,11 +153,11 @@ public class QueryTask {
 				// formulas under several keys.
 				for(Set<String> assistSet : valFlexsSet) {
 					AcctKeyObject key = buildKeyByRow(row, assistSet, isBaseCurrency);
-					Set<FormulaParam> ps = formulasMap.get(key);
-					if(null == ps)
+					Set<FormulaParam> formulaParams = formulasMap.get(key);
+					if(null == formulaParams)
 						continue;
-					for(FormulaParam p : ps) {
-						p.addValue(row);
+					for(FormulaParam formulaParam : formulaParams) {
+						formulaParam.addValue(row);
 					}
 				}
 			}
@@ -173,8 +173,7 @@ public class QueryTask {
 		// Base-currency keys always carry currency 0, the same id that selects the base-currency
 		// path. That query selects no currency column.
 		long currencyId = isBaseCurrency ? 0 : row.getLong("currency");
-		AcctKeyObject key = new AcctKeyObject(row.getLong("org"), currencyId, row.getString("account"), assgrpMap);
-		return key;
+		return new AcctKeyObject(row.getLong("org"), currencyId, row.getString("account"), assgrpMap);
 	}
 
 	/**
@@ -186,10 +185,10 @@ public class QueryTask {
 	 */
 	private DataSet queryBalance(boolean isBaseCurrency) {
 		//判断指标类型并设置是否涉及损益类科目
-		String fetchField = fetchTypes.iterator().next();//暂时写死了取第一个
+		String firstFetchType = fetchTypes.iterator().next();//暂时写死了取第一个
 		// fetchTypes must hold at least one entry. Only the first one decides the profit-and-loss
 		// deduction and the reclass handling for the whole task.
-		boolean isSubPL = BCMBalanceIndexParam.getSubPlFetchType().contains(fetchField);
+		boolean isSubPL = BCMBalanceIndexParam.getSubPlFetchType().contains(firstFetchType);
 		//按指标取字段，根据指标取哪些字段后续会进行汇总
 		Set<String> sumFileds = new HashSet<>();
 		Map<String, List<String>> fetchjtypeFieldMap = BCMBalanceIndexParam.getFetchTypeField();
@@ -221,7 +220,7 @@ public class QueryTask {
 			queryParam.setCurrencyIds(currencyIds.toArray(new Long[0]));
 		}
 		//判断指标是否需要重分类
-		boolean isReclass = BCMBalanceIndexParam.getFetchTypeReclass().contains(fetchField);
+		boolean isReclass = BCMBalanceIndexParam.getFetchTypeReclass().contains(firstFetchType);
 		//相同科目不同辅助资料按指标汇总，如：本期发生额
 		Set<String> balFields = new HashSet<>();
 		balFields.add("org");
@@ -319,20 +318,20 @@ public class QueryTask {
 		where.append(" WHERE a.faccounttableid = ? ");
 		// Parameter order must follow placeholder order: account table first, then each leaf id in
 		// the IN list, then one assist type id per flex join.
-		List<Long> sp = new ArrayList<>(this.allFlexs.size());
-		sp.add(this.accountTableId);
+		List<Long> sqlParams = new ArrayList<>(this.allFlexs.size());
+		sqlParams.add(this.accountTableId);
 
 		where.append(" AND a.fid in (");
 		for(Long acctId : this.leafAcctIds) {
 			where.append("?,");
-			sp.add(acctId);
+			sqlParams.add(acctId);
 		}
 		where = where.deleteCharAt(where.length() - 1);
 		where.append(')');
 
 		Set<String> acctNumbers = new HashSet<>(32);
 		int i = 1;
-		for(String s : this.allFlexs) {
+		for(String flex : this.allFlexs) {
 			// One inner join per flex field, so only accounts that carry every listed assist item
 			// are returned.
 			sql.append(" INNER JOIN T_BD_AccountAsstActItem a")
@@ -346,12 +345,12 @@ public class QueryTask {
 			.append(i)
 			.append(".fasstactitemid = ? ");
 
-			sp.add(typeMap.get(s));
+			sqlParams.add(typeMap.get(flex));
 			i++;
 		}
 
 		try (DataSet dataSet = DB.queryDataSet("getAcctMumbersByFlexFields", DBRoute.of("gl"),
-				sql.append(where).toString(), sp.toArray())) {
+				sql.append(where).toString(), sqlParams.toArray())) {
 			while(dataSet.hasNext()) {
 				acctNumbers.add(dataSet.next().getString("fnumber"));
 			}

@@ -3,7 +3,6 @@ package kd.fi.gl.acct.param;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -255,7 +254,7 @@ public class AcctPropertyParam {
         // returned several times. The maps are sets, which absorbs the repeats.
         sqlBuilder.append("  a inner join ").append(subTable).append(" b on a.fid = ").append(joinField);
         sqlBuilder.append(" inner join ").append(uTable).append(" u on a.fid = u.fdataid where ");
-        sqlBuilder.appendIn(" b.fgroupid ", new ArrayList(groupIds)).append(" and ( ");
+        sqlBuilder.appendIn(" b.fgroupid ", new ArrayList<>(groupIds)).append(" and ( ");
         // SQL AND binds tighter than OR. Rows are kept if they are used by orgId, or if they have
         // control strategy '5' together with status 'C'.
         sqlBuilder.append(" u.fuseorgid = ? ", orgId)
@@ -482,8 +481,8 @@ public class AcctPropertyParam {
      */
     private void dealRefProperty(Map<String, Set<String>> entityPropertyMap, String assistNumber, String valueSource,
                                  MainEntityType assistEntity, String documentField, DynamicProperty property) {
-        List<ICollectionProperty> retList = assistEntity.getProperties().getCollectionProperties(true);
-        for (IDataEntityProperty refDataEntityProperty : retList) {
+        List<ICollectionProperty> collectionProperties = assistEntity.getProperties().getCollectionProperties(true);
+        for (IDataEntityProperty refDataEntityProperty : collectionProperties) {
             if(refDataEntityProperty instanceof  EntryProp){
                 DynamicObjectType propertyType = ((EntryProp) refDataEntityProperty).getDynamicCollectionItemPropertyType();
                 DataEntityPropertyCollection properties = propertyType.getProperties();
@@ -497,14 +496,13 @@ public class AcctPropertyParam {
                         if(fields.remove(documentField)){
                             String entryField = refDataEntityProperty.getName() + "." + refProperty.getName();
                             fields.add(entryField);
-                            String buildKey = buildKey(new Object[]{assistNumber, entryField});
-                            assistFiledToBasDataMap.put(buildKey,baseEntityId);
+                            String entryFieldKey = buildKey(new Object[]{assistNumber, entryField});
+                            assistFiledToBasDataMap.put(entryFieldKey,baseEntityId);
                             Set<String> propertyVals = assistFieldToPropertyValMap.get(buildKey(new Object[]{assistNumber, documentField}));
                             assistFieldToPropertyValMap.computeIfAbsent(buildKey(new Object[]{assistNumber, entryField}), k -> new HashSet<>(8)).addAll(propertyVals);
                             //当现有的字段和原有的字段保存在一起
-                            Iterator<String> propertyValSet = propertyVals.iterator();
-                            while(propertyValSet.hasNext()){
-                                filedMap.computeIfAbsent(buildKey, k -> new HashSet<>()).add(buildKey(new Object[]{assistNumber, documentField, propertyValSet.next()}));
+                            for (String propertyVal : propertyVals) {
+                                filedMap.computeIfAbsent(entryFieldKey, k -> new HashSet<>()).add(buildKey(new Object[]{assistNumber, documentField, propertyVal}));
                             }
                             hasParent.put(baseEntityId,checkHasParent(baseEntityId));
                         }
@@ -542,7 +540,7 @@ public class AcctPropertyParam {
             // The assist-data group comes from the field's assist type, except for the "parent"
             // field, which uses the assist number's detail group. initEntityPropertyVal filters on
             // these ids, so this must run first.
-            assistDataGroupIdSet.add(!documentField.equalsIgnoreCase("parent") ? Long.valueOf(((AssistantProp) (Object) property).getAsstTypeId()) : numberToDetailGroupMap.get(assistNumber));
+            assistDataGroupIdSet.add(!documentField.equalsIgnoreCase("parent") ? Long.valueOf(((AssistantProp) property).getAsstTypeId()) : numberToDetailGroupMap.get(assistNumber));
         }
         // Customer, supplier and material group fields are not loaded through loadFromCache. They
         // move to assistToFiledGroupMap and are resolved by SQL in dealGroupData.

@@ -2,7 +2,6 @@ package kd.fi.gl.acct.param;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -94,16 +93,16 @@ public class FormulaParam {
 	 */
 	@SuppressWarnings("unchecked")
 	private void setBalFieldIndex(boolean isBaseCurrency) {
-		String _L = "";
+		String baseCurrencySuffix = "";
 		if(isBaseCurrency) {
-			_L = "_L";
+			baseCurrencySuffix = "_L";
 		}
 		// Lookup order, e.g. fetch type "LYB" in base currency: "LYB_L" first, then "YB_L" with
 		// the leading L removed.
-		balFieldIndex = (Object[]) BCMBalanceIndexParam.getFetchTypeIndex().get(fetchType + _L);
+		balFieldIndex = BCMBalanceIndexParam.getFetchTypeIndex().get(fetchType + baseCurrencySuffix);
 		if(balFieldIndex == null && "L".equalsIgnoreCase(fetchType.substring(0, 1))) {//取保留本位币 balanceXX_L，传入取数类型加L
 			String lfetchType = fetchType.substring(1);
-			balFieldIndex = (Object[]) BCMBalanceIndexParam.getFetchTypeIndex().get(lfetchType + "_L");
+			balFieldIndex = BCMBalanceIndexParam.getFetchTypeIndex().get(lfetchType + "_L");
 		}
 		if(balFieldIndex == null) {
 			errorMsg = String.format("%1$s%2$s", fetchType, ResManager.loadKDString("取数类型不支持","FormulaParam_0",
@@ -143,16 +142,15 @@ public class FormulaParam {
 				//组织核算项目科目汇总组合，辅助核算取hg，核算项目
 				if(assistStyle == 2) {
 					for(String f: allFlexs) {
-						Object fval = rowData.get(f);
-						flexMap.put(f,  fval);
+						flexMap.put(f, rowData.get(f));
 					}
 				} else if(assistStyle == 3) {
 					long hgId = rowData.getLong("hg");
 					flexMap.put(hgId + "", null);
 				}
-				BigDecimal bigDecimal = assgrpToAmountMap.computeIfAbsent(flexMap, x -> new BigDecimal("0"));
-				bigDecimal = bigDecimal.add(amtRow);
-				assgrpToAmountMap.put(flexMap, bigDecimal);
+				BigDecimal amtAssgrp = assgrpToAmountMap.computeIfAbsent(flexMap, x -> new BigDecimal("0"));
+				amtAssgrp = amtAssgrp.add(amtRow);
+				assgrpToAmountMap.put(flexMap, amtAssgrp);
 			}
 		} else {
 			if(assistStyle == 1) {//末级科目按科目分组汇总值，用于重新判断余借情况
@@ -217,10 +215,9 @@ public class FormulaParam {
 	 */
 	private void reClassSum() {
 		//根据科目分组，重新判断余额（负债＆费用重分类），或者根据公式借贷重新处理
-		Collection<BigDecimal> amountColl = leafAcctToAmtMap.values();
 		// Grouped totals are judged on their net sign: an account with rows +300 and -100 adds 200
 		// for a debit balance and nothing for a credit balance.
-		List<BigDecimal> amountList = new ArrayList<BigDecimal>(amountColl);//包含末及汇总值、核算项目末级明细值
+		List<BigDecimal> amountList = new ArrayList<BigDecimal>(leafAcctToAmtMap.values());//包含末及汇总值、核算项目末级明细值
 		//核算项目核算级维度汇集值
 		amountList.addAll(assgrpToAmountMap.values());//核算项目核算级维度汇集
 		for(BigDecimal amount: amountList) {//按照核算项目核算级维度-多行汇总结果结果汇总
